@@ -1,0 +1,7 @@
+package com.fenlerel.f.dictionary;
+
+public class Record {
+    // dictionary entry
+    public String word;
+    public int offset;
+}

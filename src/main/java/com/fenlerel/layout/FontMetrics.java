@@ -1,0 +1,9 @@
+package com.fenlerel.layout;
+
+public interface FontMetrics {
+
+	int getAscent();
+
+	int getDescent();
+
+}

@@ -1,0 +1,7 @@
+package com.fenlerel.layout;
+
+public interface FontProvider {
+
+	public FontMetrics findFont(String familyName);
+
+}

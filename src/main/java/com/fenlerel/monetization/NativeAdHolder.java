@@ -1,0 +1,41 @@
+package com.fenlerel.monetization;
+
+import com.facebook.ads.l;
+import com.google.android.gms.ads.formats.NativeAppInstallAd;
+import com.google.android.gms.ads.formats.NativeContentAd;
+
+public class NativeAdHolder {
+
+    private static NativeAdHolder instance = new NativeAdHolder();
+    private l facebookNativeAd;
+    private NativeAppInstallAd adMobInstallAd;
+    private NativeContentAd adMobContentAd;
+
+    private NativeAdHolder() { }
+
+    public static NativeAdHolder getInstance() {
+        return instance;
+    }
+
+    public void setFacebookNativeAd(l facebookNativeAd) {
+        this.facebookNativeAd = facebookNativeAd;
+    }
+
+    public void setAdMobInstallAd(NativeAppInstallAd adMobInstallAd) {
+        this.adMobInstallAd = adMobInstallAd;
+    }
+
+    public void setAdMobContentAd(NativeContentAd adMobContentAd) {
+        this.adMobContentAd = adMobContentAd;
+    }
+
+    public l getFacebookNativeAd() {
+        return facebookNativeAd;
+    }
+
+    public NativeContentAd getAdMobContentAd() { return adMobContentAd; }
+
+    public NativeAppInstallAd getAdMobInstallAd() {
+        return adMobInstallAd;
+    }
+}

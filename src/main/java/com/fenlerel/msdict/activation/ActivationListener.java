@@ -1,0 +1,7 @@
+package com.fenlerel.msdict.activation;
+
+public interface ActivationListener
+{
+    void onResult(int resultCode);
+    void onError(Throwable t);
+}

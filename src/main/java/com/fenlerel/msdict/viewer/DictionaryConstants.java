@@ -1,0 +1,7 @@
+package com.fenlerel.msdict.viewer;
+
+public class DictionaryConstants {
+	public static final String baseUrls[] = {
+			"http://www.vendor.example/dictionaries/",
+	};
+}
