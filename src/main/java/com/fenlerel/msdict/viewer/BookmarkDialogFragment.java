@@ -22,6 +22,9 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 
 import com.fenlerel.msdict.index.TreeNode;
+import com.fenlerel.msdict.viewer.AppResources.Layouts;
+import com.fenlerel.msdict.viewer.AppResources.Strings;
+import com.fenlerel.msdict.viewer.AppResources.ViewIds;
 
 public class BookmarkDialogFragment extends DialogFragment {
 

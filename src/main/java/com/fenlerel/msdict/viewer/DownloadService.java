@@ -19,10 +19,10 @@ import androidx.core.app.NotificationCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.fenlerel.msdict.index.storage.RecordCache.FileRecordCache;
-import com.fenlerel.msdict.viewer.R.Layouts;
-import com.fenlerel.msdict.viewer.R.Mipmaps;
-import com.fenlerel.msdict.viewer.R.Strings;
-import com.fenlerel.msdict.viewer.R.ViewIds;
+import com.fenlerel.msdict.viewer.AppResources.Layouts;
+import com.fenlerel.msdict.viewer.AppResources.Mipmaps;
+import com.fenlerel.msdict.viewer.AppResources.Strings;
+import com.fenlerel.msdict.viewer.AppResources.ViewIds;
 import com.fenlerel.msdict.viewer.config.DictionaryManager;
 import com.fenlerel.msdict.viewer.config.Downloader;
 

@@ -12,6 +12,9 @@ import android.widget.TextView;
 
 import com.fenlerel.billing.BillingManager;
 import com.fenlerel.msdict.notifications.Notificator;
+import com.fenlerel.msdict.viewer.AppResources.Layouts;
+import com.fenlerel.msdict.viewer.AppResources.Strings;
+import com.fenlerel.msdict.viewer.AppResources.ViewIds;
 import com.fenlerel.msdict.viewer.config.DictionaryManager;
 import com.fenlerel.msdict.viewer.e.DrawableStyles;
 

@@ -10,6 +10,7 @@ import android.text.TextUtils;
 
 import com.fenlerel.msdict.index.DictionaryException;
 import com.fenlerel.msdict.viewer.config.DictionaryManager;
+import com.fenlerel.msdict.viewer.AppResources.Strings;
 import com.fenlerel.f.dictionary.StorageException;
 import com.fenlerel.util.Assert;
 

@@ -17,12 +17,12 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.fenlerel.msdict.ocr.OcrCaptureActivity;
-import com.fenlerel.msdict.viewer.R.Bools;
-import com.fenlerel.msdict.viewer.R.DrawableResources;
-import com.fenlerel.msdict.viewer.R.Layouts;
-import com.fenlerel.msdict.viewer.R.Strings;
-import com.fenlerel.msdict.viewer.R.Styles;
-import com.fenlerel.msdict.viewer.R.ViewIds;
+import com.fenlerel.msdict.viewer.AppResources.Bools;
+import com.fenlerel.msdict.viewer.AppResources.DrawableResources;
+import com.fenlerel.msdict.viewer.AppResources.Layouts;
+import com.fenlerel.msdict.viewer.AppResources.Strings;
+import com.fenlerel.msdict.viewer.AppResources.Styles;
+import com.fenlerel.msdict.viewer.AppResources.ViewIds;
 import com.fenlerel.msdict.viewer.dialogs.RemoveAdsDialog;
 import com.fenlerel.msdict.viewer.e.DrawableStyles;
 
