@@ -1,0 +1,57 @@
+// Stand-in for Facebook Audience Network's com.facebook.ads.NativeAd: never filled, every load ends in a
+// "no fill" error, so it has no texts and no images.
+package com.facebook.ads;
+
+import android.content.Context;
+import android.view.View;
+import android.widget.ImageView;
+
+import java.util.List;
+
+public class NativeAd implements Ad, NoFill.Source {
+    private AdListener listener;
+
+    public NativeAd(Context context, String placementId) {
+    }
+
+    public void setAdListener(AdListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public AdListener getAdListener() {
+        return listener;
+    }
+
+    public void loadAd() {
+        NoFill.report(this);
+    }
+
+    public void unregisterView() {
+    }
+
+    public void registerViewForInteraction(View view, List<View> clickableViews) {
+    }
+
+    public Image getAdIcon() {
+        return null;
+    }
+
+    public String getAdTitle() {
+        return null;
+    }
+
+    public String getAdBody() {
+        return null;
+    }
+
+    public String getAdCallToAction() {
+        return null;
+    }
+
+    public static void downloadAndDisplayImage(Image image, ImageView imageView) {
+    }
+
+    public static class Image {
+    }
+}
