@@ -4,7 +4,7 @@ import com.fenlerel.f.dictionary.Connection;
 import com.fenlerel.f.dictionary.DataFile;
 import com.fenlerel.f.dictionary.StorageException;
 import com.fenlerel.f.dictionary.WordIndex;
-import com.fenlerel.msdict.core.DictLoadException;
+import com.fenlerel.msdict.engine.DictLoadException;
 import com.fenlerel.msdict.viewer.config.DictEngineBase;
 import com.fenlerel.util.Assert;
 
@@ -89,7 +89,7 @@ public class AudioFetcher {
 								bytearrayoutputstream.write(abyte3, 0, i1);
 						} while(true);
 						abyte0 = bytearrayoutputstream.toByteArray();
-						Assert.assertTrue("SORTRSCS".compareTo(new String(abyte0, 8, 8)) != 0);
+						Assert.assertTrue(abyte0.length < 16 || "SORTRSCS".compareTo(new String(abyte0, 8, 8)) != 0);
 						dataFile.write(abyte0);
 					}
 					connection.disconnect();
@@ -116,7 +116,7 @@ public class AudioFetcher {
 							bytearrayoutputstream1 = readAll(inputstream);
 							busy = false;
 						}else if(contenttype1.isEmptyList())
-							dictionary1.createTheme().markNoAudio(word);
+							dictionary1.createTheme().deleteIndex(word);
 						else{
 							StorageException storageexception3 = new StorageException(5);
 							throw storageexception3;
@@ -164,7 +164,7 @@ public class AudioFetcher {
 		try{
 			WordIndex dfw1 = null;
 			try{
-				 dfw1 = g1.createTheme().openWordIndex(s);
+				 dfw1 = g1.createTheme().openIndex(s);
 			}catch(IOException ioexception){
 				
 			}
@@ -207,7 +207,7 @@ public class AudioFetcher {
 		worker = null;
 		if(inputstream != null && throwable == null){
 			try{
-				WordIndex dfw1 = dictionary.createTheme().createWordIndex(word, inputstream);
+				WordIndex dfw1 = dictionary.createTheme().createIndex(word, inputstream);
 				index = new SearchResultIndex(dfw1, abyte0);
 			}catch(IOException ioexception){
 				throwable = ioexception;

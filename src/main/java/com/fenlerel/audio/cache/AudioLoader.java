@@ -24,7 +24,7 @@ public class AudioLoader implements WordLoader {
 	}
 	
 	private void markRequested(){
-		dictionary.createTheme().prepareCache(word);
+		dictionary.createTheme().createWavDir(word);
 	}
 	
 	public AudioLoader(DictEngineBase g1, String s){
@@ -178,12 +178,12 @@ public class AudioLoader implements WordLoader {
 		dictionary = g1;
 		if(listener == null)
 			throw new StorageException(1);
-		String s1 = (new StringBuilder()).append(dictionary.createTheme().getCachePath(word)).append(s).toString();
+		String s1 = (new StringBuilder()).append(dictionary.createTheme().getWavPath(word)).append(s).toString();
 		String s2 = (new StringBuilder()).append(s1).append(".wav").toString();
 		// wait until a running download has finished
 		while(AudioLoader.loading){
 		}
-		boolean flag = dictionary.createTheme().isCached(s2);
+		boolean flag = dictionary.createTheme().exists2(s2);
 		if(flag){
 			listener.playFile(s2);
 			if(g1 != null)

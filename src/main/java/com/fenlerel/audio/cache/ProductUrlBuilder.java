@@ -18,6 +18,7 @@ public class ProductUrlBuilder implements UrlBuilder {
 		productId = productId1;
 		siteId = siteId1;
 		bundleId = bundleId1;		
+		version = version1;
 	}
 
 	@Override

@@ -7,5 +7,5 @@ public interface Connection {
     String getContentType();
     void connect(String url) throws IOException;
     InputStream openStream() throws IOException;
-    void close2() throws IOException;
+    void disconnect() throws IOException;
 }

@@ -1,5 +1,5 @@
 package com.fenlerel.f.dictionary;
 
 public interface ConnectionFactory {
-    Connection createConnection();
+    Connection openConnection();
 }

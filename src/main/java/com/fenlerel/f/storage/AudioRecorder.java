@@ -62,7 +62,7 @@ public class AudioRecorder implements Recorder {
             final int headerSize = 44;
             written = headerSize;
             while (written < src.length) {
-                written += track.write(src, headerSize, src.length - headerSize);
+                written += track.write(src, written, src.length - written);
             }
             track.stop();
         } catch (IOException e) {

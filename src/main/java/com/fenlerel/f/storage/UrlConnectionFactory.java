@@ -20,7 +20,7 @@ public class UrlConnectionFactory implements ConnectionFactory {
     }
 
     @Override
-    public Connection createConnection() {
+    public Connection openConnection() {
         return new UrlConnectionSource();
     }
 }

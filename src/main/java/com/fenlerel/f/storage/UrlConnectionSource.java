@@ -28,7 +28,7 @@ public class UrlConnectionSource implements Connection {
     }
 
     @Override
-    public void close2() throws IOException {
+    public void disconnect() throws IOException {
         connection.getInputStream().close();
     }
 }

@@ -16,6 +16,9 @@ import org.apache.http.impl.client.DefaultHttpClient;
 
 public class VoucherVerifier extends Thread
 {
+    /** The voucher service; the licence server stand-in (stubs/) listens here. */
+    public static String serviceUrl = System.getProperty("msdict.voucher.url", "http://localhost:18463/voucher_verify.php");
+
     private Context context;
 
     private ActivationListener listener;
@@ -54,7 +57,7 @@ public class VoucherVerifier extends Thread
         String devType = Build.DEVICE!=null?Build.DEVICE:"";
         String devMau = Build.MANUFACTURER!=null?Build.MANUFACTURER:"";
         
-        String url = String.format("https://www.voucher-service.example/voucher_verify.php?key=%1$s&PID=%2$s&SiteID=%3$s&platform=16&device=%4$s&manufacturer=%5$s",
+        String url = String.format(serviceUrl + "?key=%1$s&PID=%2$s&SiteID=%3$s&platform=16&device=%4$s&manufacturer=%5$s",
                                 java.net.URLEncoder.encode(this.key, "UTF-8"),
                                 java.net.URLEncoder.encode(this.pid, "UTF-8"),
                                 java.net.URLEncoder.encode(this.siteId, "UTF-8"),
