@@ -28,7 +28,7 @@ public class Box {
 
 	public static void applyNodeStyle(MarkupNode node, StyleProps ps, int presence, TextLayout layout) {
 		node.applyStyleDown(ps, presence);
-		ps.inheritFrom(layout.getBaseStyle(), presence);
+		ps.mergeFrom(layout.getPaint(), presence);
 	}
 
 	public int getFixedOffset() {
@@ -209,7 +209,7 @@ public class Box {
 
 		getNode().applyStyleDown(ps, presence);
 
-		ps.inheritFrom(layout.getBaseStyle(), presence);
+		ps.mergeFrom(layout.getPaint(), presence);
 	}
 
 	void drawBorders(Rect2 dest, TextLayout layout) {

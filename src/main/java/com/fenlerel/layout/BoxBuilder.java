@@ -52,7 +52,7 @@ public class BoxBuilder {
 			// no open text block yet: start one
 		case 2: {
 			commitPending();
-			TextBlock block = TextBlock.createBlock(node);
+			TextBlock block = TextBlock.create(node);
 			box = block;
 			pending = block;
 			pendingNode = node;
@@ -61,7 +61,7 @@ public class BoxBuilder {
 
 		case 4:
 			commitPending();
-			box = TableLayout.createTable(node);
+			box = TableLayout.create(node);
 			break;
 
 		case 5:
@@ -89,7 +89,7 @@ public class BoxBuilder {
 
 		case 13:
 			if (pending == null) {
-				pending = TextBlock.createBlock(node);
+				pending = TextBlock.create(node);
 				if (pending == null)
 					return false;
 				cursor.appendChild(pending);

@@ -76,7 +76,7 @@ public class ListMarkerBox extends Box {
 
 		Assert.assertTrue((ps.flags & 0x200) != 0);
 
-		layout.setLineSpacing(ps.lineSpacing);
+		layout.setMark(ps.lineSpacing);
 		layout.clipRect(ps.colorIndex, ps.fontStyle, ps.bitFlags, ps.tabStop);
 
 		int subleft = getContentLeft(), subtop = getContentTop();

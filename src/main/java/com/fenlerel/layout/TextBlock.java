@@ -2,8 +2,8 @@ package com.fenlerel.layout;
 
 import com.fenlerel.AppConstants;
 import com.fenlerel.layout2.LayoutCursor;
-import com.fenlerel.layout.text.LineLayouter;
-import com.fenlerel.layout.text.LineLayouter.SegmentRenderer;
+import com.fenlerel.layout2.BidiTextLayout;
+import com.fenlerel.layout2.BidiTextLayout.SegmentRenderer;
 import com.fenlerel.msdict.viewer.BaseThemedActivity;
 import com.fenlerel.util.Assert;
 
@@ -108,7 +108,7 @@ public class TextBlock extends Box {
 			bottomLine = getFixedOffset() - 1;
 		}
 		OffsetFinder finder = new OffsetFinder(layouter, x, y, strict);
-		LineLayouter layout = new LineLayouter(this, layouter, finder,
+		BidiTextLayout layout = new BidiTextLayout(this, layouter, finder,
 				!overflowed);
 		LayoutCursor cursor = layout.getCursor();
 		finder.setCursor(cursor);
@@ -140,7 +140,7 @@ public class TextBlock extends Box {
 			return position;
 		}
 		PositionFinder finder = new PositionFinder(offset, layouter);
-		LineLayouter layout = new LineLayouter(this, layouter, finder,
+		BidiTextLayout layout = new BidiTextLayout(this, layouter, finder,
 				!overflowed);
 		LayoutCursor cursor = layout.getCursor();
 		finder.setCursor(cursor);
@@ -165,7 +165,7 @@ public class TextBlock extends Box {
 		MarkupNode node = this.node;
 		MarkupNode norun = getNextNode();
 		StyleProps props = new StyleProps();
-		applyStyle(node, props, 1, layouter);
+		applyNodeStyle(node, props, 1, layouter);
 		int wide = 0;
 		int pile = 0;
 		int flat = 0;
@@ -178,7 +178,7 @@ public class TextBlock extends Box {
 		for (; node != null; node = this.findNextNodeOutside(node, norun)) {
 			if (node.getNodeType() == 1) {
 				props.reset();
-				applyStyle(node, props, 69840, layouter);
+				applyNodeStyle(node, props, 69840, layouter);
 				layouter.clipRect(props.colorIndex, props.fontStyle,
 						props.bitFlags, props.tabStop);
 				char[] txt = node.getText();
@@ -220,7 +220,7 @@ public class TextBlock extends Box {
 		if (overflowed) {
 			return;
 		}
-		if (LineLayouter.hasStrongOpposite(isSetWrap, txt, offset, len)) {
+		if (BidiTextLayout.hasStrongOpposite(isSetWrap, txt, offset, len)) {
 			overflowed = true;
 		}
 	}
@@ -239,7 +239,7 @@ public class TextBlock extends Box {
 		LineInfo wrap = new LineInfo();
 		LineInfo remaining = new LineInfo();
 		StyleProps props = new StyleProps();
-		applyStyle(node, props, 2049, layouter);
+		applyNodeStyle(node, props, 2049, layouter);
 		int indent = 0;
 		// indent of the first line, kept apart for the width computation
 		int firstIndent = 0;
@@ -258,9 +258,9 @@ public class TextBlock extends Box {
 			int cds = node.getTextLength();
 			extent += cds;
 			if (node.getTextLength() != 0) {
-				int addFont = LineLayouter.computeIndent(node, layouter);
+				int addFont = BidiTextLayout.computeIndent(node, layouter);
 				props.reset();
-				applyStyle(node, props, 69840, layouter);
+				applyNodeStyle(node, props, 69840, layouter);
 				layouter.clipRect(props.colorIndex, props.fontStyle,
 						props.bitFlags, props.tabStop);
 				int descend = layouter.getHeight();
@@ -395,7 +395,7 @@ public class TextBlock extends Box {
 		applyVerticalExtras(wh);
 		if (this.getFirstChild() != null) {
 			PositionUpdater post = new PositionUpdater(this);
-			LineLayouter layout = new LineLayouter(this, layouter, post,
+			BidiTextLayout layout = new BidiTextLayout(this, layouter, post,
 					!overflowed);
 			LayoutCursor cursor = layout.getCursor();
 			post.setCursor(cursor);
@@ -416,9 +416,9 @@ public class TextBlock extends Box {
 	// empty range at the end of the block if nothing here is selected.
 	void getSelectionRange(TextLayout layouter, AppConstants start,
 			AppConstants end) {
-		if (layouter.hasSelection()) {
-			start.value = layouter.getSelectionStart();
-			end.value = layouter.getSelectionEnd();
+		if (layouter.hasFlag()) {
+			start.value = layouter.getLeftInset();
+			end.value = layouter.getRightInset();
 			int offset = 0;
 			Box box = this;
 			while (true) {
@@ -471,7 +471,7 @@ public class TextBlock extends Box {
 			MarkupNode run = node.getNodeType() != 2 ? node.getParent() : node;
 			Painter painter = new Painter(selStart, selEnd - selStart,
 					layouter, run);
-			LineLayouter layout = new LineLayouter(this, layouter, painter,
+			BidiTextLayout layout = new BidiTextLayout(this, layouter, painter,
 					!overflowed);
 			painter.setCursor(layout.getCursor());
 			int top = getContentTop();
@@ -526,7 +526,7 @@ public class TextBlock extends Box {
 			descent = source.descent;
 		}
 	}
-	boolean overflowed = false;
+	public boolean overflowed = false;
 	public Vector<LineInfo> lines;
 
 	@Override

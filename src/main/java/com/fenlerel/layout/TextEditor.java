@@ -46,7 +46,7 @@ public class TextEditor {
     }
 
     public void setViewportPosition(int x, int y) {
-        viewport.setPosition(x, y);
+        viewport.moveTo(x, y);
     }
 
     /* Characters treated as word separators */
@@ -1018,7 +1018,7 @@ public class TextEditor {
             target.y = pt.y;
             MarkupNode node = target.row.nodeAt(target.offset, lineOffset);
             StyleProps props = new StyleProps();
-            Box.applyStyle(node, props, 144, painter);
+            Box.applyNodeStyle(node, props, 144, painter);
             painter.clipRect(props.colorIndex, props.fontStyle,
                 props.bitFlags, props.tabStop);
             target.height = painter.getDepth();
@@ -1112,7 +1112,7 @@ public class TextEditor {
             if(type == 1) {
                 boolean handled = false;
                 if(styled) {
-                    Box.applyStyle(node, props, 128, painter);
+                    Box.applyNodeStyle(node, props, 128, painter);
                     switch(props.colorIndex) {
                         case 1:
                         case 3:
@@ -1132,7 +1132,7 @@ public class TextEditor {
                     }
                 }
                 if(!handled) {
-                    String s = node.getTextRange(start, length);
+                    String s = node.textSubstring(start, length);
                     buffer.append(s);
                     length -= s.length();
                 }

@@ -27,9 +27,9 @@ public class BidiTextLayout {
         this.renderer = renderer;
         this.disabled= disabled;
         cursor = new LayoutCursor();
-        Assert.assertTrue(cursor.start(text.getRoot(), text.getLast()) || text.getOverflowed() == 0);   
+        Assert.assertTrue(cursor.start(text.getNode(), text.getNextNode()) || !text.overflowed);   
         format = new StyleProps();
-        Box.applyStyle(text.getRoot(), format, 133125, measurer);
+        Box.applyNodeStyle(text.getNode(), format, 133125, measurer);
     }
 
     public static int computeIndent(MarkupNode node, TextLayout tlm) {
@@ -229,8 +229,8 @@ public class BidiTextLayout {
         
         Assert.assertTrue(end <= text.getFixedOffset());
 
-        int x = text.getOriginX();
-        int y = text.getOriginY();
+        int x = text.getContentLeft();
+        int y = text.getContentTop();
         
         for (int i = 0; i < end; i++) {
             TextBlock.LineInfo line = (TextBlock.LineInfo)text.lines.elementAt(i);
@@ -293,7 +293,7 @@ public class BidiTextLayout {
         int width = line.chars;
         
         if (headingLine) {
-            int offset = text.getIndent(format.fontFace);
+            int offset = text.scaleUnits(format.fontFace);
             
             width -= offset;
             if (format.borderWidth != 1)
@@ -304,14 +304,14 @@ public class BidiTextLayout {
         case 0:
             break;
         case 1:
-            x += text.getAvailableWidth() - width; 
+            x += text.getContentWidth() - width; 
             break;
         case 2:
-            x += (text.getAvailableWidth() - width) / 2;
+            x += (text.getContentWidth() - width) / 2;
             break;
         default:
             if (format.borderWidth == 1)
-                x += text.getAvailableWidth() - width;
+                x += text.getContentWidth() - width;
         }
         
         if ((format.flags & 0x800) != 0)

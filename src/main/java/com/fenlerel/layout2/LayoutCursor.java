@@ -20,7 +20,7 @@ public class LayoutCursor {
                     offset = 0;
 
                     do
-                        current = TextBlock.findNextNode(current, source);
+                        current = TextBlock.findNextNodeOutside(current, source);
                     while (current != null && current.getTextLength() == 0);
                 }
                 else {
@@ -46,7 +46,7 @@ public class LayoutCursor {
             consumed = 0;
 
             while (this.current != null && this.current.getTextLength() == 0)
-                this.current = TextBlock.findNextNode(this.current, this.source);
+                this.current = TextBlock.findNextNodeOutside(this.current, this.source);
             
             return this.current != null;
         }

@@ -4,7 +4,7 @@ import com.fenlerel.f.dictionary.Connection;
 import com.fenlerel.f.dictionary.DataFile;
 import com.fenlerel.f.dictionary.StorageException;
 import com.fenlerel.f.dictionary.WordIndex;
-import com.fenlerel.msdict.core.DictLoadException;
+import com.fenlerel.msdict.engine.DictLoadException;
 import com.fenlerel.msdict.viewer.config.DictEngineBase;
 import com.fenlerel.util.Assert;
 

@@ -1,7 +1,7 @@
 package com.fenlerel.audio.cache;
 
 import com.fenlerel.f.dictionary.WordIndex;
-import com.fenlerel.msdict.core.DictLoadException;
+import com.fenlerel.msdict.engine.DictLoadException;
 import com.fenlerel.msdict.index.TrieDictionary;
 
 public class SearchResultIndex {

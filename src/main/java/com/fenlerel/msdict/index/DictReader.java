@@ -4,8 +4,8 @@ import com.fenlerel.AppConstants;
 import com.fenlerel.layout.DecodeHandler;
 import com.fenlerel.layout.TagStreamDecoder;
 import com.fenlerel.layout.TagStreamDecoder.TagInfo;
-import com.fenlerel.msdict.core.DictFormatException;
-import com.fenlerel.msdict.core.DictLoadException;
+import com.fenlerel.msdict.engine.DictFormatException;
+import com.fenlerel.msdict.engine.DictLoadException;
 import com.fenlerel.util.Assert;
 
 import java.io.UnsupportedEncodingException;
@@ -88,7 +88,7 @@ public class DictReader {
 
     protected static int readBigEndian(byte[] data, int offset, int length)
     {
-        Assert.check(length <= 2);
+        Assert.assertTrue(length <= 2);
         int result = 0;
         int end = offset + length;
         for (int i = offset; i < end; ++i)
@@ -280,7 +280,7 @@ public class DictReader {
                                     state = RT_INDEX;
                                     break;
                                 default:
-                                    Assert.check(false);
+                                    Assert.assertTrue(false);
                                     break;
                             }
                     }
@@ -300,7 +300,7 @@ public class DictReader {
                 switch (tag)
                 {
                     case 1:
-                        Assert.check(null == title);
+                        Assert.assertTrue(null == title);
                         try {
 							title = new String(data, offset, dataLength, "utf-8");
 						} catch (UnsupportedEncodingException e) {
@@ -308,15 +308,15 @@ public class DictReader {
 						}
                         break;
                     case 4:
-                        Assert.check(1 == dataLength);
+                        Assert.assertTrue(1 == dataLength);
                         sortOrder = data[0];
                         break;
                     case 5:
-                        Assert.check(1 == dataLength);
+                        Assert.assertTrue(1 == dataLength);
                         caseMode = data[0];
                         break;
                     case 6:
-                        Assert.check(1 == dataLength);
+                        Assert.assertTrue(1 == dataLength);
                         lookupMode = data[0];
                         break;
                     case 13:
@@ -332,7 +332,7 @@ public class DictReader {
                     	keyEnd = readBigEndian(data, offset, dataLength);
                         break;
                     case 15:
-                        Assert.check(language == null);
+                        Assert.assertTrue(language == null);
                         try {
 							language = new String(data, offset, dataLength, "ASCII");
 						} catch (UnsupportedEncodingException e) {
@@ -340,7 +340,7 @@ public class DictReader {
 						}
                         break;
                     case 18:
-                        Assert.check(version == null);
+                        Assert.assertTrue(version == null);
                         try {
 							version = new String(data, offset, dataLength, "ASCII");
 						} catch (UnsupportedEncodingException e) {
@@ -348,7 +348,7 @@ public class DictReader {
 						}
                         break;
                     case 19:
-                        Assert.check(author == null);
+                        Assert.assertTrue(author == null);
                         try {
 							author = new String(data, offset, dataLength, "ASCII");
 						} catch (UnsupportedEncodingException e) {
@@ -359,11 +359,11 @@ public class DictReader {
                         sorted = readBigEndian(data, offset, dataLength) != 0;
                         break;
                     case 25:
-                        Assert.check(1 == dataLength);
+                        Assert.assertTrue(1 == dataLength);
                         indexFlagA = data[0];
                         break;
                     case 26:
-                        Assert.check(1 == dataLength);
+                        Assert.assertTrue(1 == dataLength);
                         indexFlagB = data[0];
                         break;
                     case 23:
@@ -379,7 +379,7 @@ public class DictReader {
                     	valueEnd = readBigEndian(data, offset, dataLength);
                         break;
                     case 30:
-                        Assert.check(payload == null);
+                        Assert.assertTrue(payload == null);
                         payload = new byte[dataLength];
                         System.arraycopy(data, offset, payload, 0, dataLength);
                         break;
@@ -392,7 +392,7 @@ public class DictReader {
                 switch (tag)
                 {
                     case 8:
-                        Assert.check(entries == null);
+                        Assert.assertTrue(entries == null);
                         entries = new Section[readBigEndian(data,offset,dataLength)];
                         int index = entries.length;
                         while (0 != index)
@@ -410,7 +410,7 @@ public class DictReader {
                 switch (tag)
                 {
                     case 8:
-                        Assert.check(null == senses);
+                        Assert.assertTrue(null == senses);
                         senses = new Section[readBigEndian(data,offset,dataLength)];
                         for (int index = 0; index < senses.length; ++index)
                         {
@@ -426,7 +426,7 @@ public class DictReader {
                 switch (tag)
                 {
                     case 8:
-                        Assert.check(forms == null);
+                        Assert.assertTrue(forms == null);
                         forms = new Section[readBigEndian(data,offset,dataLength)];
                         for (int index = 0; index < forms.length; ++index)
                         {
@@ -442,7 +442,7 @@ public class DictReader {
                 switch (tag)
                 {
                     case 8:
-                        Assert.check(indexes == null);
+                        Assert.assertTrue(indexes == null);
                         indexes = new Section[readBigEndian(data,offset,dataLength)];
                         for (int index = 0; index < indexes.length; ++index)
                         {
@@ -464,7 +464,7 @@ public class DictReader {
                     	sectionAt(entries).length = readBigEndian(data,offset,dataLength);
                         break;
                     case 12:
-                        Assert.check(null == sectionAt(entries).data);
+                        Assert.assertTrue(null == sectionAt(entries).data);
                         sectionAt(entries).data = new byte[dataLength];
                         System.arraycopy(data, offset, sectionAt(entries).data, 0, dataLength);
                         break;
@@ -563,7 +563,7 @@ public class DictReader {
                     }
                     catch (DictLoadException exc)
                     {
-                        Assert.check(false);
+                        Assert.assertTrue(false);
                     }
                 }
                 buffer = null;
@@ -614,12 +614,12 @@ public class DictReader {
                     switch (state)
                     {
                         case RT_PRIMARY:
-                            Assert.check(null == primaryData);
+                            Assert.assertTrue(null == primaryData);
                             primaryData = buffer;
                             buffer = null;
                             break;
                         case RT_SECONDARY:
-                            Assert.check(null == secondaryData);
+                            Assert.assertTrue(null == secondaryData);
                             secondaryData = buffer;
                             buffer = null;
                             break;

@@ -8,7 +8,7 @@ import com.fenlerel.layout.StyleSheetReader;
 import com.fenlerel.layout.TagStreamDecoder;
 import com.fenlerel.msdict.engine.DictFormatException;
 import com.fenlerel.msdict.engine.DictLoadException;
-import com.fenlerel.msdict.parser.ParseOptions;
+import com.fenlerel.msdict.parser.ByteDecoder;
 import com.fenlerel.msdict.parser.ParserFactory;
 import com.fenlerel.msdict.parser.TagParser;
 import com.fenlerel.msdict.viewer.config.TransferCallback;
@@ -92,7 +92,7 @@ public class DictionaryReader {
 		return this.header.getCaseMode();
 	}
 
-	public MarkupNode decodeAll(ParseOptions options) throws DictFormatException {
+	public MarkupNode decodeAll(ByteDecoder options) throws DictFormatException {
 
 		if (this.header.getPrimaryData().length == 0) {
 
@@ -108,12 +108,12 @@ public class DictionaryReader {
 		return parser.getRootNode();
 	}
 
-	public MarkupNode decodeDefault(ParseOptions options) throws DictFormatException {
+	public MarkupNode decodeDefault(ByteDecoder options) throws DictFormatException {
 
 		return decodeWith(options, null);
 	}
 
-	public MarkupNode decodeWith(ParseOptions options, StyleMap sm) throws DictFormatException {
+	public MarkupNode decodeWith(ByteDecoder options, StyleMap sm) throws DictFormatException {
 
 		if (this.header.getSecondaryData().length == 0) {
 
@@ -136,7 +136,7 @@ public class DictionaryReader {
 		return parser.getRootNode();
 	}
 
-	public MarkupNode decodeEntry(int start, int end, ParseOptions options,
+	public MarkupNode decodeEntry(int start, int end, ByteDecoder options,
 			ParserFactory factory) throws IndexException, DictFormatException,
 			IOException {
 
@@ -170,7 +170,7 @@ public class DictionaryReader {
 	}
 
 	public MarkupNode lookupVariants(byte[] key, boolean flag,
-			ParseOptions options, ParserFactory parserFactory,
+			ByteDecoder options, ParserFactory parserFactory,
 			TransferCallback callback, AppConstants word) throws DictLoadException,
 			IOException {
 
@@ -219,7 +219,7 @@ public class DictionaryReader {
 		String tag = "x-variants";
 		parser.onTagData(0, tag.getBytes(), 0, tag.length());
 
-		MarkupNode.forTag(0).setStyle(this.variants.get("body.x-variants"));
+		parser.getRootNode().setStyle(this.variants.get("body.x-variants"));
 
 		long maxBytes = bytePos.value + byteCount.value;
 		while (bytePos.value < maxBytes) {
@@ -328,7 +328,7 @@ public class DictionaryReader {
 		}
 		this.cursor.setIndex(this.indexBlock, this.header.getEntries());
 
-		String word = this.cursor.readString(position, this.header.getLanguage());
+		String word = this.cursor.getKey(position, this.header.getLanguage());
 		String id = new String(this.header.getPayload(), this.header.getLanguage());
 		int where = word.indexOf(id);
 		if (where > 0) {
@@ -350,7 +350,7 @@ public class DictionaryReader {
 		}
 		this.cursor.setIndex(this.indexBlock, this.header.getEntries());
 
-		return this.cursor.readValue(position, getCharset());
+		return this.cursor.getValue(position, getCharset());
 	}
 
 	public String readWord(int position) throws IndexException,
@@ -363,7 +363,7 @@ public class DictionaryReader {
 			this.cursor.setReader(this.store);
 		}
 		this.cursor.setIndex(this.indexBlock, this.header.getEntries());
-		String text = this.cursor.readString(position, getCharset());
+		String text = this.cursor.getKey(position, getCharset());
 		if (this.header.getPayload() != null) {
 			String payload = new String(this.header.getPayload(),
 					this.header.getLanguage());
@@ -388,7 +388,7 @@ public class DictionaryReader {
 		}
 		this.cursor.setIndex(null, this.header.getForms());
 
-		return this.cursor.readString(position, this.header.getLanguage());
+		return this.cursor.getKey(position, this.header.getLanguage());
 	}
 
 	public BlockCursor readEntry(int position) throws IndexException,
@@ -500,7 +500,7 @@ public class DictionaryReader {
 		// the mode is kept in the top three bits of the first byte
 		byte mode = (byte) (stream.read() >> 5);
 		Assert.assertTrue(mode != -1);
-		int limit = stream.read() << 8 & 0xFF | stream.read() & 0xFF;
+		int limit = (stream.read() & 0xFF) << 8 | stream.read() & 0xFF;
 		decoder.init(text, 3, limit, mode, text, to);
 		Vector list = new Vector();
 		do {
@@ -619,7 +619,7 @@ public class DictionaryReader {
 		this.variants.put("body.x-variants", variant);
 	}
 
-	protected void writeVariant(int start, ParseOptions options,
+	protected void writeVariant(int start, ByteDecoder options,
 			TagParser parser) throws IndexException, DictFormatException,
 			IOException {
 
@@ -635,7 +635,7 @@ public class DictionaryReader {
 
 		this.cursor.setIndex(this.indexBlock, this.header.getEntries());
 		
-		parser.appendText(this.cursor.readString(start, getCharset()));
+		parser.appendText(this.cursor.getKey(start, getCharset()));
 		parser.onTagClose(7);
 		parser.onTagClose(9);
 	}

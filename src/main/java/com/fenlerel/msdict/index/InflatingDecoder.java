@@ -1,6 +1,6 @@
 package com.fenlerel.msdict.index;
 
-import com.fenlerel.msdict.core.DictFormatException;
+import com.fenlerel.msdict.engine.DictFormatException;
 
 import java.util.zip.DataFormatException;
 import java.util.zip.Inflater;

@@ -28,5 +28,5 @@ public interface ReadableSource {
 	 */
 	public int blockSize(int block) throws IOException;
 	
-	public void release();
+	public void release() throws IOException;
 }

@@ -7,7 +7,7 @@ import com.fenlerel.util.Assert;
 
 import java.io.IOException;
 
-public class RecordReader implements DecodeHandler, IndexReader.BlockCursor {
+public class RecordReader implements DecodeHandler, DictionaryReader.BlockCursor {
 
     private int recordIndex;
     private int recordOffset;

@@ -106,11 +106,11 @@ public class TextMatch {
 				return '\000';
 			}
 			int ch = this.text.charAt(this.pos++);
-			if ((ch >= 65) && (ch < 90)) {
+			if ((ch >= 65) && (ch <= 90)) {
 				ch += 32;
 			} else
 				if ((ch >= 192) && (ch <= 214)) {
-					ch += 38;
+					ch += 32;
 				} else
 					if ((ch >= 216) && (ch <= 221)) {
 						ch += 32;

@@ -3,8 +3,8 @@ package com.fenlerel.msdict.index;
 import com.fenlerel.AppConstants;
 import com.fenlerel.layout.DecodeHandler;
 import com.fenlerel.layout.TagStreamDecoder;
-import com.fenlerel.msdict.dictionary.DictFormatException;
-import com.fenlerel.msdict.dictionary.DictLoadException;
+import com.fenlerel.msdict.engine.DictFormatException;
+import com.fenlerel.msdict.engine.DictLoadException;
 import com.fenlerel.util.Assert;
 
 public class TrieDictionary
@@ -37,7 +37,7 @@ public class TrieDictionary
 				return sectionMatched;
 		}
 
-		return false;
+		return true;
 	}
 	
 	
@@ -464,7 +464,7 @@ public class TrieDictionary
 		}
 		catch (WrappedException ex)
 		{
-			throw ex.wrapped;
+			throw ex.cause;
 		}
 	}
 

@@ -89,6 +89,7 @@ public class RecordFile {
 	}
 
 protected void readHeader(InputStream is) throws IOException {
+	is.mark(Integer.MAX_VALUE);
 	is.read(signature);
 	version = readShort(is);
 	subVersion = readShort(is);

@@ -17,13 +17,13 @@ import com.fenlerel.msdict.index.DictionaryReader;
 import com.fenlerel.msdict.index.IndexException;
 import com.fenlerel.msdict.index.RecordNavigator;
 import com.fenlerel.msdict.index.TrieDictionary;
-import com.fenlerel.msdict.index.Section;
+import com.fenlerel.msdict.index.DictReader.Section;
 import com.fenlerel.msdict.index.storage.LoadCallback;
 import com.fenlerel.msdict.locate.DictLocation;
 import com.fenlerel.msdict.locate.DictLocationParser;
 import com.fenlerel.msdict.locate.DictLocationWriter;
 import com.fenlerel.msdict.locate.DictUri;
-import com.fenlerel.msdict.parser.Parser;
+import com.fenlerel.msdict.parser.ByteDecoder;
 import com.fenlerel.msdict.parser.ParserFactory;
 import com.fenlerel.msdict.viewer.DictionaryInfo;
 import com.fenlerel.util.Assert;
@@ -101,13 +101,13 @@ public abstract class DictEngineBase implements LoadCallback, DictionaryReader.S
 
     protected abstract ParserFactory onPause2();
 
-    protected abstract Parser findFont(String fontName);
+    protected abstract ByteDecoder findFont(String fontName);
 
     protected abstract void onError(Throwable e);
 
     protected abstract Recorder createRenderer();
 
-    public abstract DictionaryInfo[] onCancel();
+    public abstract DictionaryInfo[] loadDictionaries();
 
     /**
      * Retrieves the list of dictionaries to be used.
@@ -120,7 +120,7 @@ public abstract class DictEngineBase implements LoadCallback, DictionaryReader.S
     public DictionaryInfo[] getDictionaries()
     {
         if (dictionaries == null)
-            dictionaries = onCancel();
+            dictionaries = loadDictionaries();
 
         return dictionaries;
     }
@@ -512,15 +512,15 @@ public abstract class DictEngineBase implements LoadCallback, DictionaryReader.S
             viewer = new DictionaryLoader();
 
             if (waitFor) {
-                viewer.load(this, dictionary);
+                viewer.reload(this, dictionary);
             } else {
                 int mode = 0;
 
-                if (index.getPublisher().equalsIgnoreCase("oxford"))
+                if (index.getVersion().equalsIgnoreCase("oxford"))
                     mode = 0;
-                else if (index.getPublisher().equalsIgnoreCase("cambridge"))
+                else if (index.getVersion().equalsIgnoreCase("cambridge"))
                     mode = 3;
-                else if (index.getPublisher().equalsIgnoreCase("collins"))
+                else if (index.getVersion().equalsIgnoreCase("collins"))
                     mode = 4;
 
                 viewer.open(this, dictionary, (short) mode,
@@ -554,7 +554,7 @@ public abstract class DictEngineBase implements LoadCallback, DictionaryReader.S
      * 
      * @param e The error
      */
-    public void finishWithError(Throwable e)
+    public void reportFailure(Throwable e)
     {
         if (e != null)
             onError(e);
@@ -801,7 +801,7 @@ public abstract class DictEngineBase implements LoadCallback, DictionaryReader.S
         AppConstants minIndex = new AppConstants();
         AppConstants maxIndex = new AppConstants();
 
-        this.index.locateWord(offset, minIndex, maxIndex);
+        this.index.locateForm(offset, minIndex, maxIndex);
         showWordRange(this.index.readRaw(offset), (int) minIndex.value,
             (int) maxIndex.value, query.toString());
     }
@@ -915,7 +915,7 @@ public abstract class DictEngineBase implements LoadCallback, DictionaryReader.S
                 // Request the detail page for the word
                 if (2 == location.getKind()) {
                     if (uri.getFragment() == null) {
-                        String key = this.index.readKey(location.getIndex());
+                        String key = this.index.readText(location.getIndex());
                         int questionMarkIndex = key.indexOf('#');
 
                         if (questionMarkIndex >= 0) {
@@ -1050,7 +1050,7 @@ public abstract class DictEngineBase implements LoadCallback, DictionaryReader.S
                 }
 
                 callback.onAbort();
-                viewer.lookup(this, location.getText());
+                viewer.load(this, location.getText());
             }
             break;
             

@@ -18,7 +18,7 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.fenlerel.layout.MarkupNode;
 import com.fenlerel.msdict.activation.AdPermissions;
 import com.fenlerel.msdict.activation.AppConfig;
-import com.fenlerel.msdict.dictionary.DictFormatException;
+import com.fenlerel.msdict.engine.DictFormatException;
 import com.fenlerel.msdict.index.TrieDictionary;
 import com.fenlerel.msdict.locate.DictLocationWriter;
 import com.fenlerel.msdict.index.storage.FileRecordCache;

@@ -17,7 +17,7 @@ import com.fenlerel.f.storage.AudioRecorder;
 import com.fenlerel.f.storage.FileRepository;
 import com.fenlerel.f.storage.UrlConnectionFactory;
 import com.fenlerel.layout.MarkupNode;
-import com.fenlerel.msdict.dictionary.DictFormatException;
+import com.fenlerel.msdict.engine.DictFormatException;
 import com.fenlerel.msdict.index.BlockStore;
 import com.fenlerel.msdict.index.Decoder;
 import com.fenlerel.msdict.index.DictionaryException;
@@ -27,7 +27,7 @@ import com.fenlerel.msdict.index.storage.FileRecordCache;
 import com.fenlerel.msdict.index.storage.FileRecordSource;
 import com.fenlerel.msdict.index.storage.WirelessRecordSource;
 import com.fenlerel.msdict.parser.FileParser;
-import com.fenlerel.msdict.parser.Parser;
+import com.fenlerel.msdict.parser.ByteDecoder;
 import com.fenlerel.msdict.parser.ParserFactory;
 import com.fenlerel.msdict.parser.ParserFactoryImpl;
 import com.fenlerel.msdict.util.TrialManager;
@@ -330,7 +330,7 @@ public class DictionaryManager2 extends DictEngineBase {
     }
 
     @Override
-    protected Parser findFont(String sourcePath) {
+    protected ByteDecoder findFont(String sourcePath) {
         return new FileParser(sourcePath);
     }
 

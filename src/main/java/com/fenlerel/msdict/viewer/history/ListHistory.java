@@ -20,14 +20,14 @@ public class ListHistory extends AbstractHistory {
 	@Override
 	public String getHeadword() {
 		int index = cursor.current();
-		return entries.get(index).getHeadword();
+		return entries.get(index).getUri();
 	}
 	
 	/** The definition corresponding to the current history item. */
 	@Override
 	public String getDefinition() {
 		int index = cursor.current();
-		return entries.get(index).getDefinition();
+		return entries.get(index).getDisplayText();
 	}
 	
 }

@@ -53,7 +53,7 @@ public class HtmlUtils {
 			high = (ch & 0x03ff);
 			low = s.charAt(index + 1); 
 			Assert.assertTrue(low >= 0xDC00 && low <= 0xDFFF);
-			ch = ((high << 10) | ((low & 0x03ff) + 0x10000));
+			ch = ((high << 10) | (low & 0x03ff)) + 0x10000;
 		}
 		return ch;
 	}

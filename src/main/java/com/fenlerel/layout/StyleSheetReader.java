@@ -2,9 +2,9 @@ package com.fenlerel.layout;
 
 import com.fenlerel.util.Assert;
 
-public class RecordReader implements DecodeHandler {
+public class StyleSheetReader implements DecodeHandler {
 
-	public RecordReader(StyleMap styleMap) {
+	public StyleSheetReader(StyleMap styleMap) {
 		this.styleMap = styleMap;
 		current = new StyleProps();
 	}
