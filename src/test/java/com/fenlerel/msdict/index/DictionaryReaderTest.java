@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
+
 import com.fenlerel.AppConstants;
 import com.fenlerel.layout.MarkupNode;
 import com.fenlerel.msdict.index.storage.FileRecordSource;
@@ -24,9 +26,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /** Jobs E1-E4 on the sample dictionary (tools/mkdict.py), through DictionaryReader (the parser reads android.os.Build). */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class) // engine code only: the app class is not needed
 public class DictionaryReaderTest {
 
     private DictionaryReader reader;

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.os.Looper;
 
 import com.fenlerel.AppConstants;
@@ -22,9 +23,11 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /** Job E5: WordFilter over the sample dictionary's headwords (Apple, apple, Banana, cherry, pear, zebra). */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class) // engine code only: the app class is not needed
 public class WordFilterTest {
 
     private List<Integer> filter(int mode, String word) throws Exception {
