@@ -35,6 +35,8 @@ public class ArticlePopupManager {
     private static boolean searchTriggered;
     public static boolean fromDictOpen;
     public static boolean suppressDownloadPrompt;
+    public static boolean fromArticle;
+    public static boolean active = true;
     private static boolean popupShown;
     private static PopupConfig currentPopup;
     private static boolean commercialPending;
@@ -80,7 +82,7 @@ public class ArticlePopupManager {
         ArrayList<PopupConfig> result = new ArrayList<>();
 
         PopupConfig downloadConfig = PopupConfig.forType(PopupType.Download);
-        if (isPopupDue(downloadConfig) && !MSDictApp.isPartnerEdition(context) && !MSDictApp.isPlusEdition(context)) {
+        if (isPopupDue(downloadConfig) && !MSDictApp.isBrandedEdition(context) && !MSDictApp.isAmericanHeritagePlus(context)) {
             result.add(downloadConfig);
         }
 
@@ -90,27 +92,27 @@ public class ArticlePopupManager {
         }
 
         PopupConfig interstitialConfig = PopupConfig.forType(PopupType.Interstitial);
-        if (isPopupDue(interstitialConfig) && !MSDictApp.isPartnerEdition(context) && !MSDictApp.isPlusEdition(context)) {
+        if (isPopupDue(interstitialConfig) && !MSDictApp.isBrandedEdition(context) && !MSDictApp.isAmericanHeritagePlus(context)) {
             result.add(interstitialConfig);
         }
 
         PopupConfig licenseConfig = PopupConfig.forType(PopupType.LicenseAgreement);
-        if (isPopupDue(licenseConfig) &&!MSDictApp.isPartnerEdition(context) && !MSDictApp.isPlusEdition(context)) {
+        if (isPopupDue(licenseConfig) &&!MSDictApp.isBrandedEdition(context) && !MSDictApp.isAmericanHeritagePlus(context)) {
             result.add(licenseConfig);
         }
 
         PopupConfig offerAppConfig = PopupConfig.forType(PopupType.OfferApp);
-        if (isPopupDue(offerAppConfig) && !MSDictApp.isPartnerEdition(context) && !MSDictApp.isPlusEdition(context)) {
+        if (isPopupDue(offerAppConfig) && !MSDictApp.isBrandedEdition(context) && !MSDictApp.isAmericanHeritagePlus(context)) {
             result.add(offerAppConfig);
         }
 
         PopupConfig rateConfig = PopupConfig.forType(PopupType.Rate);
-        if (isPopupDue(rateConfig) && !MSDictApp.isPartnerEdition(context) && !MSDictApp.isPlusEdition(context)) {
+        if (isPopupDue(rateConfig) && !MSDictApp.isBrandedEdition(context) && !MSDictApp.isAmericanHeritagePlus(context)) {
             result.add(rateConfig);
         }
 
         PopupConfig removeAdsConfig = PopupConfig.forType(PopupType.RemoveAds);
-        if (isPopupDue(removeAdsConfig)  && !MSDictApp.isPartnerEdition(context) && !MSDictApp.isPlusEdition(context)) {
+        if (isPopupDue(removeAdsConfig)  && !MSDictApp.isBrandedEdition(context) && !MSDictApp.isAmericanHeritagePlus(context)) {
             result.add(removeAdsConfig);
         }
 
@@ -373,7 +375,7 @@ public class ArticlePopupManager {
         boolean canStartForAction = word == null
                 || "com.fenlerel.msdict.intent.action.REMOVE_ADS".equals(word);
         boolean canStartRemoveAds = !MSDictApp.isRegisteredUser(context) && !MSDictApp.isSubscribedUser(context)
-                || BillingManager.isPremium(context);
+                || BillingManager.checkPremium(context);
 
         PopupType popupType = PopupType.None;
 
@@ -428,7 +430,7 @@ public class ArticlePopupManager {
     public static boolean shouldShowDownload(Context context) {
         DictionaryManager dictManager = DictionaryManager.getInstance(context);
         boolean canShowDownload = !downloadShown
-                && !suppressDownloadPrompt
+                && !suppressDownloadPrompt && !PreferenceManager.getDefaultSharedPreferences(context).getBoolean("suppres-download-prompt", false)
                 && dictManager.shouldShowAds(context)
                 && !MainActivity.isDictionaryDownloaded(context)
                 && !DownloadService.isDownloading();
@@ -467,9 +469,9 @@ public class ArticlePopupManager {
 
     private static boolean isCommercialAllowed(Context context) {
         boolean result;
-        if (MSDictApp.isPlusEdition(context)) {
+        if (MSDictApp.isAmericanHeritagePlus(context)) {
             result = isNotBilled(context);
-        } else if (MSDictApp.isPartnerEdition(context)) {
+        } else if (MSDictApp.isBrandedEdition(context)) {
             result = isFreeForVariant(context);
         } else if (MSDictApp.isWordNet(context)) {
             result = isNotBilledInMode(context);

@@ -48,7 +48,7 @@ public class BillingManager {
 	 * @return Price for the sku purchase. Null is returned if the sku is not in the cache
 	 */
 	public static String getSkuPrice(String sku){
-		if(purchasesBySku.containsKey(sku))
+		if(purchasesBySku != null && purchasesBySku.containsKey(sku))
 			return purchasesBySku.get(sku).getPrice();
 		
 		return null;
@@ -56,7 +56,7 @@ public class BillingManager {
 	
 	// Returns the cached details for the given sku, or null if there are none
 	static public SkuDetails getPurchase(String sku) {
-		if (purchasesBySku.containsKey(sku))
+		if (purchasesBySku != null && purchasesBySku.containsKey(sku))
 			return purchasesBySku.get(sku);
 		else 
 			return null;	
@@ -89,22 +89,22 @@ public class BillingManager {
 	private static String resolveSku(Context context, Inventory inventory, List<Purchase> allPurchases) {
 		DictionaryManager dict = DictionaryManager.getInstance(context);
 		
-		Purchase monthly = inventory.getPurchase(dict.getMonthlySku());
-		Purchase quarterly = inventory.getPurchase(dict.getQuarterlySku());
+		Purchase monthly = inventory.getPurchase(dict.getDictionaryNameN());
+		Purchase quarterly = inventory.getPurchase(dict.getDictionaryNameO());
 		Purchase yearly = inventory.getPurchase(dict.getDictionaryNameK());
-		Purchase monthlyYearly = inventory.getPurchase(dict.getMonthlyYearlySku());
-		Purchase monthlyYearly20 = inventory.getPurchase(dict.getMonthlyYearly20Sku());
+		Purchase monthlyYearly = inventory.getPurchase(dict.getDictionaryNameL());
+		Purchase monthlyYearly20 = inventory.getPurchase(dict.getDictionaryNameM());
 
-		Purchase monthlyPromo = inventory.getPurchase(dict.getMonthlyPromoSku());
-		Purchase quarterlyPromo = inventory.getPurchase(dict.getQuarterlyPromoSku());
-		Purchase yearlyPromo = inventory.getPurchase(dict.getYearlyPromoSku());
-		Purchase monthlyYearlyPromo = inventory.getPurchase(dict.getMonthlyYearlyPromoSku());
-		Purchase monthlyYearly20Promo = inventory.getPurchase(dict.getMonthlyYearly20PromoSku());
+		Purchase monthlyPromo = inventory.getPurchase(dict.getDictionaryNameS());
+		Purchase quarterlyPromo = inventory.getPurchase(dict.getDictionaryNameT());
+		Purchase yearlyPromo = inventory.getPurchase(dict.getDictionaryNameP());
+		Purchase monthlyYearlyPromo = inventory.getPurchase(dict.getDictionaryNameQ());
+		Purchase monthlyYearly20Promo = inventory.getPurchase(dict.getDictionaryNameR());
 		
 		Purchase personalPromo = inventory.getPurchase(DiscountPromo.getPersonalProductId(context));
 		Purchase bulkPromo = inventory.getPurchase(DiscountPromo.getBulkProductId(context));
 
-		Purchase normal = inventory.getPurchase(dict.getNormalSku());
+		Purchase normal = inventory.getPurchase(dict.getDefaultDictionaryName());
 
 		String resultSku = "INAPP_NONE";
 
@@ -199,31 +199,31 @@ public class BillingManager {
 				return;
 			case SubscriptionYearly:
 				boolean yearlyPromo = Notificator.shouldShowBulkPromo(activity);
-				sku = yearlyPromo? dict.getYearlyPromoSku() : dict.getDictionaryNameK();
+				sku = yearlyPromo? dict.getDictionaryNameP() : dict.getDictionaryNameK();
 				sku = adjustSkuForReferrer (activity, sku);
 				kind = "subscription-triple";
 				break;
 			case SubscriptionQuarterly:
 				boolean quarterlyPromo = Notificator.shouldShowBulkPromo(activity);
-				sku = quarterlyPromo? dict.getQuarterlyPromoSku() : dict.getQuarterlySku();
+				sku = quarterlyPromo? dict.getDictionaryNameT() : dict.getDictionaryNameO();
 				sku = adjustSkuForReferrer (activity, sku);
 				kind = "subscription-triple";
 				break;
 			case SubscriptionMonthly:
 				boolean monthlyPromo = Notificator.shouldShowBulkPromo(activity);
-				sku = monthlyPromo? dict.getMonthlyPromoSku() : dict.getMonthlySku();
+				sku = monthlyPromo? dict.getDictionaryNameS() : dict.getDictionaryNameN();
 				sku = adjustSkuForReferrer (activity, sku);
 				kind = "subscription-triple";
 				break;
 			case SubscriptionMonthChargedYearly:
 				boolean monthlyYearlyPromo = Notificator.shouldShowBulkPromo(activity);
-				sku = monthlyYearlyPromo? dict.getMonthlyYearlyPromoSku() : dict.getMonthlyYearlySku();
+				sku = monthlyYearlyPromo? dict.getDictionaryNameQ() : dict.getDictionaryNameL();
 				sku = adjustSkuForReferrer (activity, sku);
 				kind = "subscription";
 				break;
 			case SubscriptionYearly20:
 				boolean monthlyYearly20Promo = Notificator.shouldShowBulkPromo(activity);
-				sku = monthlyYearly20Promo? dict.getMonthlyYearly20PromoSku() : dict.getMonthlyYearly20Sku();
+				sku = monthlyYearly20Promo? dict.getDictionaryNameR() : dict.getDictionaryNameM();
 				sku = adjustSkuForReferrer (activity, sku);
 				kind = "subscription";
 
@@ -257,7 +257,7 @@ public class BillingManager {
 		prepare(ctx);
 		
 		DictionaryManager dict = DictionaryManager.getInstance(ctx);
-		String dictPublicKey = dict.getPublicKey();	
+		String dictPublicKey = dict.getDictionaryNameU();	
 		final String ref = referrer = dict.getSearchTitle (ctx);
 		
 		iabHelper = new BillingHelper(ctx, dictPublicKey);

@@ -47,7 +47,7 @@ public class AnalyticsLogger {
     public static void logCurrentCardClick(Context context) {
         SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(context);
         String card = p.getString("next-premium-card", "premium");
-        if (Notificator.isPromoActive(context)) {
+        if (Notificator.shouldShowBulkPromo(context)) {
             card = "promo";
         }
         String event = null;

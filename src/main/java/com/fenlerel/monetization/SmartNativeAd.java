@@ -95,10 +95,10 @@ public class SmartNativeAd extends FrameLayout {
                     adTypeAvailable = true;
                     break;
                 case "admob":
-                    adTypeAvailable = AdManager.isAdmobEnabled(context);
+                    adTypeAvailable = AdManager.isAdmobNativeEnabled(context);
                     break;
                 case "facebook":
-                    adTypeAvailable = AdManager.isFacebookEnabled(context);
+                    adTypeAvailable = AdManager.isFacebookNativeEnabled(context);
                     break;
             }
 
@@ -200,7 +200,7 @@ public class SmartNativeAd extends FrameLayout {
             case "none":
                 hideAd();
                 if (adListener != null) {
-                    adListener.onAdHidden();
+                    adListener.onAdRequested();
                 }
                 break;
             case "admob":
@@ -308,7 +308,7 @@ public class SmartNativeAd extends FrameLayout {
     }
 
     private boolean isAdsEnabled(Context context) {
-        boolean enabledFromGoogle = AdManager.areAdsEnabled(context);
+        boolean enabledFromGoogle = AdManager.isAdsEnabled(context);
         boolean deviceHasAdPermissions = AdPermissions.hasAdPermissions(context);
 
         return enabledFromGoogle && deviceHasAdPermissions;
@@ -332,7 +332,7 @@ public class SmartNativeAd extends FrameLayout {
         if (isSmallDisplay()) {
             if (adListener != null) {
                 hideAd();
-                adListener.onAdHidden();
+                adListener.onAdRequested();
             }
 
             return;
@@ -473,7 +473,7 @@ public class SmartNativeAd extends FrameLayout {
             showAdView(adView);
 
             if (adListener != null) {
-                adListener.onAdLoaded2(ad, "admob");
+                adListener.onAdLoaded(ad, "admob");
             }
         }
 
@@ -517,7 +517,7 @@ public class SmartNativeAd extends FrameLayout {
             contentAdView.setNativeAd(contentAd);
 
             if (adListener != null) {
-                adListener.onAdLoaded2(contentAd, "admob");
+                adListener.onAdLoaded(contentAd, "admob");
             }
 
             showAdView(adView);
@@ -535,7 +535,7 @@ public class SmartNativeAd extends FrameLayout {
             populateUnifiedAd(context, ad, unifiedAdView);
 
             if (adListener != null) {
-                adListener.onAdLoaded2(ad, "admob");
+                adListener.onAdLoaded(ad, "admob");
             }
         }
     }
@@ -760,7 +760,7 @@ public class SmartNativeAd extends FrameLayout {
 
 
                     if (adListener != null) {
-                        adListener.onAdLoaded2(ad, "facebook");
+                        adListener.onAdLoaded(ad, "facebook");
                     }
                 }
             }
@@ -788,7 +788,7 @@ public class SmartNativeAd extends FrameLayout {
     }
 
     public interface SmartNativeAdListener {
-        void onAdLoaded2(Object nativeAd, String adType);
-        void onAdHidden();
+        void onAdLoaded(Object nativeAd, String adType);
+        void onAdRequested();
     }
 }

@@ -330,7 +330,7 @@ public class OfferManager {
         } catch (FileNotFoundException ex) {
         }
         if (!ret) {
-            Iterable<String> dirs = StorageDirs.getDirs(context, false);
+            String[] dirs = StorageDirs.getStorageRoots(context, false);
             for (String dir : dirs) {
                 File meta = getMetaDataFile(context, dir);
                 if (meta.exists()) {
@@ -354,7 +354,7 @@ public class OfferManager {
         } catch (FileNotFoundException ex) {
         }
 
-        Iterable<String> dirs = StorageDirs.getDirs(context, false);
+        String[] dirs = StorageDirs.getStorageRoots(context, false);
         for (String dir : dirs) {
             File meta = getMetaDataFile(context, dir);
             meta.getParentFile().mkdirs();

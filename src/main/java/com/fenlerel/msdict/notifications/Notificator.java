@@ -438,7 +438,7 @@ public class Notificator extends BroadcastReceiver implements AdManager.AdCallba
         boolean enabled = config.getBoolean("ad_notification_enabled");
         int scheduledDay = Notificator.getAdNotificationDay();
 
-        boolean canShow = enabled && !MSDictApp.isPartnerEdition(context)
+        boolean canShow = enabled && !MSDictApp.isBrandedEdition(context)
                 && (!MSDictApp.isRegisteredUser(context) || MSDictApp.isWordNet(context));
 
         return canShow && (dayNumber == scheduledDay);
@@ -859,7 +859,7 @@ public class Notificator extends BroadcastReceiver implements AdManager.AdCallba
     private void loadFacebookAd(final Context context)
     {
         DictionaryManager dm = DictionaryManager.getInstance(context);
-        String placement = dm.getIndexUrl2();
+        String placement = dm.getDownloadUrl();
 
         final l ad = new l(context, placement);
         ad.a(new com.facebook.ads.d() {
@@ -910,7 +910,7 @@ public class Notificator extends BroadcastReceiver implements AdManager.AdCallba
             String key = "last-ad-received-on";
             saveDate(context, calendar, key);
             DictionaryManager dm = DictionaryManager.getInstance(context);
-            String adKey = dm.getStoreTimestamp2();
+            String adKey = dm.getStoreTimestamp();
             AdManager am = new AdManager(this);
             am.loadAd3(context, adKey);
         }
@@ -978,7 +978,7 @@ public class Notificator extends BroadcastReceiver implements AdManager.AdCallba
                 if (loc == null)
                     return;
                 DictionaryManager dm = DictionaryManager.getInstance(context);
-                String part = dm.getQueryPart(loc.getIndex());
+                String part = dm.getDictionaryPathAt(loc.getIndex());
                 String title = context.getString(AppResources.Strings.msg_word_day_notification_title);
                 part = "<b>" + part + "</b>";
                 CharSequence summary = Html.fromHtml(part);

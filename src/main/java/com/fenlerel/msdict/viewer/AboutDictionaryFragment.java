@@ -31,7 +31,7 @@ import com.fenlerel.msdict.activation.RegistrationVerifier;
 import com.fenlerel.msdict.activation.TextInputDialog;
 import com.fenlerel.msdict.activation.VoucherVerifier;
 import com.fenlerel.msdict.engine.DictFormatException;
-import com.fenlerel.msdict.link.LinkDetail;
+import com.fenlerel.msdict.ViewLoadingHelper;
 import com.fenlerel.msdict.util.DisplayUtils;
 import com.fenlerel.msdict.viewer.config.DictionaryManager;
 import com.fenlerel.msdict.viewer.config.DictionaryManager2;
@@ -119,7 +119,7 @@ public class AboutDictionaryFragment extends DialogFragment implements Registrat
 
             @Override
             public void onLinkDetail(String field, String data,
-                    LinkDetail detail) {
+                    ViewLoadingHelper.LoadingCallback detail) {
                 if (field != null && field.startsWith("www."))
                     field = "http://" + field;
 
@@ -261,11 +261,11 @@ public class AboutDictionaryFragment extends DialogFragment implements Registrat
 
         ((MainActivity) getActivity()).hideOfflineMode();
         ((MainActivity) getActivity()).setDrawerIndicator(true);
-        ((MainActivity) getActivity()).requestStoragePermission().setVisibility(View.GONE);
+        ((MainActivity) getActivity()).getLanguageBar().setVisibility(View.GONE);
         ((MainActivity) getActivity()).setToolbarRightMargin((int) DisplayUtils.dpToPx(72.0F));
         ((MainActivity) getActivity()).setToolbarTitleVisible(true);
         ((MainActivity) getActivity()).setTitle(AppResources.Strings.drawer_about);
-        ((MainActivity) getActivity()).showSettingsDialog().setVisibility(View.GONE);
+        ((MainActivity) getActivity()).getSearchView().setVisibility(View.GONE);
         ((MainActivity) getActivity()).getToolbarShadowView().setVisibility(View.VISIBLE);
     }
 

@@ -245,19 +245,19 @@ public class ArticleFragment extends BaseAdFragment implements
 				ErrorHandlingCallback callback2 = null;
 				if(link.startsWith("#")) {
 					link = link.substring(1);
-					int pos = articleView.getDocView().findAnchor(link);
+					int pos = articleView.getDocView().offsetOfLink(link);
 					if (pos < 0){
 						try {
 							link = DictLocationParser.decodeText(link);
-							pos = articleView.getDocView().findAnchor(link);
+							pos = articleView.getDocView().offsetOfLink(link);
 						} catch (Exception ignore) {}
 					}
 					if(pos < 0) return;
-					int prevPosition = articleView.getCurrentPosition();
+					int prevPosition = articleView.getCurrentPage();
 
 					articleView.goToPage(pos);
 
-					if (articleView.getCurrentPosition() != prevPosition) {
+					if (articleView.getCurrentPage() != prevPosition) {
 						if(getHistoryUrl() != null) {
 							history.push(url.toString());
 						}
@@ -310,12 +310,12 @@ public class ArticleFragment extends BaseAdFragment implements
 								return ;
 							}
 							if(location != null && location.getType() == 1) {
-								((MainActivity) getActivity()).copyAsset(null, dictName , word);
+								((MainActivity) getActivity()).showSearchResult(null, dictName , word);
 								return ;
 							}
 							String txt = extractTxtParam(word, dictName);
 							String txtParam = dictName + DictionaryManager.getQueryPart(word);
-							((MainActivity) getActivity()).copyAsset(txt, dictName, txtParam);
+							((MainActivity) getActivity()).showSearchResult(txt, dictName, txtParam);
 							return ;
 						}
 
@@ -606,6 +606,8 @@ public class ArticleFragment extends BaseAdFragment implements
 	protected boolean addOrRemoveFavorite(String url) {
 		TreeNode bookmarks = BookmarkUtils.getBookmarks(getActivity());
 		TreeNode node = bookmarks.findByValue(url);
+		if (node == null && controller != null && buildOpenUrl(url) != null)
+			node = bookmarks.findByValue(buildOpenUrl(url));
 		
 		if (node != null) {
 			node.detach();
@@ -843,7 +845,7 @@ public class ArticleFragment extends BaseAdFragment implements
 			menu.removeItem(AppResources.ViewIds.menuFavorites);
 			menu.removeItem(AppResources.ViewIds.menuShare);
 		}
-		font.setIcon(FontSizePopup.fontPopupShowing?DrawableStyles.getArticleTextActive(getActivity()):DrawableStyles.getArticleTextInactive(getActivity()));
+		font.setIcon(ArticlePagerFragment.fontPopupShowing?DrawableStyles.getArticleTextActive(getActivity()):DrawableStyles.getArticleTextInactive(getActivity()));
 	}
 	
 	@Override
@@ -857,7 +859,7 @@ public class ArticleFragment extends BaseAdFragment implements
 	   articleView.invalidate();
 	   boolean isChild = articleView.getParent().getParent() instanceof ScrollView;
 		if (isChild) {
-			articleView.setMinimumHeight(articleView.getDocumnetLength());
+			articleView.setMinimumHeight(articleView.getDocumentHeightInPixels());
 			articleView.relayout();
 
 			if (controller.getHistoryUrl() != null) {
@@ -1096,13 +1098,13 @@ public class ArticleFragment extends BaseAdFragment implements
 					if (link == null)
 						return;
 
-					pos = articleView.getDocView().findAnchor(link);
+					pos = articleView.getDocView().offsetOfLink(link);
 					if (pos < 0)
 					{
 						try
 						{
 							link = DictLocationParser.decodeText(link);
-							pos = articleView.getDocView().findAnchor(link);
+							pos = articleView.getDocView().offsetOfLink(link);
 						}
 						catch (UnsupportedEncodingException e)
 						{
@@ -1203,11 +1205,13 @@ public class ArticleFragment extends BaseAdFragment implements
 					return;
 				}
 
+				if (bm == null)
+					return;
 				id = "?" + DictUri.parse(id).getQuery();
 
 				imageCache.update(id, bm, bm.getWidth(), bm.getHeight(), bm.getRowBytes() * bm.getHeight());
 
-				int pos = articleView.getDocView().getPosition();
+				int pos = articleView.getDocView().firstVisibleOffset();
 				articleView.relayout();
 				articleView.goToPage(pos);
 			}
@@ -1387,21 +1391,21 @@ public class ArticleFragment extends BaseAdFragment implements
 				ErrorHandlingCallback callback2 = null;
 				if (link.startsWith("#")) {
 					link = link.substring(1);
-					int pos = articleView.getDocView().findAnchor(link);
+					int pos = articleView.getDocView().offsetOfLink(link);
 					if (pos < 0) {
 						try {
 							link = DictLocationParser.decodeText(link);
-							pos = articleView.getDocView().findAnchor(link);
+							pos = articleView.getDocView().offsetOfLink(link);
 						} catch (Exception ignore) {
 						}
 					}
 
 					if(pos < 0) return;
-					int prevPosition = articleView.getCurrentPosition();
+					int prevPosition = articleView.getCurrentPage();
 
 					articleView.goToPage(pos);
 
-					if (articleView.getCurrentPosition() != prevPosition) {
+					if (articleView.getCurrentPage() != prevPosition) {
 						if(getHistoryUrl() != null) {
 							history.push(url.toString());
 						}
@@ -1468,7 +1472,7 @@ public class ArticleFragment extends BaseAdFragment implements
 			if (id.length() > 1 && id.charAt(0) == '?') {
 				DictLocationParser parser = new DictLocationParser();
 				if (parser.parseFields(id.substring(1))) {
-					if (parser.getParsedType() == 2) {
+					if (parser.getType() == 2) {
 						ensureMissingImage();
 
 						if (imageCache.get(id) == null) {
@@ -1580,7 +1584,7 @@ public class ArticleFragment extends BaseAdFragment implements
 
 		void saveScrollPosition() {
 			if (history.size() > 0 && articleView != null) {
-				history.setScrollPosition(articleView.getDocView().getPosition());
+				history.setScrollPosition(articleView.getDocView().firstVisibleOffset());
 			}
 		}
 

@@ -59,7 +59,7 @@ public abstract class BaseAdFragment extends Fragment implements MSDictApp.Task2
 	protected void setupMainScreen() {
 		((MainActivity)getActivity()).setToolbarTitleVisible(false);
 		((MainActivity)getActivity()).clearToolbarMenu();
-		((MainActivity)getActivity()).fetchRemoteConfig();
+		((MainActivity)getActivity()).setupSearchView();
 	}
 
 	@Override
@@ -70,6 +70,19 @@ public abstract class BaseAdFragment extends Fragment implements MSDictApp.Task2
 	@Override
 	public void onFailed() {
 
+	}
+
+	@Override
+	public void execute() {
+	}
+
+	/** Called by the host when the purchases have changed: the banners follow the new state. */
+	public void onPurchasesUpdated() {
+		setBannerVisible(showBanner);
+	}
+
+	/** Called by the host when the remote configuration has been fetched. */
+	public void onRemoteConfigUpdated() {
 	}
 
 	@Override

@@ -60,6 +60,7 @@ public abstract class BaseBillingActivity extends BaseThemedActivity implements 
 
     @Override
     public void onActivityResult(int requestCode, final int resultCode, final Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     protected void handlePurchaseResult(int resultCode, Intent data) {
@@ -108,16 +109,16 @@ public abstract class BaseBillingActivity extends BaseThemedActivity implements 
     }
 
     @Override
-    public void onPurchasesQueried(String purchase) {
+    public void onLoaded(String purchase) {
         boolean registered = true;
         switch (purchase) {
             case "INAPP_NONE":
                 if (MSDictApp.isSubscribedUser(this)) {
                     MSDictApp.setSubscribed(false, this);
                     onPurchasesCleared();
-                    DictionaryManager.getInstance(this).onSubscriptionExpired();
-                    if (!DictionaryManager.getInstance(this).hasActiveDictionary()) {
-                        DictionaryManager.getInstance(this).selectFirstDictionary();
+                    DictionaryManager.getInstance(this).resetStore();
+                    if (!DictionaryManager.getInstance(this).isStoreOpen()) {
+                        DictionaryManager.getInstance(this).startFirstTask();
                     }
                 }
                 break;
@@ -190,6 +191,25 @@ public abstract class BaseBillingActivity extends BaseThemedActivity implements 
 
     protected abstract boolean shouldAutoRegister();
 
+    protected void onBillingUnavailable() {
+    }
+
+    protected void onPurchaseCanceled() {
+    }
+
+    protected void onPurchaseFailed() {
+    }
+
+    protected void onInventoryFailed() {
+    }
+
+    protected void onPurchasePending() {
+    }
+
+    protected boolean isPremiumScreen() {
+        return false;
+    }
+
     protected void resolveThemeName(final String msg) {
         final String m = getString(AppResources.Strings.alipay_payment_error_msg) + ": " + msg;
         AnalyticsLogger.logSimpleEvent(this, m.replace(" ", "_").replace(":", "_"));
@@ -233,6 +253,10 @@ public abstract class BaseBillingActivity extends BaseThemedActivity implements 
         }
     }
 
+    protected void startBillingFlow() {
+        startBillingFlow(BillingManager.PurchaseType.OneTime);
+    }
+
     public void purchaseOneTime() {
         purchaseDefault(BillingManager.PurchaseType.OneTime);
     }
@@ -269,6 +293,7 @@ public abstract class BaseBillingActivity extends BaseThemedActivity implements 
     }
 
     public void purchaseDefault(BillingManager.PurchaseType purchaseType) {
+        PurchaseSettings.setPurchaseType(this, purchaseType);
         ArrayList<String> paymentMethods = PaymentMethodDialog.getAvailablePaymentMethods();
         if(paymentMethods.size() == 1){
             startPurchase(paymentMethods.get(0), purchaseType);

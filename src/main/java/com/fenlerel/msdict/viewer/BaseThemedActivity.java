@@ -182,8 +182,6 @@ public class BaseThemedActivity extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         applyStoredTheme();
-        if (isDarkTheme(this))
-            setTheme(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? android.R.style.Theme_Material_NoActionBar : android.R.style.Theme_Holo_NoActionBar);
         super.onCreate(savedInstanceState);
     }
 }

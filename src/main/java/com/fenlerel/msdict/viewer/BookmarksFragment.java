@@ -173,7 +173,7 @@ public class BookmarksFragment extends BaseAdFragment implements BookmarkDialogF
         }
 
         private boolean isFolderAt(int position) {
-            return bookmarks.getFolder(position) != null;
+            return bookmarks.getLeaf(position) != null;
         }
 
         public void clearPending() {
@@ -365,7 +365,7 @@ public class BookmarksFragment extends BaseAdFragment implements BookmarkDialogF
         if (currentPath != null) {
             for (Integer pathIndex : currentPath) {
                 if (pathIndex < bookmarks.getChildCount()) {
-                    bookmarks = bookmarks.getFolder(pathIndex);
+                    bookmarks = bookmarks.getLeaf(pathIndex);
                 }
             }
         }
@@ -374,7 +374,7 @@ public class BookmarksFragment extends BaseAdFragment implements BookmarkDialogF
             BookmarkUtils.resetNodes(getActivity());
 
             MainActivity activity = (MainActivity) getActivity();
-            activity.showDownloadFragment();
+            activity.showFavoritesRelinkDialog();
         }
     }
 
@@ -520,7 +520,7 @@ public class BookmarksFragment extends BaseAdFragment implements BookmarkDialogF
     }
 
     @Override
-    public void onSortOrderChanged() {
+    public void onBookmarkChanged() {
         applySortPreference();
     }
 
@@ -529,7 +529,7 @@ public class BookmarksFragment extends BaseAdFragment implements BookmarkDialogF
         String url = bookmarks.getValueAt(position);
 
         if (url == null) {
-            activity.openPath(this, pathFor(position));
+            activity.openLink(this, pathFor(position));
         } else {
             ArrayList<String> words = new ArrayList<String>();
             int selected = 0;
@@ -560,14 +560,14 @@ public class BookmarksFragment extends BaseAdFragment implements BookmarkDialogF
     protected void setupMainScreen() {
         ((MainActivity)getActivity()).hideOfflineMode();
         ((MainActivity)getActivity()).setDrawerIndicator(true);
-        ((MainActivity)getActivity()).requestStoragePermission().setVisibility(View.GONE);
+        ((MainActivity)getActivity()).getLanguageBar().setVisibility(View.GONE);
         ((MainActivity)getActivity()).setToolbarRightMargin(0);
         ((MainActivity)getActivity()).setToolbarTitleVisible(true);
         if (bookmarks != null) {
             ((MainActivity) getActivity()).setTitle(bookmarks.getName());
         }
         toolbarIcon.setVisibility(View.GONE);
-        ((MainActivity)getActivity()).showSettingsDialog().setVisibility(View.GONE);
+        ((MainActivity)getActivity()).getSearchView().setVisibility(View.GONE);
         ((MainActivity)getActivity()).getToolbarShadowView().setVisibility(View.VISIBLE);
     }
 
@@ -619,7 +619,7 @@ public class BookmarksFragment extends BaseAdFragment implements BookmarkDialogF
             @Override
             public boolean onMenuItemClick(MenuItem menuItem) {
                 MainActivity activity = (MainActivity) getActivity();
-                activity.showDownloadFragment();
+                activity.showFavoritesRelinkDialog();
 
                 return false;
             }
@@ -764,7 +764,7 @@ public class BookmarksFragment extends BaseAdFragment implements BookmarkDialogF
             }
 
             if (getActivity() instanceof MainActivity) {
-                ((MainActivity)getActivity()).fetchRemoteConfig();
+                ((MainActivity)getActivity()).setupSearchView();
             }
         } else {
             View v = getActivity().findViewById(AppResources.ViewIds.search_view);

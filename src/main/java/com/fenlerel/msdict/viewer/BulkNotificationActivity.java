@@ -573,6 +573,38 @@ public class BulkNotificationActivity extends BaseBillingActivity implements Vie
     }
 
     @Override
+    protected boolean shouldAutoRegister ()
+    {
+        return true;
+    }
+
+    @Override
+    protected void updateUi ()
+    {
+        updateBuyButton();
+    }
+
+    @Override
+    protected void onSubscriptionChanged ()
+    {
+    }
+
+    @Override
+    protected void onSubscribed ()
+    {
+    }
+
+    @Override
+    protected void onSubscriptionActive ()
+    {
+    }
+
+    @Override
+    protected void onPurchasesCleared ()
+    {
+    }
+
+    @Override
     protected boolean isPremiumScreen ()
     {
         return true;

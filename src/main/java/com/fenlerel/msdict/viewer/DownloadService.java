@@ -18,7 +18,7 @@ import android.widget.Toast;
 import androidx.core.app.NotificationCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.fenlerel.msdict.index.storage.RecordCache.FileRecordCache;
+import com.fenlerel.msdict.index.storage.FileRecordCache;
 import com.fenlerel.msdict.viewer.R.Layouts;
 import com.fenlerel.msdict.viewer.R.Mipmaps;
 import com.fenlerel.msdict.viewer.R.Strings;

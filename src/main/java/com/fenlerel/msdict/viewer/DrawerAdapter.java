@@ -52,7 +52,7 @@ public class DrawerAdapter extends BaseAdapter {
         }
 
         if ((!isRegistered && !isSubscribed)
-                || (MSDictApp.isWordNetModule(context) && !BillingManager.checkPremium(context))
+                || (MSDictApp.isWordNet(context) && !BillingManager.checkPremium(context))
                 || isAmericanHeritageRegistrable) {
 
             premiumLabel = getString(Strings.drawer_get_full);
@@ -61,15 +61,15 @@ public class DrawerAdapter extends BaseAdapter {
                 premiumLabel = getString(Strings.drawer_go_premium);
             }
             
-            if(MSDictApp.isCollinsFreemiumModule(context)) {
+            if(MSDictApp.isCollinsFreemium(context)) {
                 premiumLabel = getString(Strings.menu_premium_upgrade);
             }
             
-            if (MSDictApp.isWordNetModule(context)) {
+            if (MSDictApp.isWordNet(context)) {
                 premiumLabel = getString(Strings.drawer_go_premium);
             }
             
-            if (MSDictApp.isAmericanHeritageModule(context)) {
+            if (MSDictApp.isAmericanHeritageFree(context)) {
                 premiumLabel = getString(Strings.menu_get_thesaurus_ah);
             }
             

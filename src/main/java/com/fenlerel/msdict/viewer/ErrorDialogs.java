@@ -52,6 +52,11 @@ public class ErrorDialogs {
 		return context.getString(getErrorMessageId(exc.getCode()));
 	}
 	
+	/** Shows why the network or storage is unavailable. */
+	public static void showErrorDialog(Context context, DialogInterface.OnClickListener listener) {
+		checkNetworkAndStorage(context, listener);
+	}
+
 	public static void showErrorDialog(Context context, String message, DialogInterface.OnClickListener listener) {
 		String title = context.getString(Strings.error_title);
 		showMessageDialog(context, title, message, listener);

@@ -93,7 +93,7 @@ public class EulaActivity extends BaseThemedActivity {
         super.onResume();
 
         if (publisherImage != null) {
-            if (EulaActivity.supportsEulaImage(MSDictApp.getPublisherName(this))) {
+            if (EulaActivity.supportsEulaImage(MSDictApp.getEmbeddedDictId(this))) {
                 int eulaImageId = BaseThemedActivity.isDarkTheme(this) ?
                         DrawableResources.redesign_eula_dark : DrawableResources.redesign_eula;
                 publisherImage.setImageResource(eulaImageId);

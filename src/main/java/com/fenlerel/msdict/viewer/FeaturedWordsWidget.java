@@ -19,6 +19,7 @@ public class FeaturedWordsWidget extends AppWidgetProvider
                     context, ArticlePreviewService.class);
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || MSDictApp.isAppInForeground()) {
                 context.startService(intent);
+                prefs.edit().remove("com.fenlerel.msdict.viewer.FeaturedWordsWidget_start_wotd_service").apply();
             }
         }
     }

@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.fenlerel.document.Document;
+import com.fenlerel.layout.MarkupNode;
 import com.fenlerel.msdict.index.TreeNode;
 import com.fenlerel.msdict.viewer.config.DictionaryManager;
 import com.fenlerel.msdict.viewer.config.ErrorHandlingCallback;
@@ -38,7 +38,7 @@ public class FlashcardActivity extends AppCompatActivity {
     }
     
     @Override
-    public void onRequest(String word, Document document, String dictionary) {
+    public void onRequest(String word, MarkupNode document, String dictionary) {
       articleView.setDocument(document);
       articleView.setDrawMode(!DictionaryManager.getInstance(getContext2()).isUpdateAvailable());
       if (session.getDefinition() != null) {
@@ -105,18 +105,25 @@ public class FlashcardActivity extends AppCompatActivity {
 
     } else {
       final int size = 20;
-      DictionaryManager dm = DictionaryManager.getInstance(this);
+      final DictionaryManager dm = DictionaryManager.getInstance(this);
       String currentName = dm.getCurrentName();
       if (currentName == null) {
         ErrorHandlingCallback cb =
             new ErrorHandlingCallback(
-                dm.getDictionaries()[0].getName()) {
+                dm.getDictionaries()[0].getKey()) {
               @Override
               protected Context getContext2() {
                 return FlashcardActivity.this;
               }
+
+              @Override
+              public void createDecoder() {
+                FlashcardActivity.this.session = new RandomHistory(size, dm.getStoreVersion(), dm.getCurrentName());
+                setupViews();
+              }
             };
         dm.enqueueTask(cb);
+        return null;
       }
       session = new RandomHistory(size, dm.getStoreVersion(), dm.getCurrentName());
     }
@@ -277,7 +284,8 @@ public class FlashcardActivity extends AppCompatActivity {
     SearchHistory searchHistory = SearchHistory.getInstance(this);
     ArticleIndex articleIndex = new ArticleIndex(bookmarksIndex, searchHistory);
     session = createSession(articleIndex, source);
-    setupViews();
+    if (session != null)
+      setupViews();
   }
   
   @Override

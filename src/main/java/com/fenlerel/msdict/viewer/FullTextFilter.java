@@ -100,7 +100,7 @@ public class FullTextFilter {
     protected final WordFilter.FilterListener adapterListener = new WordFilter.FilterListener() {
 
         @Override
-        public void onFilterUpdated() {
+        public void onMatchFound() {
             while (scanIndex < resultsAdapter.getMatchCount()) {
                 int index = resultsAdapter.getSourceIndex(scanIndex++);
                 addMatch(index, false);

@@ -264,11 +264,11 @@ public class HomeFragment extends BaseAdFragment implements View.OnClickListener
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        if (DictionaryManager.getInstance(getActivity()).isReady() &&
+        if (DictionaryManager.getInstance(getActivity()).isStoreReady() &&
                 AdPermissions.hasPermissions(getActivity())) {
             loadWotd(dateMillis);
         }  else if (getActivity() instanceof MainActivity) {
-            ((MainActivity)getActivity()).addDictionaryListener((DictionaryManager.Listener) this);
+            ((MainActivity)getActivity()).setDictionaryListener((DictionaryManager.Listener) this);
         }
     }
 
@@ -291,7 +291,7 @@ public class HomeFragment extends BaseAdFragment implements View.OnClickListener
     }
 
     @Override
-    public void onDictionariesLoaded() {
+    public void onLoadEnd() {
         if (isAdded()) {
             loadPremiumCards();
 
@@ -314,17 +314,17 @@ public class HomeFragment extends BaseAdFragment implements View.OnClickListener
 
         ((MainActivity)getActivity()).setDrawerIndicator(true);
 
-        ((MainActivity)getActivity()).dismissSnackbar();
+        ((MainActivity)getActivity()).setupLanguageBar();
 
         ((MainActivity)getActivity()).setToolbarTitleVisible(true);
 
-        getActivity().setTitle(MSDictApp.getAppTitle(getActivity()));
+        getActivity().setTitle(MSDictApp.getAppTitleHtml(getActivity()));
 
-        SearchView n = ((MainActivity) getActivity()).showSettingsDialog();
+        SearchView n = ((MainActivity) getActivity()).getSearchView();
         ((MainActivity) getActivity()).configureSearchView(n);
 
         MainActivity activity = (MainActivity) getActivity();
-        activity.requestStoragePermission().setVisibility(View.VISIBLE);
+        activity.getLanguageBar().setVisibility(View.VISIBLE);
 
         activity.getToolbarShadowView().setVisibility(View.VISIBLE);
 
@@ -877,14 +877,14 @@ public class HomeFragment extends BaseAdFragment implements View.OnClickListener
         }
 
         DictUri baseUri = wotdUrl != null ? DictUri.parse(wotdUrl) : null;
-        DictUri action = DictUri.resolve(baseUri, url);
+        DictUri action = DictUri.parse(baseUri, url);
 
         DictionaryManager dm = DictionaryManager.getInstance(getActivity());
 
         boolean inAppPurchased = MSDictApp.isInAppPurchased(getActivity());
         boolean comicsPurchases = MSDictApp.isComicsPurchased(getActivity());
 
-        if (dm.isFreeVersion() && !inAppPurchased && !comicsPurchases) {
+        if (dm.isFreeMode() && !inAppPurchased && !comicsPurchases) {
             if (getActivity() instanceof MainActivity) {
                 ((MainActivity) getActivity()).showPremiumDialog("Article_Audio");
             }
@@ -926,7 +926,7 @@ public class HomeFragment extends BaseAdFragment implements View.OnClickListener
 
             analyticsLabel = "Home_Card_WOTD_Go_Forward";
         } else if (view == recentIcon || view == recentLabel || view == recentSeeAll) {
-            ((MainActivity) getActivity()).showRecentList((Fragment) this);
+            ((MainActivity) getActivity()).showFragment((Fragment) this);
 
             analyticsLabel = "Home_Card_Recent_Word";
         } else if (view == premiumCard || view == goButton) {
@@ -1100,7 +1100,7 @@ public class HomeFragment extends BaseAdFragment implements View.OnClickListener
         boolean showRemoveAdsCard = !MSDictApp.isAdFree(getActivity());
         boolean showPremiumCard = !MSDictApp.isFullVersion(getActivity());
         boolean showAudioCard = MSDictApp.hasAudio(getActivity()) && !MSDictApp.isAudioPurchased(getActivity());
-        boolean showTrialCard = DictionaryManager.getInstance(getActivity()).isTrialAvailable();
+        boolean showTrialCard = RegistrationManager.getInstance(getActivity()).getTrialDays() > 0;
         String nextCard = cardType;
 
         for (int i = 0; i < 5; ++i) {
@@ -1186,7 +1186,7 @@ public class HomeFragment extends BaseAdFragment implements View.OnClickListener
                 R.attr.color_home_premium_background));
         premiumIcon.setImageDrawable(DrawableStyles.getPremiumIcon(getActivity()));
 
-        if (DictionaryManager.getInstance(getActivity()).isFreeVersion()) {
+        if (DictionaryManager.getInstance(getActivity()).isFreeMode()) {
             premiumTitle.setText(getString(R.string.card_go_premium_title));
         } else {
             premiumTitle.setText(getString(R.string.label_banner_get_full));
@@ -1208,7 +1208,7 @@ public class HomeFragment extends BaseAdFragment implements View.OnClickListener
                 R.attr.color_home_premium_background));
         premiumIcon.setImageDrawable(DrawableStyles.getPremiumIcon(getActivity()));
 
-        if (DictionaryManager.getInstance(getActivity()).isFreeVersion()) {
+        if (DictionaryManager.getInstance(getActivity()).isFreeMode()) {
             premiumTitle.setText(getString(R.string.card_go_premium_title));
         } else {
             premiumTitle.setText(getString(R.string.label_banner_get_full));
@@ -1306,7 +1306,7 @@ public class HomeFragment extends BaseAdFragment implements View.OnClickListener
     private boolean shouldShowPremiumCard() {
         boolean inAppPurchased = MSDictApp.isInAppPurchased(getActivity());
         boolean comicsPurchases = MSDictApp.isComicsPurchased(getActivity());
-        boolean premium = BillingManager.isPremium(getActivity());
+        boolean premium = BillingManager.checkPremium(getActivity());
 
         if (MSDictApp.isThesaurusPurchased(getActivity()) || MSDictApp.isFullVersion(getActivity())) {
             return premium;
@@ -1349,7 +1349,6 @@ public class HomeFragment extends BaseAdFragment implements View.OnClickListener
             super(requestString);
         }
 
-        @Override
         public void onStatusMessage(String message) {
         }
 

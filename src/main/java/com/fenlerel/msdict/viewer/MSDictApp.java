@@ -27,6 +27,8 @@ import com.google.android.gms.ads.MobileAds;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.fenlerel.IllegalBranchException;
+import com.fenlerel.billing.BillingManager;
+import com.fenlerel.msdict.activation.AdPermissions;
 import com.fenlerel.monetization.Monetization;
 import com.fenlerel.msdict.index.storage.FileRecordCache;
 import com.fenlerel.msdict.viewer.config.DictionaryManager;
@@ -40,6 +42,8 @@ import java.io.File;
 public class MSDictApp extends MultiDexApplication {
 
     public static boolean isAppNamePlaceholder;
+
+    public static final boolean DEBUG_MODE = false;
 
     protected static Typeface symbolTypeface;
 
@@ -119,13 +123,27 @@ public class MSDictApp extends MultiDexApplication {
      */
     public interface FragmentCallback {
 
-        void onFragment(Fragment result, String tag);
+        void openLink(Fragment result, String tag);
 
     }
 
     public interface Task2 {
 
         void execute();
+
+    }
+
+    /** Told when the remote configuration has been loaded. */
+    public interface ConfigurationListener {
+
+        void onReady();
+
+    }
+
+    /** Told when the dictionary is ready while the screen is resumed. */
+    public interface ResumeListener {
+
+        void onResumeTask();
 
     }
 
@@ -582,6 +600,81 @@ public class MSDictApp extends MultiDexApplication {
 
     public static boolean isOxfordDictionaryOfEnglish(Context context) {
         return context.getPackageName().contains("oxford.dictionaryofenglish");
+    }
+
+    public static String getReferrer(Context context) {
+        return getBillingPreferences(context).getString("referrer", null);
+    }
+
+    public static boolean isFullVersion(Context context) {
+        return isRegisteredUser(context) || isSubscribedUser(context);
+    }
+
+    public static boolean isAdFree(Context context) {
+        return BillingManager.checkPremium(context) || isRegisteredUser(context);
+    }
+
+    public static boolean isInAppPurchased(Context context) {
+        return BillingManager.checkPremium(context);
+    }
+
+    public static boolean isAudioPurchased(Context context) {
+        return isInAppPurchased(context) || isSubscribedUser(context);
+    }
+
+    /** The American Heritage thesaurus is the premium second dictionary. */
+    public static boolean isThesaurusPurchased(Context context) {
+        return isAmericanHeritageFree(context) && BillingManager.checkPremium(context);
+    }
+
+    /** This app sells no comics. */
+    public static boolean isComicsPurchased(Context context) {
+        return false;
+    }
+
+    /** A dictionary of the catalogue has an audio server. */
+    public static boolean hasAudio(Context context) {
+        DictionaryInfo[] dictionaries = DictionaryManager.getInstance(context).getDictionaries();
+        for (int i = 0; dictionaries != null && i < dictionaries.length; i++) {
+            if (dictionaries[i].getDescription() != null)
+                return true;
+        }
+        return false;
+    }
+
+    public static boolean isTranslatorAllowed(Context context) {
+        return !hasLimitedFeatures(context);
+    }
+
+    /** Tap-to-translate and lookup are off for the limited-content editions. */
+    public static boolean isTranslateDisabled(Context context) {
+        return isCollinsAudioContext(context) || isOxfordSpecialtySubject(context);
+    }
+
+    /** The editions with limited features have no tap-to-translate. */
+    public static boolean isTranslateUnavailable(Context context) {
+        return hasLimitedFeatures(context);
+    }
+
+    public static boolean isLookupDisabled(Context context) {
+        return isTranslateDisabled(context);
+    }
+
+    public static boolean isLookupHidden(Context context) {
+        return isTranslateUnavailable(context);
+    }
+
+    public static boolean isRedeemAvailable(Context context) {
+        return AdPermissions.isActivationAllowed(context);
+    }
+
+    /** Premium users download the premium database. */
+    public static boolean isAltSourcePreferred(Context context) {
+        return BillingManager.checkPremium(context);
+    }
+
+    public static boolean isAltSourceRequired(Context context) {
+        return isSubscribedUser(context);
     }
 
 }

@@ -121,7 +121,7 @@ public abstract class MSDictBaseActivity extends BaseBillingActivity implements 
 
     private void restoreMainLayout() {
         // fetch the remote config unless it is already loaded and no refresh is needed
-        if (!configurationLoaded || MSDictApp.shouldRefreshConfig(this)) {
+        if (!configurationLoaded || MSDictApp.passesDailyThrottle()) {
             fetchRemoteConfig();
         }
     }
@@ -281,7 +281,7 @@ public abstract class MSDictBaseActivity extends BaseBillingActivity implements 
 
     @Override
     protected void onPurchasesCleared() {
-        DictionaryManager.getInstance(this).restoreMainLayout();
+        DictionaryManager.getInstance(this).resetStore();
 
         DictionaryManager.clearCache(this);
         if (!DictionaryManager.isCacheDirty(this)) {
@@ -298,7 +298,7 @@ public abstract class MSDictBaseActivity extends BaseBillingActivity implements 
     protected void initDictionaries() {
         DictionaryManager dictionaryManager = DictionaryManager.getInstance(this);
         if (!dictionaryManager.isStoreOpen()) {
-            dictionaryManager.loadDictionary(new DictionaryLoadListener(MSDictApp.getLastOpenDictName(this)));
+            dictionaryManager.enqueueTask(new DictionaryLoadListener(MSDictApp.getLastOpenDictName(this)));
         } else {
             onStoragePermissionChecked(true);
         }
@@ -345,9 +345,9 @@ public abstract class MSDictBaseActivity extends BaseBillingActivity implements 
 
     private boolean applyPremiumStatus() {
         if (MSDictApp.isPremiumUser(this)) {
-            com.fenlerel.billing.BillingPreferences.setInventoryLoaded(true);
-            com.fenlerel.billing.BillingPreferences.setPremium(true);
-            super.purchaseSku("INAPP_ID_NORMAL");
+            com.fenlerel.billing.BillingManager.setInventoryLoaded(true);
+            com.fenlerel.billing.BillingManager.setPremium(true);
+            super.onLoaded("INAPP_ID_NORMAL");
             return true;
         }
         return false;

@@ -66,7 +66,7 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
-import com.fenlerel.StartupDialogs;
+import com.fenlerel.ArticlePopupManager;
 import com.fenlerel.billing.BillingManager;
 import com.fenlerel.events.listeners.ContextHelper;
 import com.fenlerel.inapp.BuyScreenFragment;
@@ -104,7 +104,7 @@ import com.fenlerel.msdict.viewer.views.SmartAdBanner;
 import java.util.ArrayList;
 import java.util.Calendar;
 
-public class MainActivity extends BaseDictionaryActivity implements AdapterView.OnItemClickListener, CompoundButton.OnCheckedChangeListener, SmartNativeAd.SmartNativeAdListener, PredefinedKeyChecker.Listener, MSDictApp.FragmentCallback, AboutDictionaryFragment.MainHost, RecentHistoryFragment.Listener, ArticleFragment.Listener, ArticlePagerFragment.Listener, TextViewerFragment.Listener, BookmarksFragment.Listener, SmartAdBanner.SizeChangedListener, SmartAdBanner.GoPremiumListener, HomeFragment.NoAdsListener
+public class MainActivity extends BaseDictionaryActivity implements AdapterView.OnItemClickListener, CompoundButton.OnCheckedChangeListener, SmartNativeAd.SmartNativeAdListener, PredefinedKeyChecker.Listener, MSDictApp.FragmentCallback, AboutDictionaryFragment.MainHost, RecentHistoryFragment.WordListListener, ArticleFragment.ResultListener, ArticlePagerFragment.OnTitleChangeListener, TextViewerFragment.RefreshListener, BookmarksFragment.OnWordSelectedListener, SmartAdBanner.SizeChangedListener, SmartAdBanner.GoPremiumListener, HomeFragment.NoAdsListener
 {
     protected MenuItem searchMenuItem = null;
     protected ActionBarDrawerToggle drawerToggle;
@@ -304,7 +304,7 @@ public class MainActivity extends BaseDictionaryActivity implements AdapterView.
         searchHistory.clear();
         searchHistory.save(this);
 
-        BookmarkUtils.getBookmarks(this).removeAll();
+        BookmarkUtils.getBookmarks(this).clear();
         BookmarkUtils.saveBookmarks(this);
         recreateActivity();
     }
@@ -395,14 +395,14 @@ public class MainActivity extends BaseDictionaryActivity implements AdapterView.
     public boolean showDownloadPrompt()
     {
         if(getDetailsFragment() instanceof ArticlePagerFragment)
-            StartupDialogs.fromArticle = true;
+            ArticlePopupManager.fromArticle = true;
 
         DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialog, int which)
             {
-                StartupDialogs.downloadPromptAnswered = true;
+                ArticlePopupManager.downloadDismissed = true;
                 if(which == DialogInterface.BUTTON_POSITIVE)
                 {
                     startOfflineDownload();
@@ -762,7 +762,7 @@ public class MainActivity extends BaseDictionaryActivity implements AdapterView.
             DictionaryInfo[] dictionaries = dictionaryManager.getDictionaries();
             if(dictionaries != null && dictionaries.length > 0)
             {
-                searchLanguage = dictionaries[0].getLanguage();
+                searchLanguage = dictionaries[0].getFile();
             }
         }
         searchView.setLanguage(searchLanguage);
@@ -826,7 +826,7 @@ public class MainActivity extends BaseDictionaryActivity implements AdapterView.
         if(isFinishing())
             return;
 
-        handleDialogAction(StartupDialogs.getReadyAction(this, getIntent().getAction()), "On_Startup");
+        handleDialogAction(ArticlePopupManager.onArticleTrigger(this, getIntent().getAction()), "On_Startup");
     }
 
     public void showLookupHelp(final String term, final String action)
@@ -855,7 +855,7 @@ public class MainActivity extends BaseDictionaryActivity implements AdapterView.
     {
 
         SearchResultsAdapter adapter = new SearchResultsAdapter();
-        adapter.setDictionary(dictionary);
+        adapter.setQuery(dictionary);
         adapter.applyFilterText("");
 
         ArrayList<String> words = new ArrayList<String>();
@@ -863,7 +863,7 @@ public class MainActivity extends BaseDictionaryActivity implements AdapterView.
         int idx = 0;
         int selectedArticle = 0;
         SearchResultsAdapter.QueryState queryState = adapter.getQueryState();
-        int last = adapter.getCount();
+        int last = adapter.getCount() - 1;
         int first = 0;
         int curIdx = binarySearchWord(phrase, queryState, first, last);
 
@@ -956,7 +956,7 @@ public class MainActivity extends BaseDictionaryActivity implements AdapterView.
         {
             if(RegistrationManager.getInstance(this).getTrialDays() <= 0)
             {
-                StartupDialogs.active = false;
+                ArticlePopupManager.active = false;
                 finish();
             }
         }
@@ -1013,7 +1013,7 @@ public class MainActivity extends BaseDictionaryActivity implements AdapterView.
     public void showWordAt(int curIdx, String dictionary)
     {
         SearchResultsAdapter adapter = new SearchResultsAdapter();
-        adapter.setDictionary(dictionary);
+        adapter.setQuery(dictionary);
         adapter.applyFilterText("");
 
         ArrayList<String> words = new ArrayList<String>();
@@ -1109,19 +1109,21 @@ public class MainActivity extends BaseDictionaryActivity implements AdapterView.
     {
         refreshBannerAndAds();
         setupOfflineSwitch();
+        if(dictionaryListener != null)
+            dictionaryListener.onLoadEnd();
     }
 
     @Override
     public void openArticlePopup(String selection)
     {
-        handleDialogResult(StartupDialogs.getArticlePopupAction(this), "Article_Popup");
+        handleDialogResult(ArticlePopupManager.resolveMainPopup(this), "Article_Popup");
     }
 
     @Override
     protected void onStartupCheck(boolean isAppInstall)
     {
         if(!isFinishing())
-            handleDialogAction(StartupDialogs.getStartupAction(this, getIntent().getAction()), "On_Startup");
+            handleDialogAction(ArticlePopupManager.onDictOpenTrigger(this, getIntent().getAction()), "On_Startup");
 
         super.onStartupCheck(isAppInstall);
     }
@@ -1192,16 +1194,16 @@ public class MainActivity extends BaseDictionaryActivity implements AdapterView.
             refreshBannerAndAds();
 
             Fragment fragment = getSupportFragmentManager().findFragmentById(AppResources.ViewIds.details_pane);
-            if(fragment instanceof RegistrationManager.Callback)
+            if(fragment instanceof RegistrationManager.RegistrationCallback)
             {
-                RegistrationManager.Callback callback = (RegistrationManager.Callback) fragment;
-                callback.onRegistrationChanged();
+                RegistrationManager.RegistrationCallback callback = (RegistrationManager.RegistrationCallback) fragment;
+                callback.onDone();
             }
 
             boolean premiumPlus = MSDictApp.isAmericanHeritagePlus(this) && !BillingManager.checkPremium(this);
 
             if((MSDictApp.isRegisteredUser(this) || MSDictApp.isSubscribedUser(this)) && !premiumPlus &&
-                    !MSDictApp.isWordNet(this) && StartupDialogs.shouldPromptDownload(this))
+                    !MSDictApp.isWordNet(this) && ArticlePopupManager.shouldShowDownload(this))
             {
                 showDownloadPrompt();
                 dismissCurrentDialog();
@@ -1350,12 +1352,12 @@ public class MainActivity extends BaseDictionaryActivity implements AdapterView.
         handlePendingIntent();
 
         if(!isFinishing())
-            handleDialogAction(StartupDialogs.getResumeAction(this, getIntent().getAction()), "On_Startup");
+            handleDialogAction(ArticlePopupManager.onSearchTrigger(this, getIntent().getAction()), "On_Startup");
 
         if(AdPermissions.hasLicenseChanged(this))
         {
             if(dictionaryListener != null)
-                dictionaryListener.onDone();
+                dictionaryListener.onLoadEnd();
 
             refreshBannerAndAds();
         }
@@ -1375,7 +1377,7 @@ public class MainActivity extends BaseDictionaryActivity implements AdapterView.
         super.onActivityResult(requestCode, resultCode, data);
         if(requestCode == 4101)
         {
-            handleCardPaymentResult(resultCode, data);
+            handlePurchaseResult(resultCode, data);
         }
         else if(requestCode != 4201)
         {
@@ -1383,7 +1385,7 @@ public class MainActivity extends BaseDictionaryActivity implements AdapterView.
             try
             {
                 dismissCurrentDialog();
-                handled = BillingManager.getInstance().handleActivityResult(requestCode, resultCode, data);
+                handled = BillingManager.getIabHelper().handleActivityResult(requestCode, resultCode, data);
             }
             catch(Exception e)
             {
@@ -1400,7 +1402,7 @@ public class MainActivity extends BaseDictionaryActivity implements AdapterView.
     public void onAttachFragment(Fragment fragment)
     {
         if(fragment instanceof ArticlePagerFragment)
-            ((ArticlePagerFragment) fragment).setListener(this);
+            ((ArticlePagerFragment) fragment).setAdListener((ArticlePagerFragment.OnTitleChangeListener) this);
     }
 
     @Override
@@ -1452,12 +1454,12 @@ public class MainActivity extends BaseDictionaryActivity implements AdapterView.
             Toast toast = Toast.makeText(this, "The database is currently downloading!", Toast.LENGTH_LONG);
             toast.show();
         }
-        else if(dictionaryManager.isPremium(this) && !isDictionaryDownloaded(this))
+        else if(BillingManager.checkPremium(this) && !isDictionaryDownloaded(this))
         {
             buttonView.setChecked(false);
             showDownloadPrompt();
         }
-        else if(!dictionaryManager.isPremium(this))
+        else if(!BillingManager.checkPremium(this))
         {
             buttonView.setChecked(false);
             showPremiumDialog("Offline_Mode");
@@ -1526,7 +1528,7 @@ public class MainActivity extends BaseDictionaryActivity implements AdapterView.
                     resultCode == ConnectionResult.SERVICE_MISSING ||
                     resultCode == ConnectionResult.SERVICE_DISABLED)
             {
-                if(MSDictApp.isInForeground() && context instanceof Activity)
+                if(MSDictApp.isAppInForeground() && context instanceof Activity)
                 {
                     Dialog dialog = GooglePlayServicesUtil.getErrorDialog(resultCode, (Activity) context, 1);
                     if(dialog != null)
@@ -1749,7 +1751,7 @@ public class MainActivity extends BaseDictionaryActivity implements AdapterView.
         Fragment currentFragment = getDetailsFragment();
         if(currentFragment instanceof ArticlePagerFragment)
         {
-            ((ArticlePagerFragment) currentFragment).setNativeAdListener(this);
+            ((ArticlePagerFragment) currentFragment).setAdListener((SmartNativeAd.SmartNativeAdListener) this);
         }
 
         SearchResultsAdapter.adsEnabled = AdManager.canShowAds(this) && !DisplayUtils.isMultiPane(this);
@@ -1770,7 +1772,7 @@ public class MainActivity extends BaseDictionaryActivity implements AdapterView.
     {
         AlertDialog.Builder licenseDialog = new AlertDialog.Builder(this);
         licenseDialog.setTitle(AppResources.Strings.license_agreement_title);
-        licenseDialog.setMessage(StartupDialogs.LICENSE_TEXT);
+        licenseDialog.setMessage(ArticlePopupManager.licenseText);
         licenseDialog.setPositiveButton(AppResources.Strings.btn_accept, new DialogInterface.OnClickListener()
         {
             @Override
@@ -1867,7 +1869,7 @@ public class MainActivity extends BaseDictionaryActivity implements AdapterView.
         replaceDetailsFragment(fragment);
     }
 
-    private void handleDialogResult(StartupDialogs.Action action, String screen)
+    private void handleDialogResult(ArticlePopupManager.PopupType action, String screen)
     {
         switch(action)
         {
@@ -1921,7 +1923,7 @@ public class MainActivity extends BaseDictionaryActivity implements AdapterView.
         else
         {
             adapter = new SearchResultsAdapter();
-            adapter.setDictionary(MSDictApp.getLastOpenDictName(this));
+            adapter.setQuery(MSDictApp.getLastOpenDictName(this));
         }
 
         ArrayList<String> words = new ArrayList<String>();
@@ -1937,7 +1939,7 @@ public class MainActivity extends BaseDictionaryActivity implements AdapterView.
         return true;
     }
 
-    private void handleDialogAction(StartupDialogs.Action action, String screen)
+    private void handleDialogAction(ArticlePopupManager.PopupType action, String screen)
     {
         switch(action)
         {
@@ -1964,7 +1966,7 @@ public class MainActivity extends BaseDictionaryActivity implements AdapterView.
         boolean premiumDict = false;
         for(DictionaryInfo dictionary : manager.getDictionaries())
         {
-            if(!dictionary.isPremium() || !dictName.startsWith(dictionary.getKey()))
+            if(!dictionary.isEnabled() || !dictName.startsWith(dictionary.getKey()))
                 continue;
             if(BillingManager.checkPremium(this))
                 continue;
@@ -1977,10 +1979,10 @@ public class MainActivity extends BaseDictionaryActivity implements AdapterView.
 
     private boolean handleTocLink(String key, DictUri uri)
     {
-        String location = uri.getLocation();
+        String location = uri.getQuery();
         if(location != null)
         {
-            DictLocation dictLocation = DictLocation.parse(uri.getLocation());
+            DictLocation dictLocation = DictLocation.parse(uri.getQuery());
             if(dictLocation != null && dictLocation.getType() == 1 && dictLocation.getMethod() == 0)
             {
                 showDetailsFragment(TocFragment.newInstance(key));
@@ -2109,7 +2111,7 @@ public class MainActivity extends BaseDictionaryActivity implements AdapterView.
         {
             for(int i = 0; i < drawerList.getCount(); i++)
             {
-                if(((DrawerItem) drawerList.getItemAtPosition(i)).getId() == type)
+                if(((ListEntry) drawerList.getItemAtPosition(i)).getViewType() == type)
                 {
                     drawerList.setItemChecked(i, true);
                     ((DrawerAdapter) drawerList.getAdapter()).setSelectedPosition(i);
@@ -2176,7 +2178,7 @@ public class MainActivity extends BaseDictionaryActivity implements AdapterView.
         offlineSwitch.setOnCheckedChangeListener(this);
 
         DictionaryManager dictionaryManager = DictionaryManager.getInstance(this);
-        if(DownloadService.isDownloading() || (dictionaryManager.isPremium(this) && !isDictionaryDownloaded(this)) || !dictionaryManager.isPremium(this))
+        if(DownloadService.isDownloading() || (BillingManager.checkPremium(this) && !isDictionaryDownloaded(this)) || !BillingManager.checkPremium(this))
         {
             offlineSwitch.setChecked(false);
         }
@@ -2237,10 +2239,10 @@ public class MainActivity extends BaseDictionaryActivity implements AdapterView.
     {
         if(idxWord != null)
         {
-            int first = idxWord.indexOf("idx=") + "idx=".length();
+            int first = idxWord.indexOf("idx=");
             if(first != -1)
             {
-                idxWord = idxWord.substring(first);
+                idxWord = idxWord.substring(first + "idx=".length());
                 try
                 {
                     return Integer.parseInt(idxWord);
@@ -2816,7 +2818,7 @@ public class MainActivity extends BaseDictionaryActivity implements AdapterView.
     {
         if(requestCode == 1)
         {
-            handleDialogAction(StartupDialogs.getPermissionsAction(this, getIntent().getAction()), "On_Startup");
+            handleDialogAction(ArticlePopupManager.getPopupTypeFor(this, getIntent().getAction()), "On_Startup");
         }
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
@@ -2825,7 +2827,7 @@ public class MainActivity extends BaseDictionaryActivity implements AdapterView.
     protected void onRestoreInstanceState(Bundle savedInstanceState)
     {
         super.onRestoreInstanceState(savedInstanceState);
-        StartupDialogs.restoreState(savedInstanceState);
+        ArticlePopupManager.restoreState(savedInstanceState);
         searchLanguage = savedInstanceState.getString("MainActivity.SearchLanguage");
         if(savedInstanceState.containsKey("search-term") && searchView != null)
         {
@@ -2853,7 +2855,7 @@ public class MainActivity extends BaseDictionaryActivity implements AdapterView.
         if(OfferManager.acceptCurrentOffer(this))
         {
             dismissOfferFragment();
-            StartupDialogs.onOfferAccepted(this);
+            ArticlePopupManager.refreshAdState(this);
         }
 
         refreshBannerAndAds();
@@ -2869,7 +2871,7 @@ public class MainActivity extends BaseDictionaryActivity implements AdapterView.
     @Override
     protected void onSaveInstanceState(Bundle outState)
     {
-        StartupDialogs.saveState(outState);
+        ArticlePopupManager.saveState(outState);
         outState.putString("MainActivity.SearchLanguage", searchLanguage);
         if(searchView != null)
         {
@@ -3083,8 +3085,8 @@ public class MainActivity extends BaseDictionaryActivity implements AdapterView.
                 d1 = dictionaryList[1];
                 d2 = dictionaryList[0];
             }
-            firstLanguage.setText(d1.name);
-            secondLanguage.setText(d2.name);
+            firstLanguage.setText(d1.getTitle());
+            secondLanguage.setText(d2.getTitle());
 
             ImageButton button = (ImageButton) languageBar.findViewById(AppResources.ViewIds.buttonSwitchlanguage);
             button.setOnClickListener(new View.OnClickListener()
@@ -3104,13 +3106,13 @@ public class MainActivity extends BaseDictionaryActivity implements AdapterView.
                         SharedPreferences.Editor editor = prefs.edit();
                         editor.putString("LastOpenDict", newDict.getKey());
                         editor.apply();
-                        MainActivity.this.searchLanguage = newDict.getLanguage();
+                        MainActivity.this.searchLanguage = newDict.getFile();
                         setSearchLanguage(searchLanguage);
 
                         animateLanguageSwap();
                         Fragment fragment = getSupportFragmentManager().findFragmentById(AppResources.ViewIds.details_pane);
                         if(fragment instanceof SearchResultsFragment)
-                            ((SearchResultsFragment) fragment).onDictionaryChanged(newDict.getKey());
+                            ((SearchResultsFragment) fragment).setSearchQuery(newDict.getKey());
                     }
                 }
 
@@ -3178,9 +3180,9 @@ public class MainActivity extends BaseDictionaryActivity implements AdapterView.
         {
             if(dictionaryManager.isStoreOpen())
             {
-                if(!dictionaryManager.isPremium(this))
+                if(!BillingManager.checkPremium(this))
                 {
-                    handleDialogAction(StartupDialogs.getDownloadAction(this), "Settings_Download");
+                    handleDialogAction(ArticlePopupManager.getScreenType(this), "Settings_Download");
                 }
                 else
                 {

@@ -696,7 +696,7 @@ public class PayWithCardWebActivity extends BaseThemedActivity implements TLS12S
             while (!stopped && !isInterrupted()) {
                 try {
                     long startTime = this.startTime;
-                    if (startTime != 0 && System.currentTimeMillis() - startTime > timeoutSeconds)
+                    if (startTime != 0 && System.currentTimeMillis() - startTime > timeoutSeconds * 1000L)
                         notifyTimeout();
                     Thread.sleep(2000);
                 } catch (InterruptedException e) {

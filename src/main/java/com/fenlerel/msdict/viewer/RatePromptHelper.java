@@ -57,6 +57,12 @@ public class RatePromptHelper {
         return false;
     }
 
+    public static void updateThreshold(SharedPreferences preferences, int days) {
+        if (RatePromptHelper.prefs == null)
+            RatePromptHelper.prefs = preferences;
+        promptDelayDays = days;
+    }
+
     public static void suppressRatePrompt() {
         SharedPreferences.Editor editor = prefs.edit();
 

@@ -222,14 +222,14 @@ public class RecentHistoryFragment extends BaseAdFragment {
     protected void setupMainScreen() {
         ((MainActivity) getActivity()).hideOfflineMode();
         ((MainActivity) getActivity()).setDrawerIndicator(true);
-        ((MainActivity) getActivity()).requestStoragePermission().setVisibility(View.GONE);
+        ((MainActivity) getActivity()).getLanguageBar().setVisibility(View.GONE);
         ((MainActivity) getActivity()).setToolbarRightMargin((int) DisplayUtils.dpToPx(24));
         ((MainActivity) getActivity()).setToolbarTitleVisible(true);
         ((MainActivity) getActivity()).setTitle(this.getString(AppResources.Strings.drawer_recent));
         headerImage.setVisibility(View.VISIBLE);
         headerImage.setImageResource(AppResources.DrawableResources.redesign_recent_white);
         ((MainActivity) getActivity()).getTitleImageView().setVisibility(View.VISIBLE);
-        ((MainActivity) getActivity()).showSettingsDialog().setVisibility(View.GONE);
+        ((MainActivity) getActivity()).getSearchView().setVisibility(View.GONE);
         ((MainActivity) getActivity()).getToolbarShadowView().setVisibility(View.VISIBLE);
     }
 
@@ -305,7 +305,7 @@ public class RecentHistoryFragment extends BaseAdFragment {
                 search_and_tabs.setVisibility(View.VISIBLE);
 
             if (getActivity() instanceof MainActivity)
-                ((MainActivity) getActivity()).fetchRemoteConfig();
+                ((MainActivity) getActivity()).setupSearchView();
         } else {
             View search_and_tabs = getActivity().findViewById(AppResources.ViewIds.search_view);
             if (search_and_tabs != null)

@@ -119,7 +119,7 @@ public class SearchResultsAdapter extends TextViewerFragment.MenuAdapter impleme
             }
 
             @Override
-            protected void handleError2(Throwable error) {
+            public void handleError2(Throwable error) {
                 failed = true;
                 if (getFilter() != null) {
                     getFilter().pauseFilter();
@@ -573,7 +573,7 @@ public class SearchResultsAdapter extends TextViewerFragment.MenuAdapter impleme
     final WordFilter.FilterListener filterListener = new WordFilter.FilterListener() {
 
         @Override
-        public void onFilterUpdated() {
+        public void onMatchFound() {
             if (filter != null) {
                 filter.resumeFilter();
             }

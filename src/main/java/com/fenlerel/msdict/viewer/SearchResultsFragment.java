@@ -44,7 +44,7 @@ public class SearchResultsFragment extends TextViewerFragment {
             if (count > 1) {
                 String history =
                         (String) adapter.getItem(1);
-                ((MSDictApp.FragmentCallback) getActivity()).onArticleSelected(this, history);
+                ((MSDictApp.FragmentCallback) getActivity()).openLink(this, history);
                 return true;
             }
         }
@@ -137,15 +137,15 @@ public class SearchResultsFragment extends TextViewerFragment {
         ((MainActivity) getActivity()).showOfflineMode();
         ((MainActivity) getActivity()).setDrawerIndicator(true);
 
-        ((MainActivity) getActivity()).requestStoragePermission().setVisibility(View.VISIBLE);
-        ((MainActivity) getActivity()).dismissSnackbar();
+        ((MainActivity) getActivity()).getLanguageBar().setVisibility(View.VISIBLE);
+        ((MainActivity) getActivity()).setupLanguageBar();
 
         ((MainActivity) getActivity()).setToolbarRightMargin((int) DisplayUtils.dpToPx(16));
         ((MainActivity) getActivity()).setToolbarTitleVisible(true);
 
         getActivity().setTitle(MSDictApp.getAppTitleHtml(getActivity()));
 
-        SearchView view = ((MainActivity) getActivity()).showSettingsDialog();
+        SearchView view = ((MainActivity) getActivity()).getSearchView();
         ((MainActivity) getActivity()).configureSearchView(view);
         view.setQuery(searchText, true);
 
@@ -205,7 +205,7 @@ public class SearchResultsFragment extends TextViewerFragment {
             public void onItemClick(AdapterView<?> l, View v, int position, long id) {
                 if (!resultsView.isItemClickBlocked()) {
                     String historyPoint = (String) l.getAdapter().getItem(position);
-                    ((MSDictApp.FragmentCallback) getActivity()).onArticleSelected(SearchResultsFragment.this, historyPoint);
+                    ((MSDictApp.FragmentCallback) getActivity()).openLink(SearchResultsFragment.this, historyPoint);
                     AnalyticsLogger.logEvent2(getActivity(), "Article_Open", "From_List");
                 }
             }

@@ -106,7 +106,7 @@ public class SettingsFragment extends BasePreferenceFragment
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
                     if (getActivity() instanceof MainActivity) {
-                        ((MainActivity) getActivity()).showRedeemCode(false);
+                        ((MainActivity) getActivity()).showRedeemDialog(false);
                     }
                     return true;
                 }
@@ -171,7 +171,7 @@ public class SettingsFragment extends BasePreferenceFragment
                     @Override
                     public boolean onPreferenceClick(Preference preference) {
                         if (getActivity() instanceof MainActivity) {
-                            ((MainActivity) getActivity()).isRecentPermissionRequest();
+                            ((MainActivity) getActivity()).showDownloadPrompt();
                         }
                         return true;
                     }
@@ -183,11 +183,11 @@ public class SettingsFragment extends BasePreferenceFragment
     protected void configureMainActivity() {
         ((MainActivity) getActivity()).hideOfflineMode();
         ((MainActivity) getActivity()).setDrawerIndicator(true);
-        ((MainActivity) getActivity()).requestStoragePermission().setVisibility(View.GONE);
+        ((MainActivity) getActivity()).getLanguageBar().setVisibility(View.GONE);
         ((MainActivity) getActivity()).setToolbarRightMargin((int) DisplayUtils.dpToPx(88));
         ((MainActivity) getActivity()).setToolbarTitleVisible(true);
         ((MainActivity) getActivity()).setTitle(getString(AppResources.Strings.title_settings));
-        ((MainActivity) getActivity()).showSettingsDialog().setVisibility(View.GONE);
+        ((MainActivity) getActivity()).getSearchView().setVisibility(View.GONE);
         ((MainActivity) getActivity()).getToolbarShadowView().setVisibility(View.VISIBLE);
     }
 

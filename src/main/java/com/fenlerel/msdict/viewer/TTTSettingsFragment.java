@@ -129,11 +129,11 @@ public class TTTSettingsFragment extends BasePreferenceFragment implements
 	protected void configureActionBar() {
 		((MainActivity) getActivity()).hideOfflineMode();
 		((MainActivity) getActivity()).setDrawerIndicator(true);
-		((MainActivity) getActivity()).requestStoragePermission().setVisibility(View.GONE);
+		((MainActivity) getActivity()).getLanguageBar().setVisibility(View.GONE);
 		((MainActivity) getActivity()).setToolbarRightMargin((int) DisplayUtils.dpToPx(88.0F));
 		((MainActivity) getActivity()).setToolbarTitleVisible(true);
 		((MainActivity) getActivity()).setTitle(getString(R.string.title_settings));
-		((MainActivity) getActivity()).showSettingsDialog().setVisibility(View.GONE);
+		((MainActivity) getActivity()).getSearchView().setVisibility(View.GONE);
 		((MainActivity) getActivity()).getToolbarShadowView().setVisibility(View.VISIBLE);
 	}
 

@@ -163,7 +163,7 @@ public class TapToTranslateHelpDialog extends DialogFragment implements View.OnC
 				}
 				
 				if ("define".equals(continueTo)) {
-					((MainActivity)getActivity()).showDefinition((Fragment)null, wordOrHref);
+					((MainActivity)getActivity()).openLink((Fragment)null, wordOrHref);
 					
 				} else if ("search".equals(continueTo)) {
 					((MainActivity)getActivity()).setSearchQuery(wordOrHref, true);

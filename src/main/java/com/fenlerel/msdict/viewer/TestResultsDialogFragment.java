@@ -27,7 +27,7 @@ public class TestResultsDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Context context = MSDictApp.getHistoryPreferences(getActivity());
+        Context context = MSDictApp.wrapForDialog(getActivity());
         AlertDialog dialog = new AlertDialog.Builder(context)
                 .setTitle(AppResources.Strings.test_results_dialog_title)
                 .setView(View.inflate(context, AppResources.Layouts.test_results_fragment, null))

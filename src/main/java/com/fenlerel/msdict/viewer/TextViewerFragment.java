@@ -33,6 +33,10 @@ public abstract class TextViewerFragment extends BaseAdFragment {
 
 	protected abstract void refresh();
 
+	// Called when the fragment becomes the active pane; subclasses refresh their menus.
+	public void setActive(boolean active) {
+	}
+
 	// Restarts the delayed refresh, dropping any one still pending.
 	void scheduleUpdate() {
 		if (getView() == null) {

@@ -283,7 +283,7 @@ public class TocFragment extends TextViewerFragment {
         adapter.setSelectedPosition(position);
         Object item = adapter.getItem(position);
         if (String.class.isInstance(item))
-            ((MSDictApp.FragmentCallback) getActivity()).onLinkSelected(this, (String) item);
+            ((MSDictApp.FragmentCallback) getActivity()).openLink(this, (String) item);
     }
 
     public void selectByTitle(String collationKey) {
@@ -343,8 +343,8 @@ public class TocFragment extends TextViewerFragment {
         ((MainActivity) getActivity()).setToolbarRightMargin((int) DisplayUtils.dpToPx(72));
         ((MainActivity) getActivity()).setTitle(AppResources.Strings.drawer_contents);
         ((MainActivity) getActivity()).setToolbarTitleVisible(true);
-        ((MainActivity) getActivity()).requestStoragePermission().setVisibility(View.GONE);
-        ((MainActivity) getActivity()).showSettingsDialog().setVisibility(View.GONE);
+        ((MainActivity) getActivity()).getLanguageBar().setVisibility(View.GONE);
+        ((MainActivity) getActivity()).getSearchView().setVisibility(View.GONE);
         ((MainActivity) getActivity()).getToolbarShadowView().setVisibility(View.VISIBLE);
     }
 
@@ -354,7 +354,7 @@ public class TocFragment extends TextViewerFragment {
 
         if (savedInstanceState == null) {
             // Dictionary to load once the table of contents has been built.
-            dictIndex = ((MainActivity) getActivity()).copyDictionaryFiles();
+            dictIndex = ((MainActivity) getActivity()).getLanguageIndex();
             indexRestored = false;
         } else {
             if (savedInstanceState.containsKey("dictIndex"))
@@ -428,7 +428,7 @@ public class TocFragment extends TextViewerFragment {
 
         IndexLoader(Context context, int dictPosition) {
             super(DictionaryManager.getInstance(context)
-                    .getDictionaries()[dictPosition].getPath()
+                    .getDictionaries()[dictPosition].getKey()
                     + "?special&locate&idx=0");
             this.dictPosition = dictPosition;
         }

@@ -122,8 +122,8 @@ public class WordOfDayFragment extends ArticlePagerFragment implements ArticleDa
     }
 
     @Override
-    protected View onCancel() {
-        View cancelLink = super.onCancel();
+    protected View getToolbarView() {
+        View cancelLink = super.getToolbarView();
         if (isMultiPane())
             return toolbarContainer;
         return cancelLink;

@@ -50,7 +50,7 @@ public class DictionaryManager {
                 pendingTask = currentTask.next;
 
                 Log.d("DictionaryManager", "exec: " + currentTask.getDictName());
-                store.openStore(currentTask.getDictName());
+                store.openQuery(currentTask.getDictName());
             }
         }
 
@@ -125,7 +125,7 @@ public class DictionaryManager {
         @Override
         public void onError(Throwable throwable) {
             if(currentTask != null) {
-                currentTask.onError(throwable);
+                currentTask.handleError2(throwable);
             } else {
                 throwable.printStackTrace();
             }
@@ -322,11 +322,11 @@ public class DictionaryManager {
     }
 
     public String getSourceLabel() {
-        return store.getLabel();
+        return store.getDictionaryName();
     }
 
     public boolean isUpdateAvailable() {
-        return store.hasUpdate();
+        return hasUpdates();
     }
 
     public void resetStore() {
@@ -338,15 +338,15 @@ public class DictionaryManager {
     }
 
     public int getStoreVersion() {
-        return store.getStoreVersion();
+        return store.getEntryCount();
     }
 
     public TrieDictionary getStoreInfo() {
-        return store.getStoreInfo();
+        return store.getIndexInfo();
     }
 
     public String getStoreUrl() {
-        return store.getStoreUrl();
+        return store.getEncoding();
     }
 
     public String getStorePath() {
@@ -399,6 +399,10 @@ public class DictionaryManager {
         return store.getInAppIdQuarterlyPromo();
     }
 
+    public String getPersonalPromoSku() {
+        return store.inAppPersonalPromo;
+    }
+
     public String getDictionaryNameU() {
         return store.getAppKey();
     }
@@ -428,11 +432,11 @@ public class DictionaryManager {
     }
 
     public String getDictionaryNameAt(int index) {
-        return store.getDictionaryNameAt(index);
+        return store.getWordByIndex(index);
     }
 
     public DictionaryInfo getDictionary(String key, String alternativeKey) {
-        return store.getDictionary(key, alternativeKey);
+        return store.findDictionary(key, alternativeKey);
     }
 
     public DictionaryInfo[] getDictionaries() {
@@ -461,12 +465,12 @@ public class DictionaryManager {
         DictionaryInfo[] info = getDictionaries();
 
         if (info != null && info.length > index) {
-            store.loadDictionary(info[index], assigner);
+            store.loadDictionaryWithCallback(info[index], assigner);
         }
     }
 
     public String getDictionaryPathAt(int index) {
-        return store.getDictionaryPathAt(index);
+        return store.onProgress(index);
     }
 
     public void search(Context context, String query) {
@@ -519,7 +523,7 @@ public class DictionaryManager {
         enqueueTask(new RunnableCallback(query, runnable) {
 
             @Override
-            protected Context getContext() {
+            protected Context getContext2() {
                 return context;
             }
 
@@ -556,7 +560,7 @@ public class DictionaryManager {
     }
 
     public String getDictionaryLabel(int index) {
-        return store.getDictionaryLabel(index);
+        return store.getWordAt(index);
     }
 
     public void loadDictionaryAt(int index) {
@@ -564,7 +568,7 @@ public class DictionaryManager {
     }
 
     public void loadDictionaryWithCallback(final int index, final Runnable callback) {
-        store.prefetchDictionary(index, callback);
+        store.prefetchWord(index, callback);
     }
 
     public void refreshStore() {
@@ -589,7 +593,7 @@ public class DictionaryManager {
 
                 return DiscountPromo.getBulkProductId(context);
             } else {
-                String primaryId = DiscountPromo.getPersonaProductId(context);
+                String primaryId = DiscountPromo.getPersonalProductId(context);
                 if (primaryId != null) {
                     return primaryId;
                 }
@@ -607,7 +611,7 @@ public class DictionaryManager {
         List<String> names = new ArrayList<String>();
         names.add(getDefaultDictionaryName());
 
-        String primaryId = DiscountPromo.getPersonaProductId(context);
+        String primaryId = DiscountPromo.getPersonalProductId(context);
 
         if(!TextUtils.isEmpty(primaryId)) {
             names.add(primaryId);
@@ -663,7 +667,7 @@ public class DictionaryManager {
     }
 
     public boolean isDictionaryLoaded(String queryString) {
-        return store.isDictionaryLoaded(queryString);
+        return store.isKnownWord(queryString);
     }
 
     public String getLanguage() {
@@ -713,7 +717,7 @@ public class DictionaryManager {
     }
 
     public boolean isStoreDirty() {
-        return store.isDirty();
+        return store.isTocEnabled();
     }
 
     public boolean isEnabled() {
@@ -733,11 +737,11 @@ public class DictionaryManager {
     }
 
     public boolean isStoreBusy() {
-        return store.isBusy();
+        return currentTask != null;
     }
 
     public int getStoreCode() {
-        return store.getStoreCode();
+        return store.getWordCount();
     }
 
     public String getCurrentName() {
@@ -765,7 +769,11 @@ public class DictionaryManager {
     }
 
     public String getStoreSummary() {
-        return store.getSummary();
+        return store.getDictionaryName();
+    }
+
+    public String getStoreSize() {
+        return store.getAdUnitIdArticle();
     }
 
     public String getStoreTag() {
@@ -800,7 +808,7 @@ public class DictionaryManager {
     }
 
     public boolean isDictionaryEnabled(int index) {
-        return store.isDictionaryEnabled(index);
+        return store.isWordCached(index);
     }
 
 

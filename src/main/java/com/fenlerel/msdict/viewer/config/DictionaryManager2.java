@@ -311,7 +311,7 @@ public class DictionaryManager2 extends DictEngineBase {
     @Override
     boolean loadWordList() throws IndexException, DictFormatException, IOException {
         if (super.loadWordList()) {
-            if (!isTocEnabled() && index.hasContent(AppConstants.CONTENT_TOC, AppConstants.CONTENT_TOC))
+            if (!isTocEnabled() && index.hasRange(new AppConstants(), new AppConstants()))
                 throw new RuntimeException("WARNING: Disabled content found");
             return true;
         }
@@ -564,24 +564,29 @@ public class DictionaryManager2 extends DictEngineBase {
     public String getSubscriptionId() {
         if (!isOpen())
             return null;
-        return query.getId();
+        return query.getPath();
+    }
+
+    public void reloadDictionary(String query) {
+        closeIndex();
+        openQuery(query);
     }
 
     public String getDictionaryTitle() {
-        return index.getTitle();
+        return index.getName();
     }
 
     public short getMinWordLength() {
-        return index.getMinWordLength();
+        return index.getTypeId();
     }
 
     public short getMaxWordLength() {
-        return index.getMaxWordLength();
+        return index.getVariantCount();
     }
 
     public short getWordLength() {
-        short wordLength = index.getWordLength();
-        return (wordLength == 0) ? index.getMinWordLength() : wordLength;
+        short wordLength = index.getCodePage();
+        return (wordLength == 0) ? index.getTypeId() : wordLength;
     }
 
     @Override
@@ -682,11 +687,11 @@ public class DictionaryManager2 extends DictEngineBase {
     }
 
     public MarkupNode getDictionaryContent() throws DictFormatException {
-        return index.getContent(findFont(index.getSourcePath()));
+        return index.decodeAll(findFont(index.getCharset()));
     }
 
     public MarkupNode getDictionaryIndex() throws DictFormatException {
-        return index.getIndex(findFont(index.getSourcePath()));
+        return index.decodeDefault(findFont(index.getCharset()));
     }
 
     public String getAdUnitId () {

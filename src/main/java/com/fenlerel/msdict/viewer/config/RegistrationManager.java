@@ -26,6 +26,8 @@ public class RegistrationManager
 	public interface RegistrationCallback
 	{
 		public void onDone();
+
+		public void onFailed();
 	}
 	
 	Context appContext;
@@ -91,7 +93,14 @@ public class RegistrationManager
         
         if (tm != null)
         {
-            deviceId = tm.getDeviceId();
+            try
+            {
+                deviceId = tm.getDeviceId();
+            }
+            catch (SecurityException e)
+            {
+                deviceId = null;
+            }
             
 	        if (deviceId != null)
 	        {

@@ -95,9 +95,9 @@ public class BuyFragment extends DialogFragment implements View.OnClickListener
 			return AppResources.Layouts.go_premium_collins;
 		else if (MSDictApp.isWordnetTrial(getContext()))
 			return AppResources.Layouts.go_premium_wordnet_trial;
-		else if (MSDictApp.isAhFree(getContext()))
+		else if (MSDictApp.isAmericanHeritageFree(getContext()))
 			return AppResources.Layouts.go_premium_ah_free;
-		else if (MSDictApp.isAhPlus(getContext()))
+		else if (MSDictApp.isAmericanHeritagePlus(getContext()))
 			return AppResources.Layouts.go_premium_ah_plus;
 		else if (premiumVariant)
 			return AppResources.Layouts.buy_fragment;
@@ -200,16 +200,16 @@ public class BuyFragment extends DialogFragment implements View.OnClickListener
 			titleView.setText(getString(AppResources.Strings.label_go_premium));
 
 		if (offlineIcon != null)
-			offlineIcon.setImageDrawable(DrawableStyles.getFeatureIcon(getActivity()));
+			offlineIcon.setImageDrawable(DrawableStyles.getBuyTickIcon(getActivity()));
 
 		if (supportIcon != null)
-			supportIcon.setImageDrawable(DrawableStyles.getFeatureIcon(getActivity()));
+			supportIcon.setImageDrawable(DrawableStyles.getBuyTickIcon(getActivity()));
 
 		if (noAdsIcon != null)
-			noAdsIcon.setImageDrawable(DrawableStyles.getFeatureIcon(getActivity()));
+			noAdsIcon.setImageDrawable(DrawableStyles.getBuyTickIcon(getActivity()));
 
 		if (audioIcon != null)
-			audioIcon.setImageDrawable(DrawableStyles.getFeatureIcon(getActivity()));
+			audioIcon.setImageDrawable(DrawableStyles.getBuyTickIcon(getActivity()));
 	}
 
 	private void onPriceLoaded()
@@ -332,7 +332,7 @@ public class BuyFragment extends DialogFragment implements View.OnClickListener
 
 		try
 		{
-			if (MSDictApp.isAhPlus(getActivity()))
+			if (MSDictApp.isAmericanHeritagePlus(getActivity()))
 				maxHeight = 600;
 
 			Configuration config = getResources().getConfiguration();
@@ -405,7 +405,7 @@ public class BuyFragment extends DialogFragment implements View.OnClickListener
 			dismiss();
 		}
 		else if (v == redeemView && getActivity() instanceof MainActivity)
-			((MainActivity)getActivity()).showRedeemCode(needsUpgrade);
+			((MainActivity)getActivity()).showRedeemDialog(needsUpgrade);
 	}
 
 	@Override
@@ -427,13 +427,13 @@ public class BuyFragment extends DialogFragment implements View.OnClickListener
 			needsUpgrade = false;
 
 			premiumVariant = DictionaryManager.getInstance(getContext()).isPaidMode() ||
-				MSDictApp.isAhPlus(getContext());
+				MSDictApp.isAmericanHeritagePlus(getContext());
 
 			if (!priceInfo.checkAccess(settings.getMinIndex(), settings.getMaxIndex()))
 				needsUpgrade = true;
 		}
 		else if (MSDictApp.isLicensedEdition(getActivity()) || MSDictApp.isCollins(getActivity()) ||
-			MSDictApp.isBundledEdition(getActivity()) || MSDictApp.isAhFree(getActivity()) ||
+			MSDictApp.isBundledEdition(getActivity()) || MSDictApp.isAmericanHeritageFree(getActivity()) ||
 			MSDictApp.isPartnerEdition(getActivity()))
 			premiumVariant = true;
 
@@ -513,7 +513,7 @@ public class BuyFragment extends DialogFragment implements View.OnClickListener
 		if (!MSDictApp.supportsAudio(getActivity()) || MSDictApp.isAudioDisabled(getActivity()))
 			hideAudio();
 
-		if (MSDictApp.isAhFree(getActivity()))
+		if (MSDictApp.isAmericanHeritageFree(getActivity()))
 		{
 			if (supportLabel != null)
 				supportLabel.setText(getString(AppResources.Strings.label_thesaurus));
@@ -558,14 +558,14 @@ public class BuyFragment extends DialogFragment implements View.OnClickListener
 
 		if (Notificator.shouldShowBulkPromo(getActivity()))
 		{
-			if (MSDictApp.isAhFree(getActivity()))
+			if (MSDictApp.isAmericanHeritageFree(getActivity()))
 				applyTickIcons();
 			else if (MSDictApp.isCollins(getActivity()))
 				applyDiscountPrice();
 			else
 				updatePlaceholder();
 		}
-		else if (MSDictApp.isAhFree(getActivity()))
+		else if (MSDictApp.isAmericanHeritageFree(getActivity()))
 		{
 			applyPremiumIcons();
 		}

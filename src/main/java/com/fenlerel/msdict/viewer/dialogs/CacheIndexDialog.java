@@ -142,21 +142,22 @@ public class CacheIndexDialog extends DialogFragment implements View.OnClickList
 		locationWriter.setMethod((byte)4);
 		String location = locationWriter.toString();
 
-		return DictionaryManager.getInstance(getActivity()).getDictionaries()[0].getKey() + "?" + location;
+		String dictionary = DictionaryManager.getInstance(getActivity()).getCurrentName();
+		return (dictionary != null ? dictionary : DictionaryManager.getInstance(getActivity()).getDictionaries()[0].getKey()) + "?" + location;
 	}
 
 	private void startIndexing()
 	{
 		String url = buildIndexUrl();
 		ErrorHandlingCallback callback = new CachingListener(url);
-		DictionaryManager.getInstance(getActivity()).execute(callback);
+		DictionaryManager.getInstance(getActivity()).enqueueTask(callback);
 	}
 
 	private void startCaching()
 	{
 		String url = buildCacheUrl();
 		ErrorHandlingCallback callback = new DatabaseChangedListener(url);
-		DictionaryManager.getInstance(getActivity()).execute(callback);
+		DictionaryManager.getInstance(getActivity()).enqueueTask(callback);
 	}
 
 	public void setDismissListener(DialogInterface.OnDismissListener dismissListener)

@@ -53,7 +53,7 @@ public abstract class OfferAppDialog extends ResponsiveDialogFragment implements
     private Button downloadButton;
 
     private void adjustMargins(){
-        if(AdPermissions.isFullScreenMode()){
+        if(AdPermissions.isFullScreen()){
             RelativeLayout.LayoutParams closeImgLayoutParams = (RelativeLayout.LayoutParams)closeImage.getLayoutParams();
             RelativeLayout.LayoutParams appNameTextLayoutParams = (RelativeLayout.LayoutParams)appNameText.getLayoutParams();
 

@@ -13,6 +13,7 @@ import androidx.annotation.Nullable;
 
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.fenlerel.billing.BillingManager;
+import com.fenlerel.purchase.PurchaseSettings;
 import com.fenlerel.msdict.viewer.AppResources;
 import com.fenlerel.msdict.viewer.BaseBillingActivity;
 
@@ -107,7 +108,7 @@ public class PaymentMethodDialog extends ResponsiveDialogFragment implements Vie
             }
 
             try {
-                BillingManager.purchase(getActivity(), false, (BillingManager.BillingCallback) getActivity());
+                BillingManager.purchaseOfType(getActivity(), false, (BillingManager.BillingCallback) getActivity(), PurchaseSettings.getPurchaseType(getActivity()));
             } catch (IllegalStateException ise) {
                 Toast.makeText(getActivity(), ise.getMessage(), Toast.LENGTH_LONG).show();
             }

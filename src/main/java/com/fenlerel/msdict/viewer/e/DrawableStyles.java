@@ -15,6 +15,7 @@ import android.util.TypedValue;
 
 import com.fenlerel.msdict.util.DisplayUtils;
 import com.fenlerel.msdict.viewer.AppResources;
+import com.fenlerel.msdict.viewer.BaseThemedActivity;
 
 public class DrawableStyles {
 
@@ -59,6 +60,10 @@ public class DrawableStyles {
         bg.addState(new int[]{},
                 resolveDrawable(activity, AppResources.PreferenceColors.right_inactive));
         return bg;
+    }
+
+    public static int getStatusBarColor(Activity activity) {
+        return BaseThemedActivity.resolveAttrData(activity, android.R.attr.colorPrimaryDark);
     }
 
     public static Drawable getSearchIcon(Activity activity) {

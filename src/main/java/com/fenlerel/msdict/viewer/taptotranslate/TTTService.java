@@ -187,7 +187,7 @@ public class TTTService extends Service implements ClipboardManager.OnPrimaryCli
     private static void createNotificationChannel(Context context) {
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (notificationManager != null) {
-            String channelId = Notificator.getChannelId(Notificator.NotificationType.TTT);
+            String channelId = Notificator.getChannelIdFor(Notificator.NotificationType.TTT);
             String channelName = Notificator.getNotificationTitle(Notificator.NotificationType.TTT);
             int importance = Notificator.getChannelImportance(Notificator.NotificationType.TTT);
 
@@ -330,7 +330,7 @@ public class TTTService extends Service implements ClipboardManager.OnPrimaryCli
         // PendingIntent to open the activity when the notification is pressed
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        String channelId = Notificator.getChannelIdForNotification(6);
+        String channelId = Notificator.getChannelId(6);
         NotificationCompat.Builder builder = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ?
                 new NotificationCompat.Builder(this, channelId) : new NotificationCompat.Builder(this);
 

@@ -224,7 +224,7 @@ public class TapToTranslateSettings {
 		} else {
 			String[] values = context.getResources().getStringArray(R.array.ttt_type_entry_values);
 			setEnabled(true, false, context);
-			if (!MSDictApp.isAudioEdition(context) && !MSDictApp.isSpecialtySubjectEdition(context))
+			if (!MSDictApp.isCollinsAudioContext(context) && !MSDictApp.isOxfordSpecialtySubject(context))
 				setActivePackage(context.getPackageName(), false, context);
 			setActiveType(values[0], false, context);
 			persist(context);

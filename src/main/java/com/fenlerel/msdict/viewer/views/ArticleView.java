@@ -224,7 +224,7 @@ public class ArticleView extends View
         public void onLongPress(MotionEvent e)
         {
             if(zoomDetector != null &&
-                    !zoomDetector.isInProgress())
+                    zoomDetector.isInProgress())
                 return;
 
             ArticleView.this.performLongClick();
@@ -342,7 +342,7 @@ public class ArticleView extends View
         if(s != null &&
                 s.prefix != null) // link
         {
-        	String language = docView.stringAt(s.start, 3);
+        	String language = docView.findAttribute(s.start, 3);
             if(getContext() instanceof Activity)
                 linkListener.onLinkDetail(s.prefix, language,
                 		ViewLoadingHelper.beginBusy((Activity)getContext(), this, progressListener));
@@ -354,9 +354,9 @@ public class ArticleView extends View
             TextEditor.Span span = docView.selectionAt(selStart);
     		if(span != null)
     		{
-                String word = docView.textBetween(span.start, span.length, false);
+                String word = docView.getText(span.start, span.length, false);
                 
-            	String language = docView.stringAt(span.start, 3);
+            	String language = docView.findAttribute(span.start, 3);
     			
                 linkListener.onLink(word, language);
                 return true;
@@ -481,7 +481,7 @@ public class ArticleView extends View
 		if(docView.selectionLength() > 0)
 		{
 			int selStart = docView.selectionStart();
-			return docView.stringAt(selStart, 3);
+			return docView.findAttribute(selStart, 3);
 		}
 		return null;
 	}
@@ -504,7 +504,7 @@ public class ArticleView extends View
 		if(docView.selectionLength() > 0)
 		{
 			int selStart = docView.selectionStart();
-			return docView.textBetween(selStart, docView.selectionLength(), false);
+			return docView.getText(selStart, docView.selectionLength(), false);
 		}
 
 		return null;
@@ -512,7 +512,7 @@ public class ArticleView extends View
 	
 	public String getText()
 	{
-		return docView.textBetween(0, docView.contentLength(), false);
+		return docView.getText(0, docView.contentLength(), false);
 	}
 	
 	@Override
@@ -542,6 +542,7 @@ public class ArticleView extends View
 		graphicContext.setCanvas(canvas);
 
 		docView.repaint();
+		graphicContext.setCanvas(null);
 
 		invalidate(); // keep redrawing continuously
 	}
@@ -583,10 +584,11 @@ public class ArticleView extends View
 	        Rect2 bounds = new Rect2();
 	        bounds.setSize(w - getPaddingLeft() - getPaddingRight(), 0);
 	    	TextEditor docView = new TextEditor(graphicContext, bounds, null, BaseThemedActivity.isDarkTheme(getContext()));
+	    	docView.setZoom(bounds.width());
 	    	if(document != null)
 	    		docView.setDocument(document, false);
 
-	        h = this.docView.contentHeight();
+	        h = docView.contentHeight();
 	    }
 
 		if(MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.AT_MOST)
@@ -602,7 +604,7 @@ public class ArticleView extends View
 	{
 		int sx = (int)(l / zoom + 0.5);
 		int sy = (int)(t / zoom + 0.5);
-		docView.scrollBy(getPaddingLeft() + sx, getPaddingTop() + sy);
+		docView.setViewportPosition(getPaddingLeft() + sx, getPaddingTop() + sy);
 		docView.scrollLeft(sx);
 		docView.scrollUp(sy);
 	   	if(graphicContext.needsInvalidate())
@@ -626,7 +628,7 @@ public class ArticleView extends View
 		w -= getPaddingLeft() + getPaddingRight();
 		h -= getPaddingTop() + getPaddingBottom();
 
-		docView.scrollBy(getPaddingLeft(), getPaddingTop());
+		docView.setViewportPosition(getPaddingLeft(), getPaddingTop());
 		docView.setScale(w, h, true);
 		docView.setScale((int)(w / zoom + 0.5), (int)(h / zoom + 0.5), false);
 

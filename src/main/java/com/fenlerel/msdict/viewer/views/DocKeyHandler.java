@@ -33,7 +33,7 @@ public class DocKeyHandler implements KeyHandler {
                     TextEditor.Span span = doc.spanAt(pos);
                     // if there is a span, dispatch the event
                     if (span != null && span.prefix != null) {
-                        String word = doc.stringAt(span.start, 3);
+                        String word = doc.findAttribute(span.start, 3);
                         av.dispatchLink(span.prefix, word);
                     }
                 }
@@ -46,7 +46,7 @@ public class DocKeyHandler implements KeyHandler {
     protected boolean scrollDown(int repeat, TextEditor doc) {
         boolean ret = false;
 
-        while (doc.moveVerticalUp(true, false)) {
+        while (doc.moveVerticalDown(true, false)) {
             if (repeat-- <= 0) {
                 return true;
             }
@@ -68,7 +68,7 @@ public class DocKeyHandler implements KeyHandler {
     }
 
     protected boolean jumpForward(int repeat, TextEditor doc) {
-        return doc.scrollHorizontalBy((repeat + 1) * -stepSize) == 0;
+        return doc.scrollHorizontalBy((repeat + 1) * -stepSize) != 0;
     }
 
     protected boolean jumpBackward(int repeat, TextEditor doc) {

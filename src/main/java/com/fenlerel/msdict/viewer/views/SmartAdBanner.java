@@ -446,7 +446,8 @@ public class SmartAdBanner extends FrameLayout {
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
-        sizeChangedListener.onBannerSizeChanged();
+        if (sizeChangedListener != null)
+            sizeChangedListener.onBannerSizeChanged();
     }
 
     public void setBannerSizeChangedListener(SizeChangedListener sizeChangedListener) {
