@@ -20,10 +20,10 @@ public final class PlayBillingService {
 
     /** The store's product list: sku, type ("inapp" or "subs"), price, price in micro-units, currency. */
     private static final String[][] PRODUCTS = {
-            {"sample.full", "inapp", "$4.99", "4990000", "USD"},
-            {"sample.monthly", "subs", "$0.99", "990000", "USD"},
-            {"sample.quarterly", "subs", "$2.49", "2490000", "USD"},
-            {"sample.yearly", "subs", "$7.99", "7990000", "USD"},
+            {"sample_full", "inapp", "$4.99", "4990000", "USD"},
+            {"sample_monthly", "subs", "$0.99", "990000", "USD"},
+            {"sample_quarterly", "subs", "$2.49", "2490000", "USD"},
+            {"sample_yearly", "subs", "$7.99", "7990000", "USD"},
     };
 
     /** Owned products (sku to type); filled only by a test's call to setOwned. */

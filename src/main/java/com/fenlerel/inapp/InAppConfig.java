@@ -7,8 +7,9 @@ import com.fenlerel.msdict.viewer.dialogs.BuyFragment;
 
 /**
  * Which purchase screen the dictionary sells through, from the products its catalogue entry lists:
- * "subscription" (monthly charged yearly / yearly), "subscription-triple" (monthly / quarterly / yearly),
- * "one-time", or "not-initialized" while the catalogue is not open.
+ * "subscription" when it lists both the monthly-charged-yearly and the yearly-20 subscriptions,
+ * "subscription-triple" when it lists the monthly, quarterly and yearly ones, else "one-time";
+ * "not-initialized" while the catalogue is not open.
  */
 public class InAppConfig {
 
@@ -16,9 +17,9 @@ public class InAppConfig {
         DictionaryManager dm = DictionaryManager.getInstance(context);
         if (!dm.isStoreOpen())
             return "not-initialized";
-        if (dm.getDictionaryNameL() != null || dm.getDictionaryNameM() != null)
+        if (dm.getDictionaryNameL() != null && dm.getDictionaryNameM() != null)
             return "subscription";
-        if (dm.getDictionaryNameK() != null || dm.getDictionaryNameN() != null || dm.getDictionaryNameO() != null)
+        if (dm.getDictionaryNameN() != null && dm.getDictionaryNameO() != null && dm.getDictionaryNameK() != null)
             return "subscription-triple";
         return "one-time";
     }

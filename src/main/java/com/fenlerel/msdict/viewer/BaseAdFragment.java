@@ -78,7 +78,8 @@ public abstract class BaseAdFragment extends Fragment implements MSDictApp.Task2
 
 	/** Called by the host when the purchases have changed: the banners follow the new state. */
 	public void onPurchasesUpdated() {
-		setBannerVisible(showBanner);
+		if (isAdded())
+			setBannerVisible(showBanner);
 	}
 
 	/** Called by the host when the remote configuration has been fetched. */

@@ -18,8 +18,9 @@ public class BookmarkUtils {
         if (bookmarks != null) {
             for (int i = 0; i < bookmarks.getChildCount(); i++) {
                 TreeNode child = bookmarks.getChild(i);
-                if (child != null && child.isExpanded()) {
-                    count++;
+                if (child != null) {
+                    if (child.isExpanded())
+                        count++;
                     count += countEnabled(child, context);
                 }
             }

@@ -2743,7 +2743,7 @@ public class MainActivity extends BaseDictionaryActivity implements AdapterView.
             {
                 handleSearchQuery(intent);
             }
-            else if(action.equals(Intent.ACTION_VIEW) || action.equals("com.fenlerel.msdict.intent.action.DICTIONARY_SEARCH"))
+            else if(action.equals(Intent.ACTION_VIEW) || action.equals("com.fenlerel.msdict.intent.action.DICTIONARY_SEARCH") || action.equals("com.fenlerel.msdict.intent.action.OPEN_DICTIONARY"))
             {
                 handleViewIntent(intent);
             }

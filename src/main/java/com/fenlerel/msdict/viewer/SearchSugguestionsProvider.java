@@ -162,6 +162,9 @@ public class SearchSugguestionsProvider extends ContentProvider {
 
 		@Override
 		public void handleError2(Throwable t) {
+			synchronized (task) {
+				task.notify();
+			}
 		}
 
 		@Override

@@ -101,8 +101,9 @@ public class TocFragment extends TextViewerFragment {
             textView.setText(SpanFormatter.toSpannable(rootNode.keyAt(position),
                     MSDictApp.getSymbolTypeface(getActivity())));
 
+            ImageView menuImg = (ImageView) v.findViewById(AppResources.ViewIds.menu_icon);
+            menuImg.setVisibility(View.GONE);
             if (rootNode.hasChildren(position)) {
-                ImageView menuImg = (ImageView) v.findViewById(AppResources.ViewIds.menu_icon);
                 menuImg.setImageResource(isMultiPane() ? AppResources.DrawableResources.arrow_full_right : AppResources.DrawableResources.arrow_full_right_black);
                 menuImg.setVisibility(View.VISIBLE);
             }

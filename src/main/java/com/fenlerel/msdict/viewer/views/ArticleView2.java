@@ -9,12 +9,13 @@ import android.graphics.Typeface;
 import com.fenlerel.layout.FontMetrics;
 import com.fenlerel.layout.TextPainter;
 import com.fenlerel.msdict.viewer.BaseThemedActivity;
+import com.fenlerel.msdict.viewer.MSDictApp;
 
 /**
  * Draws the layout engine's output on an Android Canvas.
  *
  * The TextPainter names are not what they do; the layout classes call them as follows:
- * drawLine selects the font (face, size 0..5, style bits 2 = bold / 4 = italic),
+ * drawLine selects the font (face 1 = the symbol font, size 0..5, style bits 2 = bold / 4 = italic),
  * getHeight is the line height, getWidth the descent below the baseline, getDepth the selection
  * style bits (4 = fill, 2 = outline, 1 = recolour the text), advance/rewind give the selected text
  * and selection colours, setMark/setPosition/setCursor set the text, line and fill colours,
@@ -32,7 +33,9 @@ public class ArticleView2 implements TextPainter
 	protected int linkColor;
 	protected int backgroundColor;
 
+	private final Context context;
 	private final float density;
+	private Typeface symbolFace;
 	private Canvas canvas;
 	private ArticleView.CanvasDrawer imageDrawer;
 	private boolean invalid;
@@ -44,10 +47,11 @@ public class ArticleView2 implements TextPainter
 	private final Paint linePaint = new Paint();
 	private final Paint fillPaint = new Paint();
 	private final Paint imagePaint = new Paint(Paint.FILTER_BITMAP_FLAG);
-	private Paint.FontMetricsInt metrics = new Paint.FontMetricsInt();
+	private final Paint.FontMetricsInt metrics = new Paint.FontMetricsInt();
 
 	public ArticleView2(Context context)
 	{
+		this.context = context;
 		density = context.getResources().getDisplayMetrics().density;
 		boolean dark = BaseThemedActivity.isDarkTheme(context);
 		textColor = dark ? Color.WHITE : Color.BLACK;
@@ -165,17 +169,21 @@ public class ArticleView2 implements TextPainter
 	@Override
 	public void drawLine(int face, int size, int style, int unused)
 	{
-		Typeface family;
-		switch(face)
+		Typeface family = Typeface.SANS_SERIF;
+		if(face == 1)
 		{
-		case 1:
-			family = Typeface.SERIF;
-			break;
-		case 2:
-			family = Typeface.MONOSPACE;
-			break;
-		default:
-			family = Typeface.SANS_SERIF;
+			if(symbolFace == null)
+			{
+				try
+				{
+					symbolFace = MSDictApp.getSymbolTypeface(context);
+				}
+				catch(RuntimeException e)
+				{
+					symbolFace = Typeface.SANS_SERIF; // no symbol font shipped
+				}
+			}
+			family = symbolFace;
 		}
 		int typefaceStyle = ((style & 2) != 0 ? Typeface.BOLD : 0) | ((style & 4) != 0 ? Typeface.ITALIC : 0);
 		textPaint.setTypeface(Typeface.create(family, typefaceStyle));
@@ -184,7 +192,7 @@ public class ArticleView2 implements TextPainter
 		else if(size >= FONT_SIZES.length)
 			size = FONT_SIZES.length - 1;
 		textPaint.setTextSize(FONT_SIZES[size] * density * textScale * scale);
-		metrics = textPaint.getFontMetricsInt();
+		textPaint.getFontMetricsInt(metrics);
 	}
 
 	@Override
