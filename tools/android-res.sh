@@ -85,7 +85,7 @@ rm -rf "$GEN"; mkdir -p "$GEN" "$(dirname "$CFG")"
 aapt package -f -m --auto-add-overlay --no-version-vectors \
   -M "$MANIFEST" "${res_args[@]}" \
   -I "$FRAMEWORK" \
-  -J "$GEN" ${extra:+--extra-packages "$extra"} \
+  -J "$GEN" ${R_PACKAGE:+--custom-package "$R_PACKAGE"} ${extra:+--extra-packages "$extra"} \
   -F "$APK"
 
 APP_PKG=$(pkg_of "$MANIFEST")

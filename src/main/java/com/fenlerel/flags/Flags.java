@@ -1,6 +1,8 @@
 package com.fenlerel.flags;
 
 public class Flags {
+    /** application id kept in the registration data (RegistrationManager) */
+    public static final int APP_ID = 1;
     /** {@link #FLAG_1} is the first flag */
     public static short FLAG_1 = 1;
     /** {@link #FLAG_2} is the second flag */

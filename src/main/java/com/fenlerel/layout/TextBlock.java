@@ -431,7 +431,7 @@ public class TextBlock extends Box {
 				} else {
 					scan: {
 						if (box.getParent() != null) {
-							MarkupNode walk = box.getParent().getNode();
+							MarkupNode walk = box.getParent().getNode().getFirstChild();
 							do {
 								if (walk == box.getNode()) {
 									break scan;

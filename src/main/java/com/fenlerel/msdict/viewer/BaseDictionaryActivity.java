@@ -3,6 +3,8 @@ package com.fenlerel.msdict.viewer;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
+import androidx.fragment.app.Fragment;
+
 import com.fenlerel.events.listeners.ContextHelper;
 import com.fenlerel.msdict.activation.AppConfig;
 import com.fenlerel.msdict.viewer.config.DictionaryManager;
@@ -54,6 +56,10 @@ public abstract class BaseDictionaryActivity extends MSDictBaseActivity implemen
         super.onReady();
         if (isFinishing()) {
             return;
+        }
+        for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof BaseAdFragment)
+                ((BaseAdFragment) fragment).onRemoteConfigUpdated();
         }
         if (!startupChecked) {
             startupChecked = true;
@@ -149,8 +155,18 @@ public abstract class BaseDictionaryActivity extends MSDictBaseActivity implemen
         onDismissRequested();
     }
 
+    /** The purchase state changed (possibly on a billing thread). */
     @Override
     protected void updateUi() {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+                    if (fragment instanceof BaseAdFragment)
+                        ((BaseAdFragment) fragment).onPurchasesUpdated();
+                }
+            }
+        });
         ContextHelper.notifyChanged();
     }
 

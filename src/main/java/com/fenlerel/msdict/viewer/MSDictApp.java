@@ -14,6 +14,7 @@ import android.graphics.Typeface;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.text.TextUtils;
 import android.text.Html;
 import android.text.Spanned;
 import android.util.Log;
@@ -542,6 +543,47 @@ public class MSDictApp extends MultiDexApplication {
 
     public static boolean isAmericanHeritagePlus(Context context) {
         return context != null && context.getPackageName().startsWith("com.fenlerel.msdict.embedded.wireless.houghtonmifflinharcourt.americanheritagedictionaryplus");
+    }
+
+    public static boolean isWordnetTrial(Context context) {
+        return isWordNet(context) && context.getPackageName().contains("trial");
+    }
+
+    public static boolean isLicensedEdition(Context context) {
+        return isElsevier(context) || isMcGrawHill(context);
+    }
+
+    public static boolean isBundledEdition(Context context) {
+        return isSpecialEdition(context) || isOxfordSpecialtySubject(context);
+    }
+
+    public static boolean isPartnerEdition(Context context) {
+        return isBrandedEdition(context);
+    }
+
+    public static boolean isStoreEdition(Context context) {
+        return !isEmbeddedFor(context, "");
+    }
+
+    public static boolean isLegacyEdition(Context context) {
+        return isOxfordWireless(context) && !isOxfordFamily(context);
+    }
+
+    public static boolean supportsAudio(Context context) {
+        for (DictionaryInfo info : DictionaryManager.getInstance(context).getDictionaries()) {
+            if (!TextUtils.isEmpty(info.getDescription())) { // the audio-server-uri
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public static boolean isAudioDisabled(Context context) {
+        return isCollinsAudioContext(context);
+    }
+
+    public static boolean isAnalyticsEnabled(Context context) {
+        return !DEBUG_MODE && PreferenceManager.getDefaultSharedPreferences(context).getBoolean("analytics", true);
     }
 
     public static boolean isCollins(Context context) {

@@ -33,6 +33,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.LinkedHashSet;
 
 public abstract class MSDictBaseActivity extends BaseBillingActivity implements MSDictApp.ConfigurationListener {
 
@@ -105,6 +106,16 @@ public abstract class MSDictBaseActivity extends BaseBillingActivity implements 
         }
     }
 
+    // The entries right under an assets folder (an AssetManager may also list sub-folder files as "sub/file").
+    private String[] listAssetFolder(String folder) throws IOException {
+        LinkedHashSet<String> names = new LinkedHashSet<>();
+        for (String name : getAssets().list(folder)) {
+            int slash = name.indexOf('/');
+            names.add(slash < 0 ? name : name.substring(0, slash));
+        }
+        return names.toArray(new String[0]);
+    }
+
     private void applyStoredTheme() {
         DictionaryManager manager = DictionaryManager.getInstance(this);
         boolean allCached = true;
@@ -172,7 +183,7 @@ public abstract class MSDictBaseActivity extends BaseBillingActivity implements 
         final String assetsFolder = getString(AppResources.Strings.assets_cache_folder);
 
         try {
-            dirList = this.getAssets().list(assetsFolder);
+            dirList = listAssetFolder(assetsFolder);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -214,7 +225,7 @@ public abstract class MSDictBaseActivity extends BaseBillingActivity implements 
         String[] dirList = null;
         final String assetsFolder = getString(AppResources.Strings.assets_cache_folder);
         try {
-            dirList = this.getAssets().list(assetsFolder);
+            dirList = listAssetFolder(assetsFolder);
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -35,7 +35,6 @@ public class ArticleView2 implements TextPainter
 
 	private final Context context;
 	private final float density;
-	private Typeface symbolFace;
 	private Canvas canvas;
 	private ArticleView.CanvasDrawer imageDrawer;
 	private boolean invalid;
@@ -171,20 +170,7 @@ public class ArticleView2 implements TextPainter
 	{
 		Typeface family = Typeface.SANS_SERIF;
 		if(face == 1)
-		{
-			if(symbolFace == null)
-			{
-				try
-				{
-					symbolFace = MSDictApp.getSymbolTypeface(context);
-				}
-				catch(RuntimeException e)
-				{
-					symbolFace = Typeface.SANS_SERIF; // no symbol font shipped
-				}
-			}
-			family = symbolFace;
-		}
+			family = MSDictApp.getSymbolTypeface(context);
 		int typefaceStyle = ((style & 2) != 0 ? Typeface.BOLD : 0) | ((style & 4) != 0 ? Typeface.ITALIC : 0);
 		textPaint.setTypeface(Typeface.create(family, typefaceStyle));
 		if(size < 0)
