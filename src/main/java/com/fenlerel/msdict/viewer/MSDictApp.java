@@ -14,6 +14,7 @@ import android.graphics.Typeface;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.text.TextUtils;
 import android.text.Html;
 import android.text.Spanned;
 import android.util.Log;
@@ -27,6 +28,8 @@ import com.google.android.gms.ads.MobileAds;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.fenlerel.IllegalBranchException;
+import com.fenlerel.billing.BillingManager;
+import com.fenlerel.msdict.activation.AdPermissions;
 import com.fenlerel.monetization.Monetization;
 import com.fenlerel.msdict.index.storage.FileRecordCache;
 import com.fenlerel.msdict.viewer.config.DictionaryManager;
@@ -40,6 +43,8 @@ import java.io.File;
 public class MSDictApp extends MultiDexApplication {
 
     public static boolean isAppNamePlaceholder;
+
+    public static final boolean DEBUG_MODE = false;
 
     protected static Typeface symbolTypeface;
 
@@ -119,13 +124,27 @@ public class MSDictApp extends MultiDexApplication {
      */
     public interface FragmentCallback {
 
-        void onFragment(Fragment result, String tag);
+        void openLink(Fragment result, String tag);
 
     }
 
     public interface Task2 {
 
         void execute();
+
+    }
+
+    /** Told when the remote configuration has been loaded. */
+    public interface ConfigurationListener {
+
+        void onReady();
+
+    }
+
+    /** Told when the dictionary is ready while the screen is resumed. */
+    public interface ResumeListener {
+
+        void onResumeTask();
 
     }
 
@@ -526,6 +545,47 @@ public class MSDictApp extends MultiDexApplication {
         return context != null && context.getPackageName().startsWith("com.fenlerel.msdict.embedded.wireless.houghtonmifflinharcourt.americanheritagedictionaryplus");
     }
 
+    public static boolean isWordnetTrial(Context context) {
+        return isWordNet(context) && context.getPackageName().contains("trial");
+    }
+
+    public static boolean isLicensedEdition(Context context) {
+        return isElsevier(context) || isMcGrawHill(context);
+    }
+
+    public static boolean isBundledEdition(Context context) {
+        return isSpecialEdition(context) || isOxfordSpecialtySubject(context);
+    }
+
+    public static boolean isPartnerEdition(Context context) {
+        return isBrandedEdition(context);
+    }
+
+    public static boolean isStoreEdition(Context context) {
+        return !isEmbeddedFor(context, "");
+    }
+
+    public static boolean isLegacyEdition(Context context) {
+        return isOxfordWireless(context) && !isOxfordFamily(context);
+    }
+
+    public static boolean supportsAudio(Context context) {
+        for (DictionaryInfo info : DictionaryManager.getInstance(context).getDictionaries()) {
+            if (!TextUtils.isEmpty(info.getDescription())) { // the audio-server-uri
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public static boolean isAudioDisabled(Context context) {
+        return isCollinsAudioContext(context);
+    }
+
+    public static boolean isAnalyticsEnabled(Context context) {
+        return !DEBUG_MODE && PreferenceManager.getDefaultSharedPreferences(context).getBoolean("analytics", true);
+    }
+
     public static boolean isCollins(Context context) {
         return isEmbeddedFor(context, "collins");
     }
@@ -582,6 +642,81 @@ public class MSDictApp extends MultiDexApplication {
 
     public static boolean isOxfordDictionaryOfEnglish(Context context) {
         return context.getPackageName().contains("oxford.dictionaryofenglish");
+    }
+
+    public static String getReferrer(Context context) {
+        return getBillingPreferences(context).getString("referrer", null);
+    }
+
+    public static boolean isFullVersion(Context context) {
+        return isRegisteredUser(context) || isSubscribedUser(context);
+    }
+
+    public static boolean isAdFree(Context context) {
+        return BillingManager.checkPremium(context) || isRegisteredUser(context);
+    }
+
+    public static boolean isInAppPurchased(Context context) {
+        return BillingManager.checkPremium(context);
+    }
+
+    public static boolean isAudioPurchased(Context context) {
+        return isInAppPurchased(context) || isSubscribedUser(context);
+    }
+
+    /** The American Heritage thesaurus is the premium second dictionary. */
+    public static boolean isThesaurusPurchased(Context context) {
+        return isAmericanHeritageFree(context) && BillingManager.checkPremium(context);
+    }
+
+    /** This app sells no comics. */
+    public static boolean isComicsPurchased(Context context) {
+        return false;
+    }
+
+    /** A dictionary of the catalogue has an audio server. */
+    public static boolean hasAudio(Context context) {
+        DictionaryInfo[] dictionaries = DictionaryManager.getInstance(context).getDictionaries();
+        for (int i = 0; dictionaries != null && i < dictionaries.length; i++) {
+            if (dictionaries[i].getDescription() != null)
+                return true;
+        }
+        return false;
+    }
+
+    public static boolean isTranslatorAllowed(Context context) {
+        return !hasLimitedFeatures(context);
+    }
+
+    /** Tap-to-translate and lookup are off for the limited-content editions. */
+    public static boolean isTranslateDisabled(Context context) {
+        return isCollinsAudioContext(context) || isOxfordSpecialtySubject(context);
+    }
+
+    /** The editions with limited features have no tap-to-translate. */
+    public static boolean isTranslateUnavailable(Context context) {
+        return hasLimitedFeatures(context);
+    }
+
+    public static boolean isLookupDisabled(Context context) {
+        return isTranslateDisabled(context);
+    }
+
+    public static boolean isLookupHidden(Context context) {
+        return isTranslateUnavailable(context);
+    }
+
+    public static boolean isRedeemAvailable(Context context) {
+        return AdPermissions.isActivationAllowed(context);
+    }
+
+    /** Premium users download the premium database. */
+    public static boolean isAltSourcePreferred(Context context) {
+        return BillingManager.checkPremium(context);
+    }
+
+    public static boolean isAltSourceRequired(Context context) {
+        return isSubscribedUser(context);
     }
 
 }

@@ -33,6 +33,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.LinkedHashSet;
 
 public abstract class MSDictBaseActivity extends BaseBillingActivity implements MSDictApp.ConfigurationListener {
 
@@ -105,6 +106,16 @@ public abstract class MSDictBaseActivity extends BaseBillingActivity implements 
         }
     }
 
+    // The entries right under an assets folder (an AssetManager may also list sub-folder files as "sub/file").
+    private String[] listAssetFolder(String folder) throws IOException {
+        LinkedHashSet<String> names = new LinkedHashSet<>();
+        for (String name : getAssets().list(folder)) {
+            int slash = name.indexOf('/');
+            names.add(slash < 0 ? name : name.substring(0, slash));
+        }
+        return names.toArray(new String[0]);
+    }
+
     private void applyStoredTheme() {
         DictionaryManager manager = DictionaryManager.getInstance(this);
         boolean allCached = true;
@@ -121,7 +132,7 @@ public abstract class MSDictBaseActivity extends BaseBillingActivity implements 
 
     private void restoreMainLayout() {
         // fetch the remote config unless it is already loaded and no refresh is needed
-        if (!configurationLoaded || MSDictApp.shouldRefreshConfig(this)) {
+        if (!configurationLoaded || MSDictApp.passesDailyThrottle()) {
             fetchRemoteConfig();
         }
     }
@@ -172,7 +183,7 @@ public abstract class MSDictBaseActivity extends BaseBillingActivity implements 
         final String assetsFolder = getString(AppResources.Strings.assets_cache_folder);
 
         try {
-            dirList = this.getAssets().list(assetsFolder);
+            dirList = listAssetFolder(assetsFolder);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -214,7 +225,7 @@ public abstract class MSDictBaseActivity extends BaseBillingActivity implements 
         String[] dirList = null;
         final String assetsFolder = getString(AppResources.Strings.assets_cache_folder);
         try {
-            dirList = this.getAssets().list(assetsFolder);
+            dirList = listAssetFolder(assetsFolder);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -281,7 +292,7 @@ public abstract class MSDictBaseActivity extends BaseBillingActivity implements 
 
     @Override
     protected void onPurchasesCleared() {
-        DictionaryManager.getInstance(this).restoreMainLayout();
+        DictionaryManager.getInstance(this).resetStore();
 
         DictionaryManager.clearCache(this);
         if (!DictionaryManager.isCacheDirty(this)) {
@@ -298,7 +309,7 @@ public abstract class MSDictBaseActivity extends BaseBillingActivity implements 
     protected void initDictionaries() {
         DictionaryManager dictionaryManager = DictionaryManager.getInstance(this);
         if (!dictionaryManager.isStoreOpen()) {
-            dictionaryManager.loadDictionary(new DictionaryLoadListener(MSDictApp.getLastOpenDictName(this)));
+            dictionaryManager.enqueueTask(new DictionaryLoadListener(MSDictApp.getLastOpenDictName(this)));
         } else {
             onStoragePermissionChecked(true);
         }
@@ -345,9 +356,9 @@ public abstract class MSDictBaseActivity extends BaseBillingActivity implements 
 
     private boolean applyPremiumStatus() {
         if (MSDictApp.isPremiumUser(this)) {
-            com.fenlerel.billing.BillingPreferences.setInventoryLoaded(true);
-            com.fenlerel.billing.BillingPreferences.setPremium(true);
-            super.purchaseSku("INAPP_ID_NORMAL");
+            com.fenlerel.billing.BillingManager.setInventoryLoaded(true);
+            com.fenlerel.billing.BillingManager.setPremium(true);
+            super.onLoaded("INAPP_ID_NORMAL");
             return true;
         }
         return false;

@@ -101,8 +101,9 @@ public class TocFragment extends TextViewerFragment {
             textView.setText(SpanFormatter.toSpannable(rootNode.keyAt(position),
                     MSDictApp.getSymbolTypeface(getActivity())));
 
+            ImageView menuImg = (ImageView) v.findViewById(AppResources.ViewIds.menu_icon);
+            menuImg.setVisibility(View.GONE);
             if (rootNode.hasChildren(position)) {
-                ImageView menuImg = (ImageView) v.findViewById(AppResources.ViewIds.menu_icon);
                 menuImg.setImageResource(isMultiPane() ? AppResources.DrawableResources.arrow_full_right : AppResources.DrawableResources.arrow_full_right_black);
                 menuImg.setVisibility(View.VISIBLE);
             }
@@ -283,7 +284,7 @@ public class TocFragment extends TextViewerFragment {
         adapter.setSelectedPosition(position);
         Object item = adapter.getItem(position);
         if (String.class.isInstance(item))
-            ((MSDictApp.FragmentCallback) getActivity()).onLinkSelected(this, (String) item);
+            ((MSDictApp.FragmentCallback) getActivity()).openLink(this, (String) item);
     }
 
     public void selectByTitle(String collationKey) {
@@ -343,8 +344,8 @@ public class TocFragment extends TextViewerFragment {
         ((MainActivity) getActivity()).setToolbarRightMargin((int) DisplayUtils.dpToPx(72));
         ((MainActivity) getActivity()).setTitle(AppResources.Strings.drawer_contents);
         ((MainActivity) getActivity()).setToolbarTitleVisible(true);
-        ((MainActivity) getActivity()).requestStoragePermission().setVisibility(View.GONE);
-        ((MainActivity) getActivity()).showSettingsDialog().setVisibility(View.GONE);
+        ((MainActivity) getActivity()).getLanguageBar().setVisibility(View.GONE);
+        ((MainActivity) getActivity()).getSearchView().setVisibility(View.GONE);
         ((MainActivity) getActivity()).getToolbarShadowView().setVisibility(View.VISIBLE);
     }
 
@@ -354,7 +355,7 @@ public class TocFragment extends TextViewerFragment {
 
         if (savedInstanceState == null) {
             // Dictionary to load once the table of contents has been built.
-            dictIndex = ((MainActivity) getActivity()).copyDictionaryFiles();
+            dictIndex = ((MainActivity) getActivity()).getLanguageIndex();
             indexRestored = false;
         } else {
             if (savedInstanceState.containsKey("dictIndex"))
@@ -428,7 +429,7 @@ public class TocFragment extends TextViewerFragment {
 
         IndexLoader(Context context, int dictPosition) {
             super(DictionaryManager.getInstance(context)
-                    .getDictionaries()[dictPosition].getPath()
+                    .getDictionaries()[dictPosition].getKey()
                     + "?special&locate&idx=0");
             this.dictPosition = dictPosition;
         }
