@@ -1,5 +1,6 @@
 package com.fenlerel.audio.cache;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -29,6 +30,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 /** E7: the pronunciation index and a word's WAV fetched from the audio server into the cache. */
 @RunWith(RobolectricTestRunner.class)
@@ -69,17 +71,18 @@ public class AudioFetcherTest {
         FileRepository.reset();
     }
 
-    static void await(java.util.concurrent.Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 200 && !done.call(); ++i)
+    static void await(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 200 && !done.call(); ++i) {
             Thread.sleep(50);
-        shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idle(); // runs what the engine posts to the UI thread
+        }
     }
 
     @Test
     public void fetchesIndexAndWavIntoTheCache() throws Exception {
         final AudioFetcher fetcher = new AudioFetcher();
         fetcher.load(engine, uri);
-        await(() -> !fetcher.isWorking());
+        await(() -> fetcher.index != null);
         assertEquals(3, fetcher.lookup("pear"));
         assertEquals(1, fetcher.lookup("kiwi"));
 
@@ -88,7 +91,7 @@ public class AudioFetcherTest {
         loader.load(engine, "pear");
         await(() -> !AudioLoader.loading);
         File cached = new File(FileRepository.getInstance(engine).getWavPath(uri) + "pear.wav");
-        assertTrue(java.util.Arrays.equals(wav, Files.readAllBytes(cached.toPath())));
+        assertArrayEquals(wav, Files.readAllBytes(cached.toPath()));
         assertTrue(errors.isEmpty());
     }
 
@@ -97,7 +100,7 @@ public class AudioFetcherTest {
         AudioLoader loader = AudioLoader.ofWord(engine, uri);
         loader.setRecorder(engine.createRenderer());
         loader.load(engine, "kiwi");
-        await(() -> !AudioLoader.loading);
+        await(() -> !errors.isEmpty());
         assertEquals(1, errors.size());
         assertEquals(8, ((StorageException) errors.get(0)).getCode());
         assertFalse(new File(FileRepository.getInstance(engine).getWavPath(uri) + "kiwi.wav").exists());
