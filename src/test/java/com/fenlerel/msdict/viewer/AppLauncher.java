@@ -45,6 +45,7 @@ public class AppLauncher {
     @Test
     public void launch() throws Exception {
         ShadowLog.stream = System.out;
+        SampleServers.start(); // the vendor's dictionary server, as the device would reach it
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         Activity eula = Robolectric.buildActivity(EulaActivity.class, launcher).setup().get();
         System.out.println("Started " + eula.getClass().getName() + " in " + eula.getApplication().getClass().getName());
