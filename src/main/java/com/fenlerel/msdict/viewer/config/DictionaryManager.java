@@ -568,7 +568,12 @@ public class DictionaryManager {
     }
 
     public void loadDictionaryWithCallback(final int index, final Runnable callback) {
-        store.prefetchWord(index, callback);
+        store.prefetchWord(index, new Runnable() { // runs on the download thread: hand on to the UI thread
+            @Override
+            public void run() {
+                handler.post(callback);
+            }
+        });
     }
 
     public void refreshStore() {
