@@ -568,7 +568,14 @@ public class DictionaryManager {
     }
 
     public void loadDictionaryWithCallback(final int index, final Runnable callback) {
-        store.prefetchWord(index, callback);
+        // the block arrives on the download thread; its callers touch views
+        final Handler handler = new Handler(Looper.getMainLooper());
+        store.prefetchWord(index, new Runnable() {
+            @Override
+            public void run() {
+                handler.post(callback);
+            }
+        });
     }
 
     public void refreshStore() {
