@@ -7,7 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
@@ -28,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** S1 launch (EULA once, then MainActivity or the shortcut's activity) and S2 main screen (home cards, drawer entries). */
 @RunWith(RobolectricTestRunner.class)
@@ -136,6 +141,20 @@ public class StartTest {
         }
         assertEquals(Arrays.asList(104L, 100L, 101L, 102L, 202L, 201L, 0L, 301L, 402L, 501L, 0L, 502L, 503L), ids);
         assertEquals(main.getString(R.string.drawer_favorites), labels.get(4));
+
+        click(main, drawer, 502); // help: the user guide in a browser when online, else the network error
+        Intent help = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, help.getAction());
+        assertTrue(help.getDataString().startsWith("http"));
+        ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        click(main, drawer, 502);
+        assertNull(shadowOf(main).getNextStartedActivity());
+        AlertDialog offline = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(offline.isShowing());
+        offline.dismiss();
+        shadowOf(cm).setActiveNetworkInfo(online);
 
         assertTrue(click(main, drawer, 101) instanceof SearchResultsFragment);
         assertTrue(click(main, drawer, 102) instanceof TocFragment);
