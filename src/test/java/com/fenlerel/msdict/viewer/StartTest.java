@@ -91,7 +91,7 @@ public class StartTest {
         SampleServers.start();
         Intent next = accept(launcher(Intent.ACTION_MAIN));
         final MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
-        await(() -> SAMPLE_WORDS.contains(text(main, R.id.textWotdTitle)));
+        await(() -> SAMPLE_WORDS.contains(text(main, R.id.textWotdTitle)) && !text(main, R.id.textWotdSubtitle).isEmpty());
         return main;
     }
 
