@@ -197,7 +197,7 @@ public class TreeNode {
 		int j = 0;
 		for (int i=0; i<getChildCount(); i++) {
 			TreeNode n = getChild(i);
-			if(n.getValue().length() > 0) {
+			if(n.getValue() != null && n.getValue().length() > 0) {
 				j++;
 			}
 			

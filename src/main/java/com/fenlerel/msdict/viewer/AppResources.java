@@ -119,6 +119,7 @@ public final class AppResources {
         public static final int checkAccept = R.id.checkAccept;
         public static final int clear_bookmarks = R.id.clear_bookmarks;
         public static final int clear_history = R.id.clear_history;
+        public static final int flashcard_activity = R.id.flashcard_activity;
         public static final int content = R.id.content;
         public static final int copy = R.id.copy;
         public static final int copy_all = R.id.copy_all;

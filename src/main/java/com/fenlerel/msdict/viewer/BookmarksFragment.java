@@ -40,6 +40,7 @@ import com.fenlerel.msdict.index.TreeNode;
 import com.fenlerel.msdict.util.DisplayUtils;
 import com.fenlerel.msdict.viewer.dialogs.ClearBookmarksDialog;
 import com.fenlerel.msdict.viewer.e.DrawableStyles;
+import com.fenlerel.msdict.viewer.history.ArticleIndex;
 import com.fenlerel.msdict.viewer.text.HtmlUtils;
 
 import java.util.ArrayList;
@@ -697,6 +698,15 @@ public class BookmarksFragment extends BaseAdFragment implements BookmarkDialogF
             return true;
         } else if (item.getItemId() == AppResources.ViewIds.clear_bookmarks) {
             showClearDialog();
+            return true;
+        } else if (item.getItemId() == AppResources.ViewIds.flashcard_activity) {
+            // flashcards over this folder's words: its place among the folders that hold words
+            TreeNode root = BookmarkUtils.getBookmarks(getActivity());
+            ArticleIndex index = new ArticleIndex(root, null);
+            int source = 0;
+            while (source < index.getCount() && index.findNode(source, root) != bookmarks)
+                source++;
+            startActivity(new Intent(getActivity(), FlashcardActivity.class).putExtra("TITLE", bookmarks.getName()).putExtra("SOURCE", source));
             return true;
         } else {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());

@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.graphics.Canvas;
@@ -31,6 +32,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.fenlerel.msdict.index.TreeNode;
 import com.fenlerel.msdict.util.DisplayUtils;
 import com.fenlerel.msdict.viewer.e.DrawableStyles;
+import com.fenlerel.msdict.viewer.history.ArticleIndex;
 import com.fenlerel.msdict.viewer.text.HtmlUtils;
 
 import java.util.ArrayList;
@@ -281,6 +283,11 @@ public class RecentHistoryFragment extends BaseAdFragment {
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == AppResources.ViewIds.clear_history) {
             confirmClearHistory();
+            return true;
+        } else if (item.getItemId() == AppResources.ViewIds.flashcard_activity) {
+            // the history comes right after the bookmark folders; random words when it is empty
+            int source = new ArticleIndex(BookmarkUtils.getBookmarks(getActivity()), null).getCount();
+            startActivity(new Intent(getActivity(), FlashcardActivity.class).putExtra("TITLE", getString(AppResources.Strings.drawer_recent)).putExtra("SOURCE", source));
             return true;
         }
 

@@ -2,6 +2,8 @@ package com.fenlerel.msdict.viewer.f;
 
 import android.content.Context;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.fenlerel.msdict.locate.DictLocation;
 import com.fenlerel.msdict.viewer.DictionaryInfo;
@@ -80,12 +82,18 @@ public class DailyArticle {
         seedOffset++;
     }
 
-    private static void loadArticleThen(final Context context, String url, Runnable runnable) {
+    private static void loadArticleThen(final Context context, String url, final Runnable runnable) {
         Uri uri = Uri.parse(url);
         String query = uri.getQuery();
         DictLocation loc = DictLocation.parse(query);
         int dictionaryIndex = loc.getIndex();
-        DictionaryManager.getInstance(context).loadDictionaryWithCallback(dictionaryIndex, runnable);
+        final Handler handler = new Handler(Looper.getMainLooper()); // the record arrives on the download thread
+        DictionaryManager.getInstance(context).loadDictionaryWithCallback(dictionaryIndex, new Runnable() {
+            @Override
+            public void run() {
+                handler.post(runnable);
+            }
+        });
     }
 
     public static void showDailyArticle(ArticleCallback callback, Context context) {

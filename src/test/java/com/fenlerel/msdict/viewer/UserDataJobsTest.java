@@ -1,0 +1,226 @@
+package com.fenlerel.msdict.viewer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.fenlerel.msdict.index.TreeNode;
+import com.fenlerel.msdict.viewer.history.ArticleIndex;
+import com.fenlerel.msdict.viewer.history.HistoryCursor;
+import com.fenlerel.msdict.viewer.history.ListHistory;
+import com.fenlerel.msdict.viewer.history.TreeHistory;
+
+import java.lang.reflect.Field;
+import java.text.DateFormat;
+import java.util.Calendar;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** C8 bookmarks, C9 recent history, C10 word of the day, C11 flashcards, run from MainActivity on the sample; then their rules. */
+@RunWith(RobolectricTestRunner.class)
+public class UserDataJobsTest {
+
+    @Before
+    public void forgetLoadedLists() throws Exception {
+        forgetLists();
+    }
+
+    static void forgetLists() throws Exception {
+        for (Field f : new Field[] {SearchHistory.class.getDeclaredField("instance"), BookmarkUtils.class.getDeclaredField("bookmarks")}) {
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+    }
+
+    static MainActivity launch() throws Exception {
+        SampleServers.start();
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        Activity eula = Robolectric.buildActivity(EulaActivity.class, launcher).setup().get();
+        Intent next = shadowOf(eula).getNextStartedActivity();
+        if (next == null) {
+            eula.findViewById(AppResources.ViewIds.checkAccept).performClick();
+            eula.findViewById(AppResources.ViewIds.buttonAccept).performClick();
+            next = shadowOf(eula).getNextStartedActivity();
+        }
+        return Robolectric.buildActivity(MainActivity.class, next).setup().get();
+    }
+
+    static void waitFor(String what, BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("timed out waiting for " + what);
+    }
+
+    static void drawer(MainActivity main, long id) {
+        ListView list = main.findViewById(AppResources.ViewIds.left_drawer);
+        for (int i = 0; i < list.getCount(); i++) {
+            if (list.getItemIdAtPosition(i) == id) {
+                list.performItemClick(null, i, id);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no drawer row " + id);
+    }
+
+    static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** Opens the word of the day (drawer) and waits for its article; returns its headword. */
+    static String openWordOfDay(MainActivity main) throws Exception {
+        drawer(main, 301);
+        waitFor("the day's article", () -> main.findViewById(AppResources.ViewIds.title) != null
+                && text(main, AppResources.ViewIds.title).length() > 0 && SearchHistory.getInstance(main).size() > 0);
+        return text(main, AppResources.ViewIds.title);
+    }
+
+    static View row(MainActivity main, int position) throws Exception {
+        RecyclerView list = main.findViewById(AppResources.ViewIds.recycler_view);
+        waitFor("row " + position, () -> list.findViewHolderForAdapterPosition(position) != null);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    static Fragment details(MainActivity main) {
+        return main.getSupportFragmentManager().findFragmentById(AppResources.ViewIds.details_pane);
+    }
+
+    static void clickDialogButton(int which) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void c8StarBookmarksTheWordAndFavoritesListMovesAndClearsIt() throws Exception {
+        MainActivity main = launch();
+        String word = openWordOfDay(main);
+        shadowOf(main).clickMenuItem(AppResources.ViewIds.menuFavorites);
+        assertEquals(word, MSDictApp.getBookmarkPreferences(main).getString("0title", null));
+
+        drawer(main, 202);
+        assertTrue(details(main) instanceof BookmarksFragment);
+        assertEquals(word, ((TextView) row(main, 0).findViewById(AppResources.ViewIds.textWordTitle)).getText().toString());
+
+        // new folder from the menu, then move the word into it
+        shadowOf(main).clickMenuItem(AppResources.ViewIds.new_folder);
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog create = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((TextView) create.findViewById(AppResources.ViewIds.name)).setText("Fruit");
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        TreeNode root = BookmarkUtils.getBookmarks(main);
+        assertEquals("Fruit", root.getChild(0).getName());
+        assertTrue(root.getChild(0).isGroup());
+
+        MoveBookmarkDialog move = MoveBookmarkDialog.newInstance(root.getChild(1));
+        move.show(main.getSupportFragmentManager(), null);
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView folders = ((AlertDialog) move.getDialog()).getListView();
+        assertEquals(1, folders.getCount()); // the word is in the root already: only Fruit is offered
+        folders.performItemClick(null, 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, root.getChildCount());
+        assertEquals(word, MSDictApp.getBookmarkPreferences(main).getString("00title", null));
+
+        // clear all from the menu, confirmed
+        shadowOf(main).clickMenuItem(AppResources.ViewIds.clear_bookmarks);
+        shadowOf(Looper.getMainLooper()).idle();
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(0, MSDictApp.getBookmarkPreferences(main).getInt("numChilds", -1));
+        assertEquals(View.VISIBLE, main.findViewById(AppResources.ViewIds.textNoItems).getVisibility());
+    }
+
+    @Test
+    public void c9RecentListsTheLookedUpWordOpensItAndClears() throws Exception {
+        MainActivity main = launch();
+        String word = openWordOfDay(main);
+        assertEquals(word, MSDictApp.getHistoryPreferences(main).getString("0displayText", null));
+
+        drawer(main, 201);
+        assertTrue(details(main) instanceof RecentHistoryFragment);
+        View first = row(main, 0);
+        assertEquals(word, ((TextView) first.findViewById(AppResources.ViewIds.textWordTitle)).getText().toString());
+        first.findViewById(AppResources.ViewIds.relativeRowContent).performClick();
+        waitFor("the article pager", () -> details(main) instanceof ArticlePagerFragment);
+        waitFor("its title", () -> word.equals(text(main, AppResources.ViewIds.title)));
+
+        drawer(main, 201);
+        shadowOf(main).clickMenuItem(AppResources.ViewIds.clear_history);
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(0, MSDictApp.getHistoryPreferences(main).getInt("size", -1));
+        assertEquals(View.VISIBLE, main.findViewById(AppResources.ViewIds.textNoItems).getVisibility());
+    }
+
+    @Test
+    public void c10HomeCardStepsBackAndForwardButNotPastToday() throws Exception {
+        MainActivity main = launch();
+        TextView date = main.findViewById(AppResources.ViewIds.textWotdDate);
+        View right = main.findViewById(R.id.imageWotdRight);
+        waitFor("the day's word", () -> text(main, R.id.textWotdTitle).length() > 0);
+        String today = date.getText().toString();
+        assertFalse(right.isEnabled());
+
+        main.findViewById(R.id.imageWotdLeft).performClick();
+        Calendar yesterday = Calendar.getInstance();
+        yesterday.add(Calendar.DAY_OF_MONTH, -1);
+        waitFor("yesterday", () -> !today.equals(date.getText().toString()));
+        assertEquals(DateFormat.getDateInstance(DateFormat.MEDIUM).format(yesterday.getTime()), date.getText().toString());
+        assertTrue(right.isEnabled());
+        right.performClick();
+        waitFor("today again", () -> today.equals(date.getText().toString()));
+        assertFalse(right.isEnabled());
+
+        main.findViewById(R.id.imageWotdInfo).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(ShadowDialog.getLatestDialog());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void c11FlashcardsFromTheHistoryMenuFlipAndShowResults() throws Exception {
+        MainActivity main = launch();
+        String word = openWordOfDay(main);
+        drawer(main, 201);
+        shadowOf(main).clickMenuItem(AppResources.ViewIds.flashcard_activity);
+        Intent started = shadowOf(main).getNextStartedActivity();
+        assertEquals(FlashcardActivity.class.getName(), started.getComponent().getClassName());
+
+        FlashcardActivity cards = Robolectric.buildActivity(FlashcardActivity.class, started).setup().get();
+        TextView question = cards.findViewById(AppResources.ViewIds.question_view);
+        assertEquals(word, question.getText().toString());
+        shadowOf(cards).clickMenuItem(AppResources.ViewIds.menu_flip_card);
+        waitFor("the answer side", () -> cards.findViewById(AppResources.ViewIds.article).getVisibility() == View.VISIBLE);
+        cards.findViewById(AppResources.ViewIds.yes_radio_btn).performClick();
+        shadowOf(cards).clickMenuItem(AppResources.ViewIds.menu_end_test);
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment results = (DialogFragment) cards.getSupportFragmentManager().getFragments().get(0);
+        TextView correct = results.getDialog().findViewById(AppResources.ViewIds.answers_correct_lbl);
+        assertEquals("Correct: 1 of 1", correct.getText().toString());
+    }
+}
