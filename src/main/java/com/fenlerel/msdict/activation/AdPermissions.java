@@ -74,9 +74,9 @@ public class AdPermissions {
         return getVersionCode(context);
     }
 
-    /** Extra days before the rate prompt; none. */
+    /** Days before the rate prompt: RatePromptHelper's own three (MainActivity hands it the prefs with them on resume). */
     public static int getRatePromptDelay(Context context) {
-        return 0;
+        return 3;
     }
 
     /** True once after the premium or registration state has changed. */

@@ -3,11 +3,13 @@ package com.fenlerel.msdict.viewer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -22,8 +24,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.fenlerel.msdict.index.TreeNode;
 import com.fenlerel.msdict.viewer.history.ArticleIndex;
-import com.fenlerel.msdict.viewer.history.HistoryCursor;
 import com.fenlerel.msdict.viewer.history.ListHistory;
+import com.fenlerel.msdict.viewer.history.RandomHistory;
 import com.fenlerel.msdict.viewer.history.TreeHistory;
 
 import java.lang.reflect.Field;
@@ -36,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** C8 bookmarks, C9 recent history, C10 word of the day, C11 flashcards, run from MainActivity on the sample; then their rules. */
@@ -147,6 +150,14 @@ public class UserDataJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, root.getChildCount());
         assertEquals(word, MSDictApp.getBookmarkPreferences(main).getString("00title", null));
+        root.addGroup("Veg");
+        MoveFolderDialog moveFolder = MoveFolderDialog.newInstance(root.getChild(1));
+        moveFolder.show(main.getSupportFragmentManager(), null);
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView targets = ((AlertDialog) moveFolder.getDialog()).getListView();
+        assertEquals(1, targets.getCount()); // not into itself, nor where it is
+        assertEquals("  Veg", targets.getItemAtPosition(0));
+        moveFolder.dismiss();
 
         // clear all from the menu, confirmed
         shadowOf(main).clickMenuItem(AppResources.ViewIds.clear_bookmarks);
@@ -222,5 +233,92 @@ public class UserDataJobsTest {
         DialogFragment results = (DialogFragment) cards.getSupportFragmentManager().getFragments().get(0);
         TextView correct = results.getDialog().findViewById(AppResources.ViewIds.answers_correct_lbl);
         assertEquals("Correct: 1 of 1", correct.getText().toString());
+    }
+
+    @Test
+    public void treeEditsKeepFoldersFirstMoveWordsAndCountInsideFolders() {
+        TreeNode root = new TreeNode("Favorites", null, 0);
+        root.addEntry("pear", "d?idx=4");
+        root.addEntry("apple", "d?idx=1");
+        root.addGroup("Fruit");
+        assertEquals("Fruit", root.getNameAt(0)); // folders first, then the newest word
+        assertEquals("apple", root.getNameAt(1));
+        root.sortByPositionAsc();
+        assertEquals("Fruit", root.getNameAt(0));
+        assertEquals("pear", root.getNameAt(1)); // first added
+        root.sortDescending();
+        assertEquals("pear", root.getNameAt(1));
+        root.sortAscending();
+        assertEquals("apple", root.getNameAt(1));
+
+        assertEquals(0, root.getChild(1).moveTo(root.getChild(0)));
+        assertEquals(2, root.getChildCount());
+        assertEquals("apple", root.getChild(0).getChild(0).getName());
+        assertEquals(1, root.countEntries());
+        assertEquals("pear", root.getNthValued(1).getName()); // the folder before it is skipped
+        assertEquals(0, root.indexOfMatch("d?idx=1"));
+
+        BookmarkUtils.processNodes(root, 0, RuntimeEnvironment.getApplication()); // flags every bookmark for relinking
+        assertEquals(2, BookmarkUtils.countEnabled(root, RuntimeEnvironment.getApplication())); // the one in the folder too
+        root.getChild(0).getChild(0).detach();
+        assertEquals(0, root.getChild(0).getChildCount());
+    }
+
+    @Test
+    public void historyIsNewestFirstWithoutRepeatsKeepsFiftyAndSurvivesARestart() throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        SearchHistory history = SearchHistory.getInstance(ctx);
+        for (int i = 0; i < 55; i++) {
+            history.add("d?idx=" + i, "w" + i);
+        }
+        history.add("d?idx=53", "w53");
+        assertEquals(50, history.size());
+        assertEquals("w53", history.get(0).getDisplayText());
+        assertEquals("w54", history.get(1).getDisplayText());
+        assertEquals("w5", history.get(49).getDisplayText());
+        history.add("x?idx=1", "w54");
+        assertEquals("w54(1)", history.get(0).getDisplayText()); // another word with the same text
+
+        history.save(ctx);
+        forgetLists();
+        assertEquals(50, SearchHistory.getInstance(ctx).size());
+        assertEquals("x?idx=1", SearchHistory.getInstance(ctx).get(0).getUri());
+    }
+
+    @Test
+    public void flashcardSessionsTakeAFolderTheHistoryOrRandomWords() {
+        TreeNode root = new TreeNode("Favorites", null, 0);
+        root.addEntry("pear", "d?idx=4");
+        root.addGroup("Fruit");
+        root.getChild(0).addEntry("apple", "d?idx=1");
+        root.getChild(0).addEntry("cherry", "d?idx=3");
+        SearchHistory history = SearchHistory.getInstance(RuntimeEnvironment.getApplication());
+        history.add("d?idx=5", "zebra");
+
+        ArticleIndex index = new ArticleIndex(root, history);
+        assertEquals(2, index.getCount()); // sources 0 and 1 are folders with words, 2 the history
+        assertTrue(index.isAvailable());
+        assertSame(root.getChild(0), index.findNode(1, root));
+
+        TreeHistory top = new TreeHistory(root.countEntries(), false, root);
+        assertEquals("pear", top.getDefinition());
+        assertFalse(top.hasNext());
+        TreeHistory folder = new TreeHistory(2, false, index.findNode(1, root));
+        assertEquals("cherry", folder.getDefinition());
+        folder.getCursor().setMarked(true);
+        folder.getCursor().setStatus(false);
+        folder.moveNext();
+        assertEquals("d?idx=1", folder.getHeadword());
+        folder.getCursor().setStatus(true);
+        folder.getCursor().setStatus(false); // changed the answer
+        assertEquals(0, folder.getCursor().countPositive());
+        assertEquals(2, folder.getCursor().countNegative());
+
+        ListHistory recent = new ListHistory(history.size(), false, history);
+        assertEquals("d?idx=5", recent.getHeadword());
+        RandomHistory random = new RandomHistory(20, 6, "d");
+        for (int i = 0; i < 20; i++, random.moveNext()) {
+            assertTrue(random.getHeadword(), random.getHeadword().startsWith("d?"));
+        }
     }
 }
