@@ -602,6 +602,9 @@ public class Notificator extends BroadcastReceiver implements AdManager.AdCallba
         Calendar today = Calendar.getInstance();
         boolean alreadyScheduled = Notificator.isScheduledFor(context, today, type);
 
+        if (canShow && alreadyScheduled && (beforeNotificationTime || !wasRecentlyShown))
+            return; // today's alarm is still to come: rescheduling for tomorrow would cancel it
+
         if (canShow && !alreadyScheduled) {
             if (beforeNotificationTime)
             {

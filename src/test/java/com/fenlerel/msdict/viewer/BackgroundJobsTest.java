@@ -1,0 +1,210 @@
+package com.fenlerel.msdict.viewer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.appwidget.AppWidgetManager;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.view.View;
+import android.widget.RemoteViews;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.fenlerel.msdict.notifications.Notificator;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.TimeZone;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+
+/** Y5-Y7: the widget and article previews, the scheduled notifications, the offline download. */
+@RunWith(RobolectricTestRunner.class)
+public class BackgroundJobsTest {
+    private Application app;
+    private NotificationManager nm;
+
+    @Before
+    public void setUp() throws Exception {
+        SampleServers.start();
+        app = RuntimeEnvironment.getApplication();
+        nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    /** Idles the main looper until the condition holds (the engine works on the main looper and its own threads), at most 10 s. */
+    static void idleUntil(BooleanSupplier done) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
+    /** The home screen: an update of the provider reaches each of its widgets. */
+    @Implements(AppWidgetManager.class)
+    public static class ShadowHomeScreen extends ShadowAppWidgetManager {
+        @Implementation
+        protected void updateAppWidget(ComponentName provider, RemoteViews views) {
+            updateAppWidget(getAppWidgetIds(provider), views);
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowHomeScreen.class)
+    public void widgetUpdateRendersTheWordOfTheDay() throws Exception {
+        AppWidgetManager awm = AppWidgetManager.getInstance(app);
+        int id = shadowOf(awm).createWidget(FeaturedWordsWidget.class, AppResources.Layouts.app_widget);
+        app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
+                .setClass(app, FeaturedWordsWidget.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {id}));
+        shadowOf(Looper.getMainLooper()).idle();
+        // in the background from O on, the service starts with the app's next screen
+        FeaturedWordsWidget.startWordOfTheDayService(app);
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals("com.fenlerel.msdict.WORD_OF_THE_DAY", started.getAction());
+        Robolectric.buildService(ArticlePreviewService.class, started).create().startCommand(0, 1);
+        idleUntil(() -> shadowOf(awm).getViewFor(id).findViewById(AppResources.ViewIds.image).getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, shadowOf(awm).getViewFor(id).findViewById(AppResources.ViewIds.image).getVisibility());
+    }
+
+    @Test
+    public void otherAppGetsAnArticlePreview() throws Exception {
+        List<Intent> results = new ArrayList<>();
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                results.add(intent);
+            }
+        }, new IntentFilter("com.example.PREVIEW"), Context.RECEIVER_EXPORTED);
+        Intent request = new Intent(android.content.Intent.ACTION_SEARCH).setClass(app, ArticlePreviewService.class)
+                .putExtra("query", "zebra")
+                .putExtra("com.fenlerel.msdict.preview.extra.DICTIONARY_ID", "localhost.18461.pdb.file=sample")
+                .putExtra("com.fenlerel.msdict.preview.extra.RESULT_PENDING_INTENT", android.app.PendingIntent.getBroadcast(
+                        app, 0, new Intent("com.example.PREVIEW"), android.app.PendingIntent.FLAG_MUTABLE));
+        Robolectric.buildService(ArticlePreviewService.class, request).create().startCommand(0, 1);
+        idleUntil(() -> !results.isEmpty());
+        RemoteViews views = results.get(0).getParcelableExtra("com.fenlerel.msdict.preview.respones.extra.ROMOTE_VIEWS");
+        assertEquals(AppResources.Layouts.article_preview, views.getLayoutId());
+        View preview = views.apply(app, null);
+        assertEquals(View.VISIBLE, preview.findViewById(AppResources.ViewIds.image).getVisibility());
+    }
+
+    @Test
+    public void wordOfTheDayAlarmPostsItsNotification() throws Exception {
+        Intent alarm = new Intent(app, Notificator.class).setAction("WOTD").putExtra("INSTALL_DAY", 0);
+        new Notificator().onReceive(app, alarm); // as the alarm (or NotificatorJobService) delivers it
+        idleUntil(() -> shadowOf(nm).getNotification("com.fenlerel.msdict.intent.action.WOTD", 1) != null);
+        Notification n = shadowOf(nm).getNotification("com.fenlerel.msdict.intent.action.WOTD", 1);
+        assertNotNull(n);
+        Intent open = shadowOf(n.contentIntent).getSavedIntent();
+        assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals("com.fenlerel.msdict.intent.action.WOTD", open.getAction());
+    }
+
+    private long wotdJobDelayHours() {
+        JobScheduler js = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        for (JobInfo job : js.getAllPendingJobs()) {
+            if ("WOTD".equals(job.getExtras().getString("TYPE")))
+                return job.getMinLatencyMillis() / 3600000L;
+        }
+        return -1;
+    }
+
+    @Test
+    public void scheduleDays() throws Exception {
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setClass(app, BootReceiver.class));
+        idleUntil(() -> wotdJobDelayHours() >= 0);
+        assertTrue(wotdJobDelayHours() >= 0);
+
+        // installed five days ago, 06:00 local time: the alarm is due today at 8:00
+        Intent alarm = new Intent(app, Notificator.class).setAction("None")
+                .putExtra("INSTALL_DAY", com.fenlerel.msdict.activation.AppConfig.getDayNumber() - 5);
+        long now = System.currentTimeMillis();
+        long sinceMidnight = now % 86400000L;
+        TimeZone.setDefault(new java.util.SimpleTimeZone((int) (6 * 3600000L - sinceMidnight), "T"));
+        try {
+            app.getSharedPreferences("preference-notifications", Context.MODE_PRIVATE).edit().clear().commit();
+            new Notificator().onReceive(app, alarm);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(1, wotdJobDelayHours());
+
+            // scheduling again (the next start, another alarm) keeps today's alarm
+            new Notificator().onReceive(app, alarm);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(1, wotdJobDelayHours());
+        } finally {
+            TimeZone.setDefault(null);
+        }
+    }
+
+    @Test
+    public void offlineDownloadStoresTheDictionary() throws Exception {
+        List<Intent> local = new ArrayList<>();
+        BroadcastReceiver r = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                local.add(intent);
+            }
+        };
+        IntentFilter f = new IntentFilter("com.fenlerel.msdict.intent.action.DB_SIZE");
+        f.addAction("com.fenlerel.msdict.intent.action.DOWNLOAD_COMPLETED");
+        LocalBroadcastManager.getInstance(app).registerReceiver(r, f);
+
+        DownloadService service = Robolectric.buildService(DownloadService.class,
+                new Intent("com.fenlerel.msdict.START", null, app, DownloadService.class)).create().startCommand(0, 1).get();
+        idleUntil(() -> !local.isEmpty());
+        long size = new File(SampleServers.class.getResource("/sample.dict").toURI()).length();
+        assertEquals(size, local.get(0).getLongExtra("extra-db-size", 0));
+
+        service.onStartCommand(new Intent("com.fenlerel.msdict.RESUME", null, app, DownloadService.class), 0, 2);
+        assertNotNull(shadowOf(nm).getNotification(1001));
+        idleUntil(() -> local.size() > 1);
+        assertEquals("com.fenlerel.msdict.intent.action.DOWNLOAD_COMPLETED", local.get(1).getAction());
+        File stored = new File(com.fenlerel.msdict.viewer.config.DictionaryManager.getInstance(app).getStorePath(), "localhost.18461.pdb.file=sample");
+        assertEquals(size, stored.length());
+        assertTrue(MainActivity.isDictionaryDownloaded(app)); // the dictionary now reads from the file
+    }
+
+    private String clickDownloadButton() {
+        View v = shadowOf(nm).getNotification(1001).contentView.apply(app, null);
+        v.findViewById(AppResources.ViewIds.btn_download).performClick();
+        return shadowOf(app).getNextStartedService().getAction();
+    }
+
+    @Test
+    public void downloadPausesResumesAndStops() throws Exception {
+        DownloadService service = Robolectric.buildService(DownloadService.class,
+                new Intent("com.fenlerel.msdict.PAUSE", null, app, DownloadService.class)).create().startCommand(0, 1).get();
+        assertEquals("com.fenlerel.msdict.RESUME", clickDownloadButton());
+
+        service.onStartCommand(new Intent("com.fenlerel.msdict.RESUME", null, app, DownloadService.class), 0, 2);
+        assertTrue(DownloadService.isDownloading());
+        assertEquals("com.fenlerel.msdict.PAUSE", clickDownloadButton());
+
+        service.onStartCommand(new Intent("com.fenlerel.msdict.STOP", null, app, DownloadService.class), 0, 3);
+        assertEquals(false, DownloadService.isDownloading());
+        assertEquals(null, shadowOf(nm).getNotification(1001));
+    }
+}
