@@ -1003,7 +1003,7 @@ public class Notificator extends BroadcastReceiver implements AdManager.AdCallba
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0,
                 intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, getChannelId(3))
                 .setSmallIcon(AppResources.DrawableResources.ic_statusbar_info)
                 .setLargeIcon(largeIcon)
                 .setContentTitle(ad.f())
@@ -1027,7 +1027,7 @@ public class Notificator extends BroadcastReceiver implements AdManager.AdCallba
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0,
                 intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, getChannelId(3))
                 .setSmallIcon(AppResources.DrawableResources.ic_statusbar_info)
                 .setLargeIcon(icon)
                 .setContentTitle(title)

@@ -332,7 +332,7 @@ public class ArticlePreviewService extends Service
         te.setDocument(document);
 
         // adjust the height
-        if (te.contentWidth() > height)
+        if (te.contentHeight() > height)
         {
             Point2 pt = te.getPointAt(te.lastVisibleOffset());
             r.setSize(r.width(), pt.y);

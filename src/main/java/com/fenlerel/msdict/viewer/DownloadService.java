@@ -153,7 +153,7 @@ public class DownloadService extends Service
     {
         String appName = getResources().getString(Strings.app_name);
         String str = getResources().getString(Strings.notification_download_failed);
-        Notification.Builder builder = new Notification.Builder(this);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "channel_download");
         builder.setContentTitle(appName);
         builder.setContentText(str);
         builder.setContentIntent(createContentIntent());

@@ -56,7 +56,7 @@ public class TapToTranslateTest {
     }
 
     @Test
-    public void copiedTextShowsTheIconThatLooksItUp() {
+    public void copiedTextShowsTheIconThatLooksItUp() throws Exception {
         TTTService service = startService("icon");
         Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(6);
         assertEquals("Stop", n.actions[0].title.toString());
@@ -67,6 +67,11 @@ public class TapToTranslateTest {
         Intent circle = shadowOf(service).getNextStartedActivity();
         assertEquals(TTTCircleActivity.class.getName(), circle.getComponent().getClassName());
         assertEquals("zebra", circle.getStringExtra("ttt-text"));
+
+        service.onDestroy(); // stopped: later copies are not its business
+        Thread.sleep(1100);
+        copy("pear");
+        assertNull(shadowOf(service).getNextStartedActivity());
     }
 
     @Test

@@ -500,6 +500,7 @@ public class TTTService extends Service implements ClipboardManager.OnPrimaryCli
         if (clipTask != null && !clipTask.isCancelled()) {
             clipTask.cancel(true);
         }
+        ((ClipboardManager) getSystemService(CLIPBOARD_SERVICE)).removePrimaryClipChangedListener(this);
         super.onDestroy();
     }
 
