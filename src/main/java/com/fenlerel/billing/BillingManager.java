@@ -75,7 +75,7 @@ public class BillingManager {
 		SharedPreferences prefs = MSDictApp.getBillingPreferences (activity);
 		String referrer = prefs.getString ("referrer", null);
 		
-		if (referrer != null && referrer.contains ("cliq")) {
+		if (referrer != null && referrer.contains ("cliq") && skuNormal.lastIndexOf ('.') > 0) {
 			skuNormal = skuNormal.substring (0, skuNormal.lastIndexOf ('.'));
 			skuNormal += ".cliq";
 		}

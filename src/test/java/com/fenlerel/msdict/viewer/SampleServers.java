@@ -1,6 +1,8 @@
 package com.fenlerel.msdict.viewer;
 
+import com.fenlerel.servers.CheckoutServer;
 import com.fenlerel.servers.DictionaryServer;
+import com.fenlerel.servers.LicenceServer;
 import com.fenlerel.servers.Servers;
 
 import java.io.File;
@@ -16,6 +18,17 @@ public final class SampleServers {
     public static void start() throws Exception {
         try {
             Servers.serve(new DictionaryServer(new File(SampleServers.class.getResource("/sample.dict").toURI())), DICTIONARY_PORT);
+        } catch (BindException alreadyRunning) {
+            // started by an earlier test class in this JVM
+        }
+    }
+
+    /** Also the licence server (18463, always refuses) and the card checkout page (18464, never completes a payment). */
+    public static void startMoney() throws Exception {
+        start();
+        try {
+            Servers.serve(new LicenceServer(), 18463);
+            Servers.serve(new CheckoutServer(), 18464);
         } catch (BindException alreadyRunning) {
             // started by an earlier test class in this JVM
         }

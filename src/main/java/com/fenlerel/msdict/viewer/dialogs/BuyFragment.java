@@ -443,6 +443,8 @@ public class BuyFragment extends DialogFragment implements View.OnClickListener
 			public void onLayoutChange(View view, int left, int top, int right, int bottom,
 				int oldLeft, int oldTop, int oldRight, int oldBottom)
 			{
+				if (left == oldLeft && top == oldTop && right == oldRight && bottom == oldBottom)
+					return;
 				if (isMultiPane())
 					resizeDialog();
 				else

@@ -1,0 +1,253 @@
+package com.fenlerel.msdict.viewer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.fenlerel.msdict.activation.AppConfig;
+import com.fenlerel.msdict.activation.RedeemDialog;
+import com.fenlerel.msdict.activation.OfferManager;
+import com.fenlerel.msdict.viewer.dialogs.BuyFragment;
+import com.fenlerel.msdict.viewer.dialogs.OfferAppDialog;
+import com.fenlerel.msdict.viewer.dialogs.PaymentMethodDialog;
+import com.fenlerel.msdict.viewer.dialogs.RemoveAdsDialog;
+
+import java.util.function.Supplier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Jobs M1-M6 from the app's own entries, unpaid and unregistered: prices, refusals, trial, ads, offers. */
+@RunWith(RobolectricTestRunner.class)
+public class MoneyJobsTest {
+
+    @Before
+    public void servers() throws Exception {
+        SampleServers.startMoney();
+        newProcess();
+    }
+
+    /** A device starts each run in a new process: drops the licence and offer state an earlier test's app left in the JVM. */
+    static void newProcess() throws Exception {
+        for (Class<?> c : new Class<?>[] {AppConfig.class, OfferManager.class}) {
+            java.lang.reflect.Field instance = c.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        com.fenlerel.billing.BillingManager.setPremium(false);
+        MSDictApp.isPremium = false;
+        MSDictApp.isSubscribed = false;
+    }
+
+    static MainActivity startMain() {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        Activity eula = Robolectric.buildActivity(EulaActivity.class, launcher).setup().get();
+        Intent next = shadowOf(eula).getNextStartedActivity();
+        if (next == null) {
+            eula.findViewById(AppResources.ViewIds.checkAccept).performClick();
+            eula.findViewById(AppResources.ViewIds.buttonAccept).performClick();
+            next = shadowOf(eula).getNextStartedActivity();
+        }
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return main;
+    }
+
+    /** Idles the main looper until the supplier gives a non-null, non-false value (at most ~5 s). */
+    static <T> T waitFor(Supplier<T> found) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            T t = found.get();
+            if (t != null && !Boolean.FALSE.equals(t))
+                return t;
+            Thread.sleep(50);
+        }
+        return null;
+    }
+
+    static void clickDrawer(MainActivity main, long id) {
+        ListView list = main.drawerList;
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (list.getAdapter().getItemId(i) == id)
+                list.performItemClick(null, i, id);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static <T extends Fragment> T fragment(MainActivity main, String tag) throws InterruptedException {
+        return waitFor(() -> (T) main.getSupportFragmentManager().findFragmentByTag(tag));
+    }
+
+    static String texts(View v) {
+        StringBuilder sb = new StringBuilder();
+        if (v instanceof TextView && v.getVisibility() == View.VISIBLE)
+            sb.append(((TextView) v).getText()).append('\n');
+        if (v instanceof ViewGroup && v.getVisibility() == View.VISIBLE)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                sb.append(texts(((ViewGroup) v).getChildAt(i)));
+        return sb.toString();
+    }
+
+    static BuyFragment openBuyScreen(MainActivity main) throws InterruptedException {
+        clickDrawer(main, 104L);
+        BuyFragment buy = fragment(main, BuyFragment.TAG);
+        TextView button = buy.getView().findViewById(AppResources.ViewIds.buy_button);
+        assertNotNull(waitFor(() -> button.getText().toString().contains("$4.99")));
+        return buy;
+    }
+
+    static PaymentMethodDialog clickBuy(MainActivity main, BuyFragment buy) throws InterruptedException {
+        buy.getView().findViewById(AppResources.ViewIds.buy_button).performClick();
+        return fragment(main, PaymentMethodDialog.CLASS_NAME);
+    }
+
+    @Test
+    public void m1DrawerBuyScreenShowsStorePriceAndGooglePurchaseEndsUnpaid() throws Exception {
+        MainActivity main = startMain();
+        BuyFragment buy = openBuyScreen(main);
+        String seen = texts(buy.getView());
+        assertTrue(seen, seen.contains("Only $4.99") && seen.contains("Trial: 30 days left"));
+        PaymentMethodDialog methods = clickBuy(main, buy);
+        assertEquals("Card\nGoogle Play\n", texts(methods.getView()));
+        methods.getView().findViewById(AppResources.ViewIds.linearPaymentGoogle).performClick();
+        waitFor(() -> main.getSupportFragmentManager().findFragmentByTag(PaymentMethodDialog.CLASS_NAME) == null);
+        assertFalse(MSDictApp.isPremiumUser(main));
+        assertFalse(com.fenlerel.billing.BillingManager.checkPremium(main));
+    }
+
+    @Test
+    public void m2CardCheckoutPageEndsDeclined() throws Exception {
+        MainActivity main = startMain();
+        PaymentMethodDialog methods = clickBuy(main, openBuyScreen(main));
+        methods.getView().findViewById(AppResources.ViewIds.linearPaymentCard).performClick();
+        Intent card = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(PayWithCardWebActivity.class.getName(), card.getComponent().getClassName());
+        PayWithCardWebActivity page = Robolectric.buildActivity(PayWithCardWebActivity.class, card).setup().get();
+        WebView web = waitFor(() -> find(page.getWindow().getDecorView(), WebView.class));
+        String url = waitFor(() -> shadowOf(web).getLastLoadedUrl());
+        assertTrue(url, url.startsWith("http://localhost:18464/declined#x://result?error=payment"));
+        shadowOf(web).getWebViewClient().onPageFinished(web, url);
+        assertFalse(page.isFinishing()); // the declined page stays; no result, no purchase
+        assertFalse(MSDictApp.isPremiumUser(main));
+    }
+
+    @Test
+    public void m3RedeemCodeFromBuyScreenIsRefused() throws Exception {
+        MainActivity main = startMain();
+        BuyFragment buy = openBuyScreen(main);
+        buy.getView().findViewById(AppResources.ViewIds.redeem_code).performClick();
+        RedeemDialog redeem = waitFor(() -> findRedeem(main));
+        android.app.AlertDialog dialog = (android.app.AlertDialog) redeem.getDialog();
+        EditText code = waitFor(() -> find(dialog.getWindow().getDecorView(), EditText.class));
+        code.setText("1234567");
+        dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals("The code is not valid.", waitFor(() -> ShadowToast.getTextOfLatestToast()));
+        assertFalse(redeem.isRedeemed());
+        assertFalse(AppConfig.getInstance(main).isActivated());
+    }
+
+    static RedeemDialog findRedeem(MainActivity main) {
+        for (Fragment f : main.getSupportFragmentManager().getFragments())
+            if (f instanceof RedeemDialog)
+                return (RedeemDialog) f;
+        return null;
+    }
+
+    static void clickText(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText()))
+            v.performClick();
+        else if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                clickText(((ViewGroup) v).getChildAt(i), text);
+    }
+
+    static <T extends View> T find(View v, Class<T> type) {
+        if (type.isInstance(v))
+            return type.cast(v);
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T t = find(((ViewGroup) v).getChildAt(i), type);
+                if (t != null)
+                    return t;
+            }
+        return null;
+    }
+
+    @Test
+    public void m3RegistrationKeyFromAboutIsRefused() throws Exception {
+        MainActivity main = startMain();
+        clickDrawer(main, 503L);
+        AboutDictionaryFragment about = waitFor(() -> (AboutDictionaryFragment) main.getSupportFragmentManager().findFragmentById(AppResources.ViewIds.details_pane));
+        assertEquals("Trial: 30 days left", about.getRegistrationStatus());
+        about.showRegistrationDialog();
+        EditText key = waitFor(() -> find(about.registrationDialog.getWindow().getDecorView(), EditText.class));
+        key.setText("1234567890123");
+        clickText(about.registrationDialog.getWindow().getDecorView(), "OK");
+        assertEquals("The code is not valid.", waitFor(() -> ShadowToast.getTextOfLatestToast()));
+        assertFalse(AppConfig.getInstance(main).isRegistered());
+    }
+
+    @Test
+    public void m4ExpiredTrialClosesAppWhenBuyScreenIsDismissed() throws Exception {
+        MainActivity main = startMain();
+        AppConfig.getInstance(main); // install day 40 days ago: the 30-day trial is over
+        main.getSharedPreferences("app_config", 0).edit().putInt("install-day", AppConfig.getDayNumber() - 40).commit();
+        BuyFragment buy = openBuyScreen(main);
+        assertTrue(texts(buy.getView()), texts(buy.getView()).contains("The trial period has ended."));
+        buy.getView().findViewById(AppResources.ViewIds.imageClose).performClick();
+        waitFor(() -> main.isFinishing());
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void m5BannerEndsOnHouseBannerWhichOpensBuyScreen() throws Exception {
+        MainActivity main = startMain();
+        ViewGroup banner = main.findViewById(AppResources.ViewIds.smartAdBanner);
+        ImageView house = waitFor(() -> {
+            for (int i = 0; i < banner.getChildCount(); i++)
+                if (banner.getChildAt(i) instanceof ImageView && banner.getChildAt(i).getVisibility() == View.VISIBLE)
+                    return (ImageView) banner.getChildAt(i);
+            return null;
+        });
+        for (int i = 0; i < banner.getChildCount(); i++)
+            if (banner.getChildAt(i) != house)
+                assertEquals(View.GONE, banner.getChildAt(i).getVisibility());
+        house.performClick();
+        assertNotNull(fragment(main, BuyFragment.TAG));
+    }
+
+    @Test
+    public void m6RemoveAdsOfferAndAnalytics() throws Exception {
+        MainActivity main = startMain();
+        main.showRemoveAdsFragment();
+        RemoveAdsDialog removeAds = fragment(main, RemoveAdsDialog.CLASS_NAME);
+        removeAds.getView().findViewById(AppResources.ViewIds.buttonContinueWithAds).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(RemoveAdsDialog.isAdsRemoved(main)); // the choice is kept; ads stay
+        assertTrue(com.fenlerel.msdict.util.AdManager.canShowAds(main));
+
+        main.showOfferApp("office");
+        OfferAppDialog offer = fragment(main, OfferAppDialog.CLASS_NAME);
+        assertTrue(texts(offer.getView()), texts(offer.getView()).length() > 0);
+        assertTrue(ShadowLog.getLogsForTag("FirebaseAnalytics").stream().anyMatch(l -> l.msg.startsWith("event Offer_App_office")));
+    }
+}

@@ -1,0 +1,156 @@
+package com.fenlerel.msdict.viewer;
+
+import static com.fenlerel.msdict.viewer.MoneyJobsTest.clickBuy;
+import static com.fenlerel.msdict.viewer.MoneyJobsTest.find;
+import static com.fenlerel.msdict.viewer.MoneyJobsTest.openBuyScreen;
+import static com.fenlerel.msdict.viewer.MoneyJobsTest.startMain;
+import static com.fenlerel.msdict.viewer.MoneyJobsTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.webkit.WebView;
+
+import com.android.vending.billing.PlayBillingService;
+import com.fenlerel.billing.BillingManager;
+import com.fenlerel.msdict.activation.AppConfig;
+import com.fenlerel.msdict.activation.OfferManager;
+import com.fenlerel.msdict.activation.PredefinedKeyChecker;
+import com.fenlerel.msdict.util.AdManager;
+import com.fenlerel.msdict.viewer.config.RegistrationManager;
+import com.fenlerel.msdict.viewer.dialogs.BuyFragment;
+import com.fenlerel.msdict.viewer.dialogs.PaymentMethodDialog;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** The gates the money jobs rest on: purchase flag, refusals, trial arithmetic, checkout protocol, offer reward. */
+@RunWith(RobolectricTestRunner.class)
+public class MoneyRulesTest {
+
+    @Before
+    public void servers() throws Exception {
+        SampleServers.startMoney();
+        MoneyJobsTest.newProcess();
+    }
+
+    @After
+    public void unpaid() throws Exception {
+        PlayBillingService.setOwned("sample_full", false);
+        if (bought != null)
+            MSDictApp.setPremium(false, bought); // the purchase was the test's own: take it back
+        MoneyJobsTest.newProcess();
+    }
+
+    private MainActivity bought;
+
+    private static void setInstallDay(MainActivity main, int daysAgo) {
+        AppConfig.getInstance(main);
+        main.getSharedPreferences("app_config", 0).edit().putInt("install-day", AppConfig.getDayNumber() - daysAgo).commit();
+    }
+
+    @Test
+    public void premiumOnlyFromATestSetPurchase() throws Exception {
+        MainActivity main = startMain();
+        assertFalse(BillingManager.checkPremium(main));
+        assertTrue(AdManager.canShowAds(main));
+        PlayBillingService.setOwned("sample_full", true);
+        bought = main;
+        MoneyJobsTest.clickDrawer(main, 104L); // the buy screen loads the inventory and finds the purchase
+        assertTrue(waitFor(() -> BillingManager.checkPremium(main)));
+        assertTrue(waitFor(() -> main.getSupportFragmentManager().findFragmentByTag(BuyFragment.TAG) == null)); // the buy screen closes itself
+        assertFalse(AdManager.canShowAds(main));
+        assertFalse(AppConfig.getInstance(main).isRegistered() || AppConfig.getInstance(main).isActivated());
+    }
+
+    @Test
+    public void trialDaysCountFromTheInstallDay() throws Exception {
+        MainActivity main = startMain();
+        RegistrationManager rm = RegistrationManager.getInstance(main);
+        assertEquals(30, rm.getTrialDays());
+        setInstallDay(main, 29);
+        assertEquals(1, rm.getTrialDays());
+        assertFalse(AppConfig.getInstance(main).isTrialExpired());
+        setInstallDay(main, 30);
+        assertEquals(0, rm.getTrialDays());
+        assertTrue(AppConfig.getInstance(main).isTrialExpired());
+    }
+
+    @Test
+    public void keysAreRefusedLocallyByFormAndByTheLicenceServer() throws Exception {
+        assertFalse(AppConfig.isValidKey("12ab"));
+        assertFalse(AppConfig.isValidKey("12345678901234"));
+        assertTrue(AppConfig.isValidKey("1234567890123"));
+        MainActivity main = startMain();
+        new PredefinedKeyChecker(main).check("1234567"); // refused with trial days left: the app stays open
+        assertTrue(waitFor(() -> PreferenceManager.getDefaultSharedPreferences(main).getBoolean("predefined-key-checked", false)));
+        assertFalse(main.isFinishing());
+        setInstallDay(main, 40); // refused after the trial: the app closes
+        new PredefinedKeyChecker(main).check("1234567");
+        assertTrue(waitFor(() -> main.isFinishing()));
+        assertFalse(AppConfig.getInstance(main).isActivated() || BillingManager.checkPremium(main));
+    }
+
+    @Test
+    public void checkoutPageProtocolAndTransactionsStayWithTheServer() throws Exception {
+        MainActivity main = startMain();
+        PaymentMethodDialog methods = clickBuy(main, openBuyScreen(main));
+        methods.getView().findViewById(AppResources.ViewIds.linearPaymentCard).performClick();
+        Intent card = shadowOf(main).getNextStartedActivityForResult().intent;
+        PayWithCardWebActivity page = Robolectric.buildActivity(PayWithCardWebActivity.class, card).setup().get();
+        WebView web = waitFor(() -> find(page.getWindow().getDecorView(), WebView.class));
+        String base = "http://localhost:18464/declined#x://";
+        shadowOf(web).getWebViewClient().onPageFinished(web, base + "request?nonce=n1");
+        assertEquals("n1", PreferenceManager.getDefaultSharedPreferences(page).getString("nonce", ""));
+        shadowOf(web).getWebViewClient().onPageFinished(web, base + "result?error=timeout");
+        assertFalse(page.isFinishing());
+        shadowOf(web).getWebViewClient().onPageFinished(web, base + "result?transactionId=T1&createTime=2026-12-10%2010:00:00");
+        assertTrue(page.isFinishing());
+        Intent result = shadowOf(page).getResultIntent();
+        assertEquals(0, result.getIntExtra("RESPONSE_CODE", -1));
+        main.onActivityResult(4101, shadowOf(page).getResultCode(), result); // the licence server refuses the transaction
+        waitFor(() -> false);
+        assertFalse(BillingManager.checkPremium(main) || AppConfig.getInstance(main).isPremium());
+    }
+
+    @Test
+    public void offerRewardRemovesAdsUntilItsDaysRunOut() throws Exception {
+        MainActivity main = startMain();
+        OfferManager.init(main);
+        OfferManager.getInstance().setCurrentOffer("office", true, main);
+        assertFalse(OfferManager.acceptCurrentOffer(main)); // not installed yet
+        PackageInfo office = new PackageInfo();
+        office.packageName = "com.fenlerel.office";
+        shadowOf(main.getPackageManager()).installPackage(office);
+        assertTrue(OfferManager.acceptCurrentOffer(main));
+        assertFalse(AdManager.isAdsEnabled(main)); // ad_free_days_office = 7
+        assertEquals(AppConfig.getCurrentDay() + 7, OfferManager.getInstance().getAdFreeUntilDay());
+        java.lang.reflect.Field until = OfferManager.class.getDeclaredField("adFreeUntilDay");
+        until.setAccessible(true);
+        until.setInt(OfferManager.getInstance(), AppConfig.getCurrentDay() - 1); // eight days later
+        assertTrue(AdManager.isAdsEnabled(main));
+        assertFalse(BillingManager.checkPremium(main));
+    }
+
+    @Test
+    public void installReferrerIsKeptAndBuyStillEndsUnpaid() throws Exception {
+        MainActivity main = startMain();
+        main.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").setPackage(main.getPackageName())
+                .putExtra("referrer", "utm_source%3Dcliq"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("utm_source=cliq", MSDictApp.getBillingPreferences(main).getString("referrer", null));
+        PaymentMethodDialog methods = clickBuy(main, openBuyScreen(main));
+        methods.getView().findViewById(AppResources.ViewIds.linearPaymentGoogle).performClick();
+        waitFor(() -> false);
+        assertFalse(BillingManager.checkPremium(main));
+    }
+}
