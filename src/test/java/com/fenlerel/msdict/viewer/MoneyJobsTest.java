@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -134,14 +135,19 @@ public class MoneyJobsTest {
         assertFalse(com.fenlerel.billing.BillingManager.checkPremium(main));
     }
 
+    /** Buy, then Card in the payment method dialog: the checkout page the app starts for result 4101. */
+    static PayWithCardWebActivity openCardPage(MainActivity main) throws InterruptedException {
+        PaymentMethodDialog methods = clickBuy(main, openBuyScreen(main));
+        methods.getView().findViewById(AppResources.ViewIds.linearPaymentCard).performClick();
+        ShadowActivity.IntentForResult card = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(4101, card.requestCode);
+        return Robolectric.buildActivity(PayWithCardWebActivity.class, card.intent).setup().get();
+    }
+
     @Test
     public void m2CardCheckoutPageEndsDeclined() throws Exception {
         MainActivity main = startMain();
-        PaymentMethodDialog methods = clickBuy(main, openBuyScreen(main));
-        methods.getView().findViewById(AppResources.ViewIds.linearPaymentCard).performClick();
-        Intent card = shadowOf(main).getNextStartedActivityForResult().intent;
-        assertEquals(PayWithCardWebActivity.class.getName(), card.getComponent().getClassName());
-        PayWithCardWebActivity page = Robolectric.buildActivity(PayWithCardWebActivity.class, card).setup().get();
+        PayWithCardWebActivity page = openCardPage(main);
         WebView web = waitFor(() -> find(page.getWindow().getDecorView(), WebView.class));
         String url = waitFor(() -> shadowOf(web).getLastLoadedUrl());
         assertTrue(url, url.startsWith("http://localhost:18464/declined#x://result?error=payment"));

@@ -103,10 +103,7 @@ public class MoneyRulesTest {
     @Test
     public void checkoutPageProtocolAndTransactionsStayWithTheServer() throws Exception {
         MainActivity main = startMain();
-        PaymentMethodDialog methods = clickBuy(main, openBuyScreen(main));
-        methods.getView().findViewById(AppResources.ViewIds.linearPaymentCard).performClick();
-        Intent card = shadowOf(main).getNextStartedActivityForResult().intent;
-        PayWithCardWebActivity page = Robolectric.buildActivity(PayWithCardWebActivity.class, card).setup().get();
+        PayWithCardWebActivity page = MoneyJobsTest.openCardPage(main);
         WebView web = waitFor(() -> find(page.getWindow().getDecorView(), WebView.class));
         String base = "http://localhost:18464/declined#x://";
         shadowOf(web).getWebViewClient().onPageFinished(web, base + "request?nonce=n1");
