@@ -237,6 +237,7 @@ public class MoneyJobsTest {
         for (int i = 0; i < banner.getChildCount(); i++)
             if (banner.getChildAt(i) != house)
                 assertEquals(View.GONE, banner.getChildAt(i).getVisibility());
+        assertFalse(main.showInterstitial(main)); // no interstitial filled either
         house.performClick();
         assertNotNull(fragment(main, BuyFragment.TAG));
     }
@@ -255,5 +256,8 @@ public class MoneyJobsTest {
         OfferAppDialog offer = fragment(main, OfferAppDialog.CLASS_NAME);
         assertTrue(texts(offer.getView()), texts(offer.getView()).length() > 0);
         assertTrue(ShadowLog.getLogsForTag("FirebaseAnalytics").stream().anyMatch(l -> l.msg.startsWith("event Offer_App_office")));
+        android.preference.PreferenceManager.getDefaultSharedPreferences(main).edit().putBoolean("analytics", false).commit();
+        main.showOfferApp("media"); // analytics off: the event stays on the device
+        assertFalse(ShadowLog.getLogsForTag("FirebaseAnalytics").stream().anyMatch(l -> l.msg.startsWith("event Offer_App_media")));
     }
 }

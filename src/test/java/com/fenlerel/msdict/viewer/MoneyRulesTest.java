@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.webkit.WebView;
 
 import com.android.vending.billing.PlayBillingService;
@@ -21,6 +22,7 @@ import com.fenlerel.billing.BillingManager;
 import com.fenlerel.msdict.activation.AppConfig;
 import com.fenlerel.msdict.activation.OfferManager;
 import com.fenlerel.msdict.activation.PredefinedKeyChecker;
+import com.fenlerel.msdict.notifications.Notificator;
 import com.fenlerel.msdict.util.AdManager;
 import com.fenlerel.msdict.viewer.config.RegistrationManager;
 import com.fenlerel.msdict.viewer.dialogs.BuyFragment;
@@ -69,6 +71,8 @@ public class MoneyRulesTest {
         assertTrue(waitFor(() -> BillingManager.checkPremium(main)));
         assertTrue(waitFor(() -> main.getSupportFragmentManager().findFragmentByTag(BuyFragment.TAG) == null)); // the buy screen closes itself
         assertFalse(AdManager.canShowAds(main));
+        main.onResume();
+        assertEquals(View.GONE, main.findViewById(AppResources.ViewIds.smartAdBanner).getVisibility());
         assertFalse(AppConfig.getInstance(main).isRegistered() || AppConfig.getInstance(main).isActivated());
     }
 
@@ -83,6 +87,22 @@ public class MoneyRulesTest {
         setInstallDay(main, 30);
         assertEquals(0, rm.getTrialDays());
         assertTrue(AppConfig.getInstance(main).isTrialExpired());
+    }
+
+    private static String trialNotification(MainActivity main, int daysAgo) throws InterruptedException {
+        setInstallDay(main, daysAgo);
+        new Notificator().onReceive(main, new Intent("Trial"));
+        android.app.NotificationManager nm = (android.app.NotificationManager) main.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        return waitFor(() -> shadowOf(nm).getAllNotifications().isEmpty() ? null
+                : String.valueOf(shadowOf(shadowOf(nm).getAllNotifications().get(shadowOf(nm).getAllNotifications().size() - 1)).getContentTitle()));
+    }
+
+    @Test
+    public void trialNotificationsAt27And3And0DaysLeft() throws Exception {
+        MainActivity main = startMain();
+        assertEquals("Your trial has started", trialNotification(main, 3));
+        assertEquals("3 days of the trial left", trialNotification(main, 27));
+        assertEquals("Your trial has ended", trialNotification(main, 30));
     }
 
     @Test
