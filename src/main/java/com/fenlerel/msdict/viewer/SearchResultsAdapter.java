@@ -368,7 +368,7 @@ public class SearchResultsAdapter extends TextViewerFragment.MenuAdapter impleme
             adCount = adCountBefore(unFilteredCount);
         } else if (filter == null || filter.getMatchCount() < 0) {
             filteredCount = query.getSourceSize();
-            adCount = adCountBefore(filteredCount) * 2;
+            adCount = adCountBefore(filteredCount);
         } else {
             filteredCount = filter.getMatchCount();
             if (filter.isFiltering()) {
@@ -597,7 +597,7 @@ public class SearchResultsAdapter extends TextViewerFragment.MenuAdapter impleme
                 adCount = adCountBefore(unFilteredCount);
             } else if (filter == null || filter.getMatchCount() < 0) {
                 unFilteredCount = query.getSourceSize();
-                adCount = adCountBefore(unFilteredCount) * 2;
+                adCount = adCountBefore(unFilteredCount);
             } else {
                 int filteredCount = filter.getMatchCount();
                 unFilteredCount = filter.getMatchCount();

@@ -4,15 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.os.SystemClock;
+import android.view.MenuItem;
 import android.view.MotionEvent;
+import android.view.ViewConfiguration;
 import android.widget.SeekBar;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -34,6 +40,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 /** Jobs C1-C7 from the main screen on the sample dictionary (Apple, apple, Banana, cherry, pear, zebra). */
 @RunWith(RobolectricTestRunner.class)
@@ -43,6 +52,7 @@ public class ContentJobsTest {
     @Before
     public void startMain() throws Exception {
         SampleServers.start();
+        ErrorDialogs.dialogShowing = false; // a dialog left open by an earlier test's activity
         EulaActivity eula = Robolectric.buildActivity(EulaActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
         eula.findViewById(AppResources.ViewIds.checkAccept).performClick();
@@ -93,7 +103,6 @@ public class ContentJobsTest {
         Fragment d = details();
         if (!(d instanceof ArticlePagerFragment) || d.getView() == null)
             return null;
-        ViewPager pager = d.getView().findViewById(AppResources.ViewIds.pagerArticle);
         for (Fragment f : d.getChildFragmentManager().getFragments())
             if (f.getView() != null && f.isMenuVisible() && f.getView().findViewById(AppResources.ViewIds.article) != null)
                 return f.getView().findViewById(AppResources.ViewIds.article);
@@ -130,11 +139,17 @@ public class ContentJobsTest {
     }
 
     private void tapText(ArticleView view, String word) throws Exception {
+        press(view, word, 50);
+    }
+
+    private void press(ArticleView view, String word, long ms) throws Exception {
         TextEditor doc = view.getDocView();
         Point2 at = doc.getPointAt(view.getText().lastIndexOf(word) + 1);
         float x = at.x - doc.scrollX() + view.getPaddingLeft() + 2, y = at.y - doc.scrollY() + view.getPaddingTop() + 4;
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, y, 0));
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + ms, MotionEvent.ACTION_UP, x, y, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
     }
 
@@ -155,17 +170,26 @@ public class ContentJobsTest {
 
     @Test
     public void c4_textSizeAndLongPressCopy() throws Exception {
-        ArticleView pear = openFromResults("pear", 0, "compare apple");
+        openFromResults("pear", 0, "compare apple");
         shadowOf(main).clickMenuItem(AppResources.ViewIds.menuFontSize);
         shadowOf(Looper.getMainLooper()).idle();
-        SeekBar bar = (SeekBar) shadowOf(main.getApplication()).getLatestPopupWindow().getContentView().findViewById(AppResources.ViewIds.fontSizeBar);
+        SeekBar bar = shadowOf(main.getApplication()).getLatestPopupWindow().getContentView().findViewById(AppResources.ViewIds.fontSizeBar);
         bar.setProgress(5);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("5", PreferenceManager.getDefaultSharedPreferences(main).getString("TextSize", null));
-        tapText(pear, "sweet");
-        assertTrue(pear.performLongClick());
-        shadowOf(Looper.getMainLooper()).idle();
+        ArticleView pear = currentArticle();
+        press(pear, "sweet", ViewConfiguration.getLongPressTimeout() + 100);
         assertEquals("sweet", pear.getSelectedText());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        ViewGroup modeBar = main.getWindow().getDecorView().findViewById(androidx.appcompat.R.id.action_mode_bar);
+        ViewGroup items = (ViewGroup) modeBar.getChildAt(modeBar.getChildCount() - 1);
+        items.getChildAt(items.getChildCount() - 1).performClick(); // the overflow: Open, Copy, Copy all
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        ListView menu = (ListView) shadowOf(main.getApplication()).getLatestPopupWindow().getContentView();
+        for (int i = 0; i < menu.getCount(); i++)
+            if (((MenuItem) menu.getItemAtPosition(i)).getItemId() == AppResources.ViewIds.copy)
+                menu.performItemClick(null, i, i);
+        assertEquals("sweet", ((ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString());
     }
 
     @Test
@@ -198,5 +222,56 @@ public class ContentJobsTest {
         String about = ((ArticleView) details().getView().findViewById(AppResources.ViewIds.about_dict)).getText();
         assertTrue(about, about.contains("Trial: 30 days left") && about.contains("A six-word sample dictionary."));
         assertEquals("Version 1.0", ((TextView) details().getView().findViewById(AppResources.ViewIds.version)).getText().toString());
+    }
+    private ArticleFragment currentArticleFragment() {
+        for (Fragment f : details().getChildFragmentManager().getFragments())
+            if (f.isMenuVisible() && f instanceof ArticleFragment)
+                return (ArticleFragment) f;
+        return null;
+    }
+
+    @Test
+    public void c5_pronunciation() throws Exception {
+        List<Integer> fed = new ArrayList<>();
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> fed.add(data.length));
+        openFromResults("apple", 1, "a round fruit");
+        View audioIcon = details().getView().findViewById(AppResources.ViewIds.icon_audio);
+        currentArticleFragment().setSoundUrl("?data&idx=1"); // the sample's Speex resource (not a real stream: the decoder refuses it)
+        audioIcon.performClick();
+        waitFor("speex decoder", () -> !ShadowLog.getLogsForTag("SpeexUtils").isEmpty());
+        currentArticleFragment().setSoundUrl("?data&idx=0"); // its Opus resource, handed to the player
+        audioIcon.performClick();
+        waitFor("opus player", () -> !ShadowLog.getLogsForTag("OpusPlayer").isEmpty());
+        currentArticleFragment().setSoundUrl("?audio&txt=apple"); // online, from the audio server
+        audioIcon.performClick();
+        waitFor("wav fed to the AudioTrack", () -> fed.contains(320));
+        currentArticleFragment().setSoundUrl("?audio&txt=pear");
+        audioIcon.performClick();
+        waitFor("no-audio message", () -> ShadowAlertDialog.getLatestAlertDialog() != null && main.getString(AppResources.Strings.msg_audio_error)
+                .equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+    }
+
+    private List<String> searchIn(int mode, String text) throws Exception {
+        type(text);
+        ((RadioGroup) ((ViewGroup) details().getView().findViewById(AppResources.ViewIds.search_results)).getChildAt(1)).check(mode);
+        waitFor("mode " + mode + " '" + text + "', got " + rows(), () -> rows().size() > 0 && !rows().toString().contains("earching"));
+        return rows();
+    }
+
+    @Test
+    public void searchRules_emptyNoMatchWildcardFullText() throws Exception {
+        type("x");
+        assertEquals(Arrays.asList("Apple", "apple", "Banana", "cherry", "", "pear", "zebra"), searchIn(1, "")); // ad slot at 4, no row past the end
+        assertEquals(Arrays.asList("No matches"), searchIn(1, "kiwi"));
+        assertEquals(Arrays.asList("Apple", "apple"), searchIn(3, "?pple"));
+        searchIn(4, "zebr"); // the engine's variant list for the text, then the word filter over the headwords
+        waitFor("full text 'zebr', got " + rows(), () -> rows().equals(Arrays.asList("Suggestions", "zebra")));
+    }
+
+    @Test
+    public void linkRules_plainWordNotFound() throws Exception {
+        ArticleView pear = openFromResults("pear", 0, "compare apple");
+        tapText(pear, "sweet");
+        waitFor("not-found page, got '" + articleText() + "'", () -> articleText().contains("The word sweet was not found."));
     }
 }

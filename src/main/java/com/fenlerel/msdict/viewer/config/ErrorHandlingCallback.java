@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
+import com.fenlerel.f.dictionary.StorageException;
 import com.fenlerel.layout.MarkupNode;
 import com.fenlerel.msdict.engine.DictFormatException;
 import com.fenlerel.msdict.index.DictionaryException;
@@ -92,7 +93,7 @@ public abstract class ErrorHandlingCallback implements TransferCallback {
             }
             onLoadEnd();
         } else {
-            if (retryCount > 0) {
+            if (retryCount > 0 && !(ex instanceof StorageException)) { // audio fails again on its own thread, after this task ended
                 if (getContext2() != null) {
                     retryCount--;
                     DictionaryManager.getInstance(getContext2()).store.reloadDictionary(dictName);
