@@ -49,6 +49,9 @@ public class ShellDialogsJobsTest {
                 f.set(null, f.getType() == boolean.class ? (Object) f.getName().equals("active") : null);
             }
         }
+        Field prefs = RatePromptHelper.class.getDeclaredField("prefs");
+        prefs.setAccessible(true);
+        prefs.set(null, null);
         UserDataJobsTest.forgetLists();
     }
 
@@ -129,6 +132,17 @@ public class ShellDialogsJobsTest {
         MainActivity main = launch();
         drawer(main, 501);
         ListView prefs = find(main.findViewById(AppResources.ViewIds.details_pane), ListView.class);
+        prefs.performItemClick(prefs.getChildAt(2), 2, 2); // Share the word: the article's share button goes
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(main).getBoolean("circle_share", true));
+        prefs.performItemClick(prefs.getChildAt(3), 3, 3); // Tap to translate
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(UserDataJobsTest.details(main) instanceof TTTSettingsFragment);
+        ListView ttt = find(main.findViewById(AppResources.ViewIds.details_pane), ListView.class);
+        assertEquals("Dictionary", ((TextView) find(ttt.getChildAt(1), TextView.class)).getText().toString()); // DictChoiceListPreference
+        assertEquals(main.getPackageName(), PreferenceManager.getDefaultSharedPreferences(main).getString("ttt_dict_package", null));
+        main.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        prefs = find(main.findViewById(AppResources.ViewIds.details_pane), ListView.class);
         prefs.performItemClick(prefs.getChildAt(0), 0, 0); // Theme
         shadowOf(Looper.getMainLooper()).idle();
         ListView themes = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
@@ -160,6 +174,7 @@ public class ShellDialogsJobsTest {
     @Test
     public void articlePopupsFollowTheRemoteConfigSchedule() throws Exception {
         Context ctx = launch();
+        PreferenceManager.getDefaultSharedPreferences(ctx).edit().putBoolean("suppres-download-prompt", true).commit(); // shown in the S4 test
         StringBuilder seen = new StringBuilder();
         for (int i = 0; i < 60; i++) {
             ArticlePopupManager.PopupType type = ArticlePopupManager.resolveMainPopup(ctx);
@@ -167,7 +182,7 @@ public class ShellDialogsJobsTest {
                 seen.append(i).append(type).append(' ');
             }
         }
-        // default_config: the download prompt first, then Interstitial (first type) at article 5, the others *_first articles after the last one
-        assertEquals("0Download 6Interstitial 16GoPremium 26RemoveAds 41OfferApp ", seen.toString());
+        // default_config: Interstitial (the first type) at article 5, then each other type its *_first articles after the last one
+        assertEquals("5Interstitial 15GoPremium 25RemoveAds 40OfferApp ", seen.toString());
     }
 }

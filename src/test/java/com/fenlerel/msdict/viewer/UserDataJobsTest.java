@@ -168,6 +168,35 @@ public class UserDataJobsTest {
     }
 
     @Test
+    public void c8RowMenuRenamesThenDeletesAndTheSortIsKept() throws Exception {
+        MainActivity main = launch();
+        String word = openWordOfDay(main);
+        shadowOf(main).clickMenuItem(AppResources.ViewIds.menuFavorites);
+        drawer(main, 202);
+        row(main, 0).findViewById(AppResources.ViewIds.imageMenu).performClick();
+        rowMenu(main).performIdentifierAction(AppResources.ViewIds.renameBookmarksItem, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((TextView) ShadowDialog.getLatestDialog().findViewById(AppResources.ViewIds.name)).setText("my " + word);
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("my " + word, MSDictApp.getBookmarkPreferences(main).getString("0title", null));
+        assertEquals("my " + word, ((TextView) row(main, 0).findViewById(AppResources.ViewIds.textWordTitle)).getText().toString());
+
+        shadowOf(main).clickMenuItem(AppResources.ViewIds.menu_za);
+        assertEquals("ZA", android.preference.PreferenceManager.getDefaultSharedPreferences(main).getString("favorites-sort", null));
+        row(main, 0).findViewById(AppResources.ViewIds.imageMenu).performClick();
+        rowMenu(main).performIdentifierAction(AppResources.ViewIds.deleteBookmarksItem, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, MSDictApp.getBookmarkPreferences(main).getInt("numChilds", -1));
+        assertEquals(View.VISIBLE, main.findViewById(AppResources.ViewIds.textNoItems).getVisibility());
+    }
+
+    static android.view.Menu rowMenu(MainActivity main) throws Exception {
+        Field f = BookmarksFragment.class.getDeclaredField("popupMenu");
+        f.setAccessible(true);
+        return ((androidx.appcompat.widget.PopupMenu) f.get(details(main))).getMenu();
+    }
+
+    @Test
     public void c9RecentListsTheLookedUpWordOpensItAndClears() throws Exception {
         MainActivity main = launch();
         String word = openWordOfDay(main);
@@ -211,6 +240,17 @@ public class UserDataJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(ShadowDialog.getLatestDialog());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
+        // the pager by date, opened from the drawer, steps the same way
+        openWordOfDay(main);
+        TextView pagerDate = main.findViewById(AppResources.ViewIds.textWotdDate);
+        View next = main.findViewById(AppResources.ViewIds.imageArrowRight);
+        assertFalse(next.isEnabled());
+        main.findViewById(AppResources.ViewIds.imageArrowLeft).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(new java.text.SimpleDateFormat("dd MMMM yyyy", java.util.Locale.US).format(yesterday.getTime()), pagerDate.getText().toString());
+        assertTrue(next.isEnabled());
+        waitFor("yesterday's article", () -> text(main, AppResources.ViewIds.title).length() > 0);
     }
 
     @Test
