@@ -602,6 +602,9 @@ public class Notificator extends BroadcastReceiver implements AdManager.AdCallba
         Calendar today = Calendar.getInstance();
         boolean alreadyScheduled = Notificator.isScheduledFor(context, today, type);
 
+        if (canShow && alreadyScheduled && (beforeNotificationTime || !wasRecentlyShown))
+            return; // today's alarm is still to come: rescheduling for tomorrow would cancel it
+
         if (canShow && !alreadyScheduled) {
             if (beforeNotificationTime)
             {
@@ -1000,7 +1003,7 @@ public class Notificator extends BroadcastReceiver implements AdManager.AdCallba
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0,
                 intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, getChannelId(3))
                 .setSmallIcon(AppResources.DrawableResources.ic_statusbar_info)
                 .setLargeIcon(largeIcon)
                 .setContentTitle(ad.f())
@@ -1024,7 +1027,7 @@ public class Notificator extends BroadcastReceiver implements AdManager.AdCallba
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0,
                 intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, getChannelId(3))
                 .setSmallIcon(AppResources.DrawableResources.ic_statusbar_info)
                 .setLargeIcon(icon)
                 .setContentTitle(title)

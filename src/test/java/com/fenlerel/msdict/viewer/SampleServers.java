@@ -1,7 +1,9 @@
 package com.fenlerel.msdict.viewer;
 
 import com.fenlerel.servers.AudioServer;
+import com.fenlerel.servers.CheckoutServer;
 import com.fenlerel.servers.DictionaryServer;
+import com.fenlerel.servers.LicenceServer;
 import com.fenlerel.servers.Servers;
 
 import java.io.File;
@@ -28,6 +30,17 @@ public final class SampleServers {
             System.arraycopy("RIFF".getBytes("US-ASCII"), 0, wav, 0, 4);
             Files.write(new File(wavs, "apple.wav").toPath(), wav);
             Servers.serve(new AudioServer(wavs), AUDIO_PORT);
+        } catch (BindException alreadyRunning) {
+            // started by an earlier test class in this JVM
+        }
+    }
+
+    /** Also the licence server (18463, always refuses) and the card checkout page (18464, never completes a payment). */
+    public static void startMoney() throws Exception {
+        start();
+        try {
+            Servers.serve(new LicenceServer(), 18463);
+            Servers.serve(new CheckoutServer(), 18464);
         } catch (BindException alreadyRunning) {
             // started by an earlier test class in this JVM
         }
