@@ -23,6 +23,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.fenlerel.msdict.index.TreeNode;
+import com.fenlerel.msdict.viewer.config.DictionaryManager;
 import com.fenlerel.msdict.viewer.history.ArticleIndex;
 import com.fenlerel.msdict.viewer.history.ListHistory;
 import com.fenlerel.msdict.viewer.history.RandomHistory;
@@ -50,8 +51,12 @@ public class UserDataJobsTest {
         forgetLists();
     }
 
+    /** A fresh process: the lists, the dictionary manager and the download state that other tests in this JVM left. */
     static void forgetLists() throws Exception {
-        for (Field f : new Field[] {SearchHistory.class.getDeclaredField("instance"), BookmarkUtils.class.getDeclaredField("bookmarks")}) {
+        DownloadService.downloading = false;
+        MoneyJobsTest.newProcess(); // the licence config counts launches: a new install
+        for (Field f : new Field[] {SearchHistory.class.getDeclaredField("instance"), BookmarkUtils.class.getDeclaredField("bookmarks"),
+                DictionaryManager.class.getDeclaredField("instance")}) {
             f.setAccessible(true);
             f.set(null, null);
         }
@@ -209,6 +214,13 @@ public class UserDataJobsTest {
         first.findViewById(AppResources.ViewIds.relativeRowContent).performClick();
         waitFor("the article pager", () -> details(main) instanceof ArticlePagerFragment);
         waitFor("its title", () -> word.equals(text(main, AppResources.ViewIds.title)));
+
+        drawer(main, 100); // the home card's last searches open the word too
+        ViewGroup lastSearches = main.findViewById(R.id.linearRecentWords);
+        waitFor("the home card's word", () -> lastSearches.getChildAt(0) instanceof TextView
+                && ((TextView) lastSearches.getChildAt(0)).getText().toString().contains(word));
+        lastSearches.getChildAt(0).performClick();
+        waitFor("the article from the home card", () -> details(main) instanceof ArticlePagerFragment && word.equals(text(main, AppResources.ViewIds.title)));
 
         drawer(main, 201);
         shadowOf(main).clickMenuItem(AppResources.ViewIds.clear_history);
