@@ -23,6 +23,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.fenlerel.msdict.index.TreeNode;
+import com.fenlerel.msdict.viewer.config.DictionaryManager;
 import com.fenlerel.msdict.viewer.history.ArticleIndex;
 import com.fenlerel.msdict.viewer.history.ListHistory;
 import com.fenlerel.msdict.viewer.history.RandomHistory;
@@ -50,8 +51,12 @@ public class UserDataJobsTest {
         forgetLists();
     }
 
+    /** A fresh process: the lists, the dictionary manager and the download state that other tests in this JVM left. */
     static void forgetLists() throws Exception {
-        for (Field f : new Field[] {SearchHistory.class.getDeclaredField("instance"), BookmarkUtils.class.getDeclaredField("bookmarks")}) {
+        DownloadService.downloading = false;
+        MoneyJobsTest.newProcess(); // the licence config counts launches: a new install
+        for (Field f : new Field[] {SearchHistory.class.getDeclaredField("instance"), BookmarkUtils.class.getDeclaredField("bookmarks"),
+                DictionaryManager.class.getDeclaredField("instance")}) {
             f.setAccessible(true);
             f.set(null, null);
         }
@@ -168,6 +173,35 @@ public class UserDataJobsTest {
     }
 
     @Test
+    public void c8RowMenuRenamesThenDeletesAndTheSortIsKept() throws Exception {
+        MainActivity main = launch();
+        String word = openWordOfDay(main);
+        shadowOf(main).clickMenuItem(AppResources.ViewIds.menuFavorites);
+        drawer(main, 202);
+        row(main, 0).findViewById(AppResources.ViewIds.imageMenu).performClick();
+        rowMenu(main).performIdentifierAction(AppResources.ViewIds.renameBookmarksItem, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((TextView) ShadowDialog.getLatestDialog().findViewById(AppResources.ViewIds.name)).setText("my " + word);
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("my " + word, MSDictApp.getBookmarkPreferences(main).getString("0title", null));
+        assertEquals("my " + word, ((TextView) row(main, 0).findViewById(AppResources.ViewIds.textWordTitle)).getText().toString());
+
+        shadowOf(main).clickMenuItem(AppResources.ViewIds.menu_za);
+        assertEquals("ZA", android.preference.PreferenceManager.getDefaultSharedPreferences(main).getString("favorites-sort", null));
+        row(main, 0).findViewById(AppResources.ViewIds.imageMenu).performClick();
+        rowMenu(main).performIdentifierAction(AppResources.ViewIds.deleteBookmarksItem, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, MSDictApp.getBookmarkPreferences(main).getInt("numChilds", -1));
+        assertEquals(View.VISIBLE, main.findViewById(AppResources.ViewIds.textNoItems).getVisibility());
+    }
+
+    static android.view.Menu rowMenu(MainActivity main) throws Exception {
+        Field f = BookmarksFragment.class.getDeclaredField("popupMenu");
+        f.setAccessible(true);
+        return ((androidx.appcompat.widget.PopupMenu) f.get(details(main))).getMenu();
+    }
+
+    @Test
     public void c9RecentListsTheLookedUpWordOpensItAndClears() throws Exception {
         MainActivity main = launch();
         String word = openWordOfDay(main);
@@ -180,6 +214,13 @@ public class UserDataJobsTest {
         first.findViewById(AppResources.ViewIds.relativeRowContent).performClick();
         waitFor("the article pager", () -> details(main) instanceof ArticlePagerFragment);
         waitFor("its title", () -> word.equals(text(main, AppResources.ViewIds.title)));
+
+        drawer(main, 100); // the home card's last searches open the word too
+        ViewGroup lastSearches = main.findViewById(R.id.linearRecentWords);
+        waitFor("the home card's word", () -> lastSearches.getChildAt(0) instanceof TextView
+                && ((TextView) lastSearches.getChildAt(0)).getText().toString().contains(word));
+        lastSearches.getChildAt(0).performClick();
+        waitFor("the article from the home card", () -> details(main) instanceof ArticlePagerFragment && word.equals(text(main, AppResources.ViewIds.title)));
 
         drawer(main, 201);
         shadowOf(main).clickMenuItem(AppResources.ViewIds.clear_history);
@@ -211,6 +252,17 @@ public class UserDataJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(ShadowDialog.getLatestDialog());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
+        // the pager by date, opened from the drawer, steps the same way
+        openWordOfDay(main);
+        TextView pagerDate = main.findViewById(AppResources.ViewIds.textWotdDate);
+        View next = main.findViewById(AppResources.ViewIds.imageArrowRight);
+        assertFalse(next.isEnabled());
+        main.findViewById(AppResources.ViewIds.imageArrowLeft).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(new java.text.SimpleDateFormat("dd MMMM yyyy", java.util.Locale.US).format(yesterday.getTime()), pagerDate.getText().toString());
+        assertTrue(next.isEnabled());
+        waitFor("yesterday's article", () -> text(main, AppResources.ViewIds.title).length() > 0);
     }
 
     @Test
