@@ -50,6 +50,7 @@ public class BackgroundJobsTest {
     @Before
     public void setUp() throws Exception {
         SampleServers.start();
+        EntryPointsTest.freshEngine();
         app = RuntimeEnvironment.getApplication();
         nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
     }
@@ -135,6 +136,10 @@ public class BackgroundJobsTest {
     @Test
     public void scheduleDays() throws Exception {
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setClass(app, BootReceiver.class));
+        idleUntil(() -> wotdJobDelayHours() >= 0);
+        assertTrue(wotdJobDelayHours() >= 0);
+        ((JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE)).cancelAll();
+        app.sendBroadcast(new Intent(Intent.ACTION_MY_PACKAGE_REPLACED).setClass(app, UpdateReceiver.class));
         idleUntil(() -> wotdJobDelayHours() >= 0);
         assertTrue(wotdJobDelayHours() >= 0);
 

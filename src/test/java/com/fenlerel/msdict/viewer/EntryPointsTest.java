@@ -36,7 +36,18 @@ public class EntryPointsTest {
     @Before
     public void setUp() throws Exception {
         SampleServers.start();
+        freshEngine();
         app = RuntimeEnvironment.getApplication();
+    }
+
+    /**
+     * Each job starts in a fresh process on a device, with no engine yet; Robolectric keeps the app's statics
+     * from test to test, so the engine of an earlier test (maybe opened before the server ran) is dropped.
+     */
+    static void freshEngine() throws Exception {
+        java.lang.reflect.Field instance = DictionaryManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     /** Asks for suggestions as the search UI does, from a binder thread, while the main looper runs the engine. */

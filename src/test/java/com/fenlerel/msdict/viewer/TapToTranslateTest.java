@@ -37,6 +37,7 @@ public class TapToTranslateTest {
     @Before
     public void setUp() throws Exception {
         SampleServers.start();
+        EntryPointsTest.freshEngine();
         app = RuntimeEnvironment.getApplication();
         MSDictApp.unsuppress(); // a fresh process: no screen of the app is on
     }

@@ -428,6 +428,7 @@ public class DictionaryManager {
     }
 
     public boolean isStoreReady() {
+        getDictionaries(); // the catalogue, which holds the flag, loads on first use
         return store.isNotificationsEnabled();
     }
 
