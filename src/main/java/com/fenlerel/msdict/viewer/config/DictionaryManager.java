@@ -569,9 +569,7 @@ public class DictionaryManager {
     }
 
     public void loadDictionaryWithCallback(final int index, final Runnable callback) {
-        // the block arrives on the download thread; its callers touch views
-        final Handler handler = new Handler(Looper.getMainLooper());
-        store.prefetchWord(index, new Runnable() {
+        store.prefetchWord(index, new Runnable() { // runs on the download thread: hand on to the UI thread
             @Override
             public void run() {
                 handler.post(callback);
