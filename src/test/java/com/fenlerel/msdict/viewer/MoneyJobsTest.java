@@ -217,7 +217,8 @@ public class MoneyJobsTest {
         MainActivity main = startMain();
         AppConfig.getInstance(main); // install day 40 days ago: the 30-day trial is over
         main.getSharedPreferences("app_config", 0).edit().putInt("install-day", AppConfig.getDayNumber() - 40).commit();
-        BuyFragment buy = openBuyScreen(main);
+        main.findViewById(R.id.cardPremium).performClick(); // the home screen's premium card
+        BuyFragment buy = fragment(main, BuyFragment.TAG);
         assertTrue(texts(buy.getView()), texts(buy.getView()).contains("The trial period has ended."));
         buy.getView().findViewById(AppResources.ViewIds.imageClose).performClick();
         waitFor(() -> main.isFinishing());
