@@ -29,6 +29,7 @@ import com.fenlerel.msdict.viewer.dialogs.RemoveAdsDialog;
 
 import java.util.function.Supplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,6 +59,15 @@ public class MoneyJobsTest {
         com.fenlerel.billing.BillingManager.setPremium(false);
         MSDictApp.isPremium = false;
         MSDictApp.isSubscribed = false;
+        com.fenlerel.ArticlePopupManager.active = true; // an expired trial turns the popups off for the process
+        android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication(); // and the install day, purchase and answers
+        for (String prefs : new String[] {"app_config", app.getPackageName() + "_preferences", "com.fenlerel.msdict.viewer.MSDictApp#billing"})
+            app.getSharedPreferences(prefs, 0).edit().clear().commit();
+    }
+
+    @After
+    public void endProcess() throws Exception {
+        newProcess();
     }
 
     static MainActivity startMain() {
