@@ -29,6 +29,7 @@ import com.fenlerel.msdict.viewer.dialogs.RemoveAdsDialog;
 
 import java.util.function.Supplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,6 +59,15 @@ public class MoneyJobsTest {
         com.fenlerel.billing.BillingManager.setPremium(false);
         MSDictApp.isPremium = false;
         MSDictApp.isSubscribed = false;
+        com.fenlerel.ArticlePopupManager.active = true; // an expired trial turns the popups off for the process
+        android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication(); // and the install day, purchase and answers
+        for (String prefs : new String[] {"app_config", app.getPackageName() + "_preferences", "com.fenlerel.msdict.viewer.MSDictApp#billing"})
+            app.getSharedPreferences(prefs, 0).edit().clear().commit();
+    }
+
+    @After
+    public void endProcess() throws Exception {
+        newProcess();
     }
 
     static MainActivity startMain() {
@@ -217,7 +227,8 @@ public class MoneyJobsTest {
         MainActivity main = startMain();
         AppConfig.getInstance(main); // install day 40 days ago: the 30-day trial is over
         main.getSharedPreferences("app_config", 0).edit().putInt("install-day", AppConfig.getDayNumber() - 40).commit();
-        BuyFragment buy = openBuyScreen(main);
+        main.findViewById(R.id.cardPremium).performClick(); // the home screen's premium card
+        BuyFragment buy = fragment(main, BuyFragment.TAG);
         assertTrue(texts(buy.getView()), texts(buy.getView()).contains("The trial period has ended."));
         buy.getView().findViewById(AppResources.ViewIds.imageClose).performClick();
         waitFor(() -> main.isFinishing());
