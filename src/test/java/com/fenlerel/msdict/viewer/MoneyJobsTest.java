@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -70,16 +68,8 @@ public class MoneyJobsTest {
         newProcess();
     }
 
-    static MainActivity startMain() {
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        Activity eula = Robolectric.buildActivity(EulaActivity.class, launcher).setup().get();
-        Intent next = shadowOf(eula).getNextStartedActivity();
-        if (next == null) {
-            eula.findViewById(AppResources.ViewIds.checkAccept).performClick();
-            eula.findViewById(AppResources.ViewIds.buttonAccept).performClick();
-            next = shadowOf(eula).getNextStartedActivity();
-        }
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+    static MainActivity startMain() throws Exception {
+        MainActivity main = UserDataJobsTest.launch();
         shadowOf(Looper.getMainLooper()).idle();
         return main;
     }
