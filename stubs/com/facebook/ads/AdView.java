@@ -5,28 +5,24 @@ package com.facebook.ads;
 import android.content.Context;
 import android.widget.FrameLayout;
 
-public class AdView extends FrameLayout implements Ad, g, NoFill.Source {
-    private AdListener listener;
+public class AdView extends FrameLayout implements Ad, g {
+    private final NoFill ad;
 
     public AdView(Context context, String placementId, AdSize adSize) {
         super(context);
+        ad = new NoFill(placementId);
     }
 
     public void setAdListener(AdListener listener) {
-        this.listener = listener;
-    }
-
-    @Override
-    public AdListener getAdListener() {
-        return listener;
+        ad.listener = listener;
     }
 
     public void loadAd() {
-        NoFill.report(this);
+        ad.load(this);
     }
 
     public void destroy() {
-        listener = null;
+        ad.listener = null;
     }
 
     @Override

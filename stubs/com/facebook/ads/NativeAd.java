@@ -8,23 +8,19 @@ import android.widget.ImageView;
 
 import java.util.List;
 
-public class NativeAd implements Ad, NoFill.Source {
-    private AdListener listener;
+public class NativeAd implements Ad {
+    private final NoFill ad;
 
     public NativeAd(Context context, String placementId) {
+        ad = new NoFill(placementId);
     }
 
     public void setAdListener(AdListener listener) {
-        this.listener = listener;
-    }
-
-    @Override
-    public AdListener getAdListener() {
-        return listener;
+        ad.listener = listener;
     }
 
     public void loadAd() {
-        NoFill.report(this);
+        ad.load(this);
     }
 
     public void unregisterView() {

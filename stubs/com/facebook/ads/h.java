@@ -5,27 +5,23 @@ package com.facebook.ads;
 
 import android.content.Context;
 
-public class h implements a_2, NoFill.ShortSource {
-    private j listener;
+public class h implements a_2 {
+    private final NoFill ad;
 
     public h(Context context, String placementId) {
+        ad = new NoFill(placementId);
     }
 
     public void a(j listener) {
-        this.listener = listener;
-    }
-
-    @Override
-    public d getListener() {
-        return listener;
+        ad.shortListener = listener;
     }
 
     public void a() {
-        NoFill.report(this);
+        ad.load(this);
     }
 
     public void b() {
-        listener = null;
+        ad.shortListener = null;
     }
 
     public boolean c() {

@@ -10,23 +10,19 @@ import android.widget.ImageView;
 
 import java.util.List;
 
-public class l implements a_2, NoFill.ShortSource {
-    private d listener;
+public class l implements a_2 {
+    private final NoFill ad;
 
     public l(Context context, String placementId) {
+        ad = new NoFill(placementId);
     }
 
     public void a(d listener) {
-        this.listener = listener;
-    }
-
-    @Override
-    public d getListener() {
-        return listener;
+        ad.shortListener = listener;
     }
 
     public void b() {
-        NoFill.report(this);
+        ad.load(this);
     }
 
     public void s() {

@@ -9,26 +9,22 @@ import com.google.android.gms.ads.formats.NativeAppInstallAd;
 import com.google.android.gms.ads.formats.NativeContentAd;
 import com.google.android.gms.ads.formats.UnifiedNativeAd;
 
-public class AdLoader implements NoFill.Source {
-    private final AdListener listener;
+public class AdLoader {
+    private final NoFill ad;
 
-    private AdLoader(AdListener listener) {
-        this.listener = listener;
-    }
-
-    @Override
-    public AdListener getListener() {
-        return listener;
+    private AdLoader(NoFill ad) {
+        this.ad = ad;
     }
 
     public void loadAd(AdRequest request) {
-        NoFill.report(this);
+        ad.load();
     }
 
     public static class Builder {
-        private AdListener listener;
+        private final NoFill ad = new NoFill();
 
         public Builder(Context context, String adUnitId) {
+            ad.adUnitId = adUnitId;
         }
 
         public Builder forUnifiedNativeAd(UnifiedNativeAd.OnUnifiedNativeAdLoadedListener listener) {
@@ -44,7 +40,7 @@ public class AdLoader implements NoFill.Source {
         }
 
         public Builder withAdListener(AdListener listener) {
-            this.listener = listener;
+            ad.listener = listener;
             return this;
         }
 
@@ -53,7 +49,7 @@ public class AdLoader implements NoFill.Source {
         }
 
         public AdLoader build() {
-            return new AdLoader(listener);
+            return new AdLoader(ad);
         }
     }
 }

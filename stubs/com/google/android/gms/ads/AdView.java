@@ -4,8 +4,8 @@ package com.google.android.gms.ads;
 import android.content.Context;
 import android.widget.FrameLayout;
 
-public class AdView extends FrameLayout implements NoFill.Source {
-    private AdListener listener;
+public class AdView extends FrameLayout {
+    private final NoFill ad = new NoFill();
 
     public AdView(Context context) {
         super(context);
@@ -15,19 +15,15 @@ public class AdView extends FrameLayout implements NoFill.Source {
     }
 
     public void setAdUnitId(String adUnitId) {
+        ad.adUnitId = adUnitId;
     }
 
     public void setAdListener(AdListener listener) {
-        this.listener = listener;
-    }
-
-    @Override
-    public AdListener getListener() {
-        return listener;
+        ad.listener = listener;
     }
 
     public void loadAd(AdRequest request) {
-        NoFill.report(this);
+        ad.load();
     }
 
     public void pause() {

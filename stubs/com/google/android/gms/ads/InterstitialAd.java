@@ -3,29 +3,25 @@ package com.google.android.gms.ads;
 
 import android.content.Context;
 
-public class InterstitialAd implements NoFill.Source {
-    private AdListener listener;
+public class InterstitialAd {
+    private final NoFill ad = new NoFill();
 
     public InterstitialAd(Context context) {
     }
 
     public void setAdListener(AdListener listener) {
-        this.listener = listener;
-    }
-
-    @Override
-    public AdListener getListener() {
-        return listener;
+        ad.listener = listener;
     }
 
     public void setAdUnitId(String adUnitId) {
+        ad.adUnitId = adUnitId;
     }
 
     public void setImmersiveMode(boolean immersiveMode) {
     }
 
     public void loadAd(AdRequest request) {
-        NoFill.report(this);
+        ad.load();
     }
 
     public boolean isLoaded() {

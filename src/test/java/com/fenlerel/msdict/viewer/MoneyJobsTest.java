@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,6 +21,12 @@ import androidx.fragment.app.Fragment;
 import com.fenlerel.msdict.activation.AppConfig;
 import com.fenlerel.msdict.activation.RedeemDialog;
 import com.fenlerel.msdict.activation.OfferManager;
+import com.fenlerel.inapp.BuyScreenFragment;
+import com.fenlerel.inapp.SubscriptionFragment;
+import com.fenlerel.inapp.SubscriptionTripleFragment;
+import com.fenlerel.msdict.notifications.Notificator;
+import com.fenlerel.msdict.viewer.config.DictionaryManager;
+import com.fenlerel.msdict.viewer.config.DictionaryManager2;
 import com.fenlerel.msdict.viewer.dialogs.BuyFragment;
 import com.fenlerel.msdict.viewer.dialogs.OfferAppDialog;
 import com.fenlerel.msdict.viewer.dialogs.PaymentMethodDialog;
@@ -49,7 +56,7 @@ public class MoneyJobsTest {
 
     /** A device starts each run in a new process: drops the licence and offer state an earlier test's app left in the JVM. */
     static void newProcess() throws Exception {
-        for (Class<?> c : new Class<?>[] {AppConfig.class, OfferManager.class}) {
+        for (Class<?> c : new Class<?>[] {AppConfig.class, OfferManager.class, DictionaryManager.class}) {
             java.lang.reflect.Field instance = c.getDeclaredField("instance");
             instance.setAccessible(true);
             instance.set(null, null);
@@ -110,6 +117,11 @@ public class MoneyJobsTest {
 
     static BuyFragment openBuyScreen(MainActivity main) throws InterruptedException {
         clickDrawer(main, 104L);
+        return pricedBuyScreen(main);
+    }
+
+    /** The buy screen on top, once it shows the billing stand-in's price. */
+    static BuyFragment pricedBuyScreen(MainActivity main) throws InterruptedException {
         BuyFragment buy = fragment(main, BuyFragment.TAG);
         TextView button = buy.getView().findViewById(AppResources.ViewIds.buy_button);
         assertNotNull(waitFor(() -> button.getText().toString().contains("$4.99")));
@@ -133,6 +145,65 @@ public class MoneyJobsTest {
         waitFor(() -> main.getSupportFragmentManager().findFragmentByTag(PaymentMethodDialog.CLASS_NAME) == null);
         assertFalse(MSDictApp.isPremiumUser(main));
         assertFalse(com.fenlerel.billing.BillingManager.checkPremium(main));
+    }
+
+    /** Adds the attributes to the catalogue's dictionaries element, read by the app's own catalogue parser. */
+    static void catalogue(MainActivity main, String attributes) throws Exception {
+        org.xmlpull.v1.XmlPullParser xml = android.util.Xml.newPullParser();
+        xml.setInput(new java.io.StringReader("<dictionaries product-id=\"100\" site-id=\"1\" " + attributes + "/>"));
+        java.lang.reflect.Field store = DictionaryManager.class.getDeclaredField("store");
+        java.lang.reflect.Method parse = DictionaryManager2.class.getDeclaredMethod("parseDictionaries", org.xmlpull.v1.XmlPullParser.class, java.util.Vector.class);
+        store.setAccessible(true);
+        parse.setAccessible(true);
+        parse.invoke(store.get(DictionaryManager.getInstance(main)), xml, new java.util.Vector<>());
+    }
+
+    /** Drawer Go premium opens the subscription screen; its first period through Google Play ends unpaid. Returns the prices shown. */
+    static String subscribeUnpaid(MainActivity main, String tag) throws Exception {
+        clickDrawer(main, 104L);
+        SubscriptionFragment screen = fragment(main, tag);
+        String seen = waitFor(() -> texts(screen.getView()).contains("$") ? texts(screen.getView()) : null);
+        clickText(screen.getView(), seen.split("\n")[1]);
+        PaymentMethodDialog methods = fragment(main, PaymentMethodDialog.CLASS_NAME);
+        methods.getView().findViewById(AppResources.ViewIds.linearPaymentGoogle).performClick();
+        waitFor(() -> main.getSupportFragmentManager().findFragmentByTag(PaymentMethodDialog.CLASS_NAME) == null);
+        assertFalse(MSDictApp.isSubscribedUser(main) || com.fenlerel.billing.BillingManager.checkPremium(main));
+        screen.getDialog().cancel();
+        return seen;
+    }
+
+    @Test
+    public void m1SubscriptionScreensTheCatalogueListsShowStorePricesAndEndUnpaid() throws Exception {
+        MainActivity main = startMain();
+        catalogue(main, "in-app-id-monthly=\"sample_monthly\" in-app-id-quarterly=\"sample_quarterly\""); // with in-app-id-yearly
+        assertEquals("Go Premium\nMonthly: $0.99\nQuarterly: $2.49\nYearly: $7.99\n", subscribeUnpaid(main, SubscriptionTripleFragment.TAG));
+        catalogue(main, "in-app-id-month-charged-yearly=\"sample_monthly\" in-app-id-yearly-20=\"sample_yearly\"");
+        assertEquals("Go Premium\nMonthly, billed yearly: $0.99\nYearly: $7.99\n", subscribeUnpaid(main, SubscriptionFragment.TAG));
+        assertFalse(main.isFinishing());
+    }
+
+    /** Closes the buy screen the entry opened (the trial has days left: the app stays). */
+    static void closeBuyScreen(MainActivity main, Class<?> type) throws InterruptedException {
+        BuyFragment buy = pricedBuyScreen(main);
+        assertEquals(type, buy.getClass());
+        buy.getView().findViewById(AppResources.ViewIds.imageClose).performClick();
+        assertTrue(waitFor(() -> main.getSupportFragmentManager().findFragmentByTag(BuyFragment.TAG) == null));
+    }
+
+    @Test
+    public void m1OfflineSwitchAndTrialNotificationOpenTheBuyScreen() throws Exception {
+        MainActivity main = startMain();
+        android.widget.Switch offline = main.findViewById(AppResources.ViewIds.switchOfflineMode);
+        offline.performClick();
+        assertFalse(offline.isChecked());
+        closeBuyScreen(main, BuyFragment.class);
+        MoneyRulesTest.setInstallDay(main, 3); // 27 days left
+        new Notificator().onReceive(main, new Intent("Trial"));
+        android.app.NotificationManager nm = (android.app.NotificationManager) main.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        android.app.Notification trial = waitFor(() -> shadowOf(nm).getAllNotifications().isEmpty() ? null : shadowOf(nm).getAllNotifications().get(0));
+        main.onNewIntent(shadowOf(trial.contentIntent).getSavedIntent()); // tapped: the single-task activity gets it
+        closeBuyScreen(main, BuyScreenFragment.class);
+        assertFalse(main.isFinishing() || MSDictApp.isPremiumUser(main));
     }
 
     /** Buy, then Card in the payment method dialog: the checkout page the app starts for result 4101. */
@@ -215,8 +286,7 @@ public class MoneyJobsTest {
     @Test
     public void m4ExpiredTrialClosesAppWhenBuyScreenIsDismissed() throws Exception {
         MainActivity main = startMain();
-        AppConfig.getInstance(main); // install day 40 days ago: the 30-day trial is over
-        main.getSharedPreferences("app_config", 0).edit().putInt("install-day", AppConfig.getDayNumber() - 40).commit();
+        MoneyRulesTest.setInstallDay(main, 40); // the 30-day trial is over
         main.findViewById(R.id.cardPremium).performClick(); // the home screen's premium card
         BuyFragment buy = fragment(main, BuyFragment.TAG);
         assertTrue(texts(buy.getView()), texts(buy.getView()).contains("The trial period has ended."));
@@ -238,6 +308,9 @@ public class MoneyJobsTest {
         for (int i = 0; i < banner.getChildCount(); i++)
             if (banner.getChildAt(i) != house)
                 assertEquals(View.GONE, banner.getChildAt(i).getVisibility());
+        java.util.List<String> tried = java.util.Arrays.asList("no fill: sample-facebook-native", "no fill: sample-admob-native",
+                "no fill: sample-facebook-banner", "no fill: sample-banner"); // banner_type_new: facebook_n-admob_n-facebook-admob-ms (each reload starts over)
+        assertEquals(tried, ShadowLog.getLogs().stream().map(l -> l.msg).filter(tried::contains).distinct().collect(java.util.stream.Collectors.toList()));
         assertFalse(main.showInterstitial(main)); // no interstitial filled either
         house.performClick();
         assertNotNull(fragment(main, BuyFragment.TAG));

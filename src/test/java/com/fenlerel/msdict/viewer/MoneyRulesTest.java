@@ -12,12 +12,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.webkit.WebView;
 
+import androidx.appcompat.widget.Toolbar;
+
 import com.android.vending.billing.PlayBillingService;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.fenlerel.billing.BillingManager;
 import com.fenlerel.msdict.activation.AppConfig;
 import com.fenlerel.msdict.activation.OfferManager;
@@ -55,7 +60,7 @@ public class MoneyRulesTest {
 
     private MainActivity bought;
 
-    private static void setInstallDay(MainActivity main, int daysAgo) {
+    static void setInstallDay(MainActivity main, int daysAgo) {
         AppConfig.getInstance(main);
         main.getSharedPreferences("app_config", 0).edit().putInt("install-day", AppConfig.getDayNumber() - daysAgo).commit();
     }
@@ -126,6 +131,12 @@ public class MoneyRulesTest {
         PayWithCardWebActivity page = MoneyJobsTest.openCardPage(main);
         WebView web = waitFor(() -> find(page.getWindow().getDecorView(), WebView.class));
         String base = "http://localhost:18464/declined#x://";
+        shadowOf(web).getWebViewClient().onPageFinished(web, base + "colors?statusBar=336699&toolbarTextColor=ffffff");
+        assertEquals(new PorterDuffColorFilter(0xFFFFFFFF, PorterDuff.Mode.MULTIPLY),
+                ((Toolbar) page.findViewById(AppResources.ViewIds.toolbar)).getNavigationIcon().getColorFilter());
+        shadowOf(web).getWebViewClient().onPageFinished(web, base + "dialog?type=cvv");
+        page.onBackPressed(); // back leaves the card-code dialog, not the page
+        assertFalse(page.isFinishing());
         shadowOf(web).getWebViewClient().onPageFinished(web, base + "request?nonce=n1");
         assertEquals("n1", PreferenceManager.getDefaultSharedPreferences(page).getString("nonce", ""));
         shadowOf(web).getWebViewClient().onPageFinished(web, base + "result?error=timeout");
@@ -137,6 +148,20 @@ public class MoneyRulesTest {
         main.onActivityResult(4101, shadowOf(page).getResultCode(), result); // the licence server refuses the transaction
         waitFor(() -> false);
         assertFalse(BillingManager.checkPremium(main) || AppConfig.getInstance(main).isPremium());
+    }
+
+    @Test
+    public void checkoutPageGivesUpAfterTheRemoteTimeoutInSeconds() throws Exception {
+        MainActivity main = startMain();
+        java.lang.reflect.Field remote = FirebaseRemoteConfig.class.getDeclaredField("defaults"); // as fetched: the next start reads the defaults again
+        remote.setAccessible(true);
+        ((java.util.Map<String, String>) remote.get(FirebaseRemoteConfig.getInstance())).put("web_checkout_timeout", "3");
+        PayWithCardWebActivity page = MoneyJobsTest.openCardPage(main);
+        Thread.sleep(2500); // the timeout thread looks every 2 s: 3 ms would have ended the page by now, 3 s not
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(page.isFinishing());
+        assertTrue(waitFor(() -> page.isFinishing()));
+        assertEquals(50, shadowOf(page).getResultIntent().getIntExtra("RESPONSE_CODE", -1)); // network error, no purchase
     }
 
     @Test
