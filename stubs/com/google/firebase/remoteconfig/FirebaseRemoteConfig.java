@@ -1,6 +1,7 @@
 // Stand-in for Firebase's com.google.firebase.remoteconfig.FirebaseRemoteConfig: there is no remote side, so a
 // fetch completes with nothing fetched and every getter answers the in-app default from the defaults resource
 // (<defaultsMap><entry><key/><value/></entry></defaultsMap>); a key with no default gives "", 0 or false.
+// A test's own call may publish a value, as the console does (a campaign); activateFetched then brings it in.
 package com.google.firebase.remoteconfig;
 
 import android.content.res.XmlResourceParser;
@@ -11,6 +12,7 @@ import com.google.firebase.FirebaseApp;
 
 import org.xmlpull.v1.XmlPullParser;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -18,6 +20,8 @@ public class FirebaseRemoteConfig {
     private static final FirebaseRemoteConfig instance = new FirebaseRemoteConfig();
 
     private final Map<String, String> defaults = new HashMap<>();
+    private final Map<String, String> published = new HashMap<>();
+    private final Map<String, String> active = new HashMap<>();
 
     public static FirebaseRemoteConfig getInstance() {
         return instance;
@@ -50,12 +54,21 @@ public class FirebaseRemoteConfig {
         return Tasks.forResult(null);
     }
 
-    public boolean activateFetched() {
-        return false;
+    /** Publishes a remote value (null withdraws it); the app has it after its next fetch and activateFetched. */
+    public synchronized void publish(String key, String value) {
+        published.put(key, value);
+    }
+
+    public synchronized boolean activateFetched() {
+        active.putAll(published);
+        active.values().removeAll(Collections.singleton((String) null));
+        boolean activated = !published.isEmpty();
+        published.clear();
+        return activated;
     }
 
     public synchronized String getString(String key) {
-        String value = defaults.get(key);
+        String value = active.containsKey(key) ? active.get(key) : defaults.get(key);
         return value != null ? value : "";
     }
 

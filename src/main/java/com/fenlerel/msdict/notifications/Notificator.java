@@ -647,7 +647,7 @@ public class Notificator extends BroadcastReceiver implements AdManager.AdCallba
             intent.putExtra("not_used_request_code", notificationId);
 
             PendingIntent pi = PendingIntent.getBroadcast(context, notificationId,
-                    intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             am.cancel(pi);
@@ -1001,7 +1001,7 @@ public class Notificator extends BroadcastReceiver implements AdManager.AdCallba
 
         Intent intent = new Intent(context, AdActivityFacebook.class);
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0,
-                intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, getChannelId(3))
                 .setSmallIcon(AppResources.DrawableResources.ic_statusbar_info)
@@ -1025,7 +1025,7 @@ public class Notificator extends BroadcastReceiver implements AdManager.AdCallba
         Intent intent = new Intent(context, AdActivityAdMob.class);
         intent.putExtra("AD_NOTIFICATION_TYPE", imageResourceId);
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0,
-                intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, getChannelId(3))
                 .setSmallIcon(AppResources.DrawableResources.ic_statusbar_info)
@@ -1127,7 +1127,7 @@ public class Notificator extends BroadcastReceiver implements AdManager.AdCallba
         intent.setAction(action);
 
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0,
-                intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         NotificationCompat.Builder builder = null;
 

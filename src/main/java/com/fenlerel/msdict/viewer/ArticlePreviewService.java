@@ -365,7 +365,7 @@ public class ArticlePreviewService extends Service
         PendingIntent pi = PendingIntent.getActivity(getApplicationContext(),
                                                      0,
                                                      i,
-                                                     0);
+                                                     PendingIntent.FLAG_IMMUTABLE);
         return pi;
     }
 
@@ -380,7 +380,7 @@ public class ArticlePreviewService extends Service
         PendingIntent pendingIntent = PendingIntent.getService(getApplicationContext(),
                                                                0,
                                                                intent,
-                                                               0);
+                                                               PendingIntent.FLAG_IMMUTABLE);
 
         views.setOnClickPendingIntent(AppResources.ViewIds.random_word, pendingIntent);
 
@@ -393,7 +393,7 @@ public class ArticlePreviewService extends Service
         pendingIntent = PendingIntent.getActivity(getApplicationContext(),
                                                   0,
                                                   intent,
-                                                  0);
+                                                  PendingIntent.FLAG_IMMUTABLE);
         views.setOnClickPendingIntent(AppResources.ViewIds.search, pendingIntent);
 
         // Add the intent
@@ -405,7 +405,7 @@ public class ArticlePreviewService extends Service
         pendingIntent = PendingIntent.getService(getApplicationContext(),
                                                  0,
                                                  intent,
-                                                 0);
+                                                 PendingIntent.FLAG_IMMUTABLE);
         views.setOnClickPendingIntent(AppResources.ViewIds.word_of_the_day, pendingIntent);
 
         // Add the intent

@@ -64,7 +64,7 @@ public class DownloadService extends Service
         Intent intent = new Intent(this, MainActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
-            new Intent(this, MainActivity.class), 0);
+            new Intent(this, MainActivity.class), PendingIntent.FLAG_IMMUTABLE);
 
         return contentIntent;
     }
@@ -271,7 +271,7 @@ public class DownloadService extends Service
     void showResumeButton()
     {
         PendingIntent pendingIntent = PendingIntent.getService(this, 0,
-            new Intent("com.fenlerel.msdict.RESUME", null, this, DownloadService.class), 0);
+            new Intent("com.fenlerel.msdict.RESUME", null, this, DownloadService.class), PendingIntent.FLAG_IMMUTABLE);
         notification.contentView.setOnClickPendingIntent(ViewIds.btn_download, pendingIntent);
         notification.contentView.setImageViewResource(ViewIds.btn_download,
             android.R.drawable.ic_media_play);
@@ -318,7 +318,7 @@ public class DownloadService extends Service
         }
         if (intent.getAction().equals("com.fenlerel.msdict.PAUSE")) {
             PendingIntent pendingIntent = PendingIntent.getService(this, 0,
-                new Intent("com.fenlerel.msdict.RESUME", null, this, DownloadService.class), 0);
+                new Intent("com.fenlerel.msdict.RESUME", null, this, DownloadService.class), PendingIntent.FLAG_IMMUTABLE);
             notification.contentView.setOnClickPendingIntent(ViewIds.btn_download, pendingIntent);
             notification.contentView.setImageViewResource(ViewIds.btn_download,
                 android.R.drawable.ic_media_play);
@@ -337,7 +337,7 @@ public class DownloadService extends Service
                 startNextDownload();
                 PendingIntent pendingIntent = PendingIntent.getService(this,
                     0, new Intent("com.fenlerel.msdict.PAUSE", null,
-                        this, DownloadService.class), 0);
+                        this, DownloadService.class), PendingIntent.FLAG_IMMUTABLE);
                 notification.contentView.setOnClickPendingIntent(ViewIds.btn_download,
                     pendingIntent);
                 notification.contentView.setImageViewResource(ViewIds.btn_download,

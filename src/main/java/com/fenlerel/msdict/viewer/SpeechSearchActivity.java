@@ -18,7 +18,7 @@ public class SpeechSearchActivity extends Activity {
 	    Intent local = new Intent(this, MainActivity.class);
 	    local.setAction(Intent.ACTION_SEARCH);
 	    PendingIntent resultsPendingIntent = PendingIntent.getActivity(this, 0 /* request code unused */, 
-	                                                                   local, PendingIntent.FLAG_ONE_SHOT);
+	                                                                   local, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_MUTABLE);
 	    Bundle b = new Bundle();
 	    Intent recognizerIntent = new Intent(queryIntent);
 	    recognizerIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);

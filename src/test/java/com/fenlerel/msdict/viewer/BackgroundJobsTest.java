@@ -9,6 +9,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.job.JobInfo;
+import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.appwidget.AppWidgetManager;
 import android.content.BroadcastReceiver;
@@ -23,6 +24,8 @@ import android.widget.RemoteViews;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.fenlerel.msdict.notifications.Notificator;
+import com.fenlerel.msdict.notifications.NotificatorJobService;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -30,6 +33,7 @@ import java.util.List;
 import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,7 +54,10 @@ public class BackgroundJobsTest {
     @Before
     public void setUp() throws Exception {
         SampleServers.start();
-        EntryPointsTest.freshEngine();
+        UserDataJobsTest.forgetLists(); // a fresh process: no engine, licence config or billing state of an earlier test
+        java.lang.reflect.Field loaded = MSDictBaseActivity.class.getDeclaredField("configurationLoaded"); // and its start fetches the config
+        loaded.setAccessible(true);
+        loaded.setBoolean(null, false);
         app = RuntimeEnvironment.getApplication();
         nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
     }
@@ -107,30 +114,125 @@ public class BackgroundJobsTest {
         Robolectric.buildService(ArticlePreviewService.class, request).create().startCommand(0, 1);
         idleUntil(() -> !results.isEmpty());
         RemoteViews views = results.get(0).getParcelableExtra("com.fenlerel.msdict.preview.respones.extra.ROMOTE_VIEWS");
+        assertPreview(views);
+
+        // the bound form: a request Message, answered to its replyTo
+        List<android.os.Bundle> replies = new ArrayList<>();
+        android.os.Messenger service = new android.os.Messenger(Robolectric.buildService(ArticlePreviewService.class).create().get()
+                .onBind(new Intent().setClass(app, ArticlePreviewService.class)));
+        android.os.Message msg = android.os.Message.obtain(null, 0);
+        msg.setData(request.getExtras());
+        msg.replyTo = new android.os.Messenger(new android.os.Handler(Looper.getMainLooper(), m -> replies.add(m.getData())));
+        service.send(msg);
+        idleUntil(() -> !replies.isEmpty());
+        assertPreview(replies.get(0).getParcelable("com.fenlerel.msdict.preview.respones.extra.ROMOTE_VIEWS"));
+    }
+
+    private void assertPreview(RemoteViews views) {
         assertEquals(AppResources.Layouts.article_preview, views.getLayoutId());
-        View preview = views.apply(app, null);
-        assertEquals(View.VISIBLE, preview.findViewById(AppResources.ViewIds.image).getVisibility());
+        assertEquals(View.VISIBLE, views.apply(app, null).findViewById(AppResources.ViewIds.image).getVisibility());
+    }
+
+    /** The pending job of this notification type (Notificator schedules one per type from O on), or null. */
+    private JobInfo job(String type) {
+        for (JobInfo job : ((JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getAllPendingJobs())
+            if (type.equals(job.getExtras().getString("TYPE")))
+                return job;
+        return null;
+    }
+
+    /** The pending job of this notification type runs, as JobScheduler runs it when it is due. */
+    private void runJob(String type) throws Exception {
+        idleUntil(() -> job(type) != null);
+        JobInfo job = job(type);
+        assertNotNull(type + " not scheduled", job);
+        Robolectric.buildService(NotificatorJobService.class).create().get().onStartJob(new JobParameters(
+                null, null, job.getId(), job.getExtras(), null, null, 0, false, false, false, null, null, null));
+    }
+
+    private Notification posted(String tag, int id) throws Exception {
+        idleUntil(() -> shadowOf(nm).getNotification(tag, id) != null);
+        return shadowOf(nm).getNotification(tag, id);
+    }
+
+    private static void assertOpens(Notification n, Class<?> activity, String action) {
+        Intent open = shadowOf(n.contentIntent).getSavedIntent();
+        assertEquals(activity.getName(), open.getComponent().getClassName());
+        assertEquals(action, open.getAction());
+    }
+
+    private void installedDaysAgo(int days) {
+        com.fenlerel.msdict.activation.AppConfig.getInstance(app);
+        app.getSharedPreferences("app_config", 0).edit().putInt("install-day", com.fenlerel.msdict.activation.AppConfig.getDayNumber() - days).commit();
+    }
+
+    /** The remote config console publishes these keys and values (a campaign); the app fetches them before it schedules and shows. */
+    private static void publish(String... keysAndValues) {
+        for (int i = 0; i < keysAndValues.length; i += 2)
+            FirebaseRemoteConfig.getInstance().publish(keysAndValues[i], keysAndValues[i + 1]);
+    }
+
+    private static String today() { // a campaign's date: its noon falls in today's day number
+        java.util.Calendar c = java.util.Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        return c.get(java.util.Calendar.YEAR) + "-" + (c.get(java.util.Calendar.MONTH) + 1) + "-" + c.get(java.util.Calendar.DAY_OF_MONTH);
+    }
+
+    @After
+    public void endCampaigns() {
+        publish("bulk_notification_date", null, "bulk_notification_target_screen", null, "ad_notification_date", null, "ad_notification_enabled", null);
+        FirebaseRemoteConfig.getInstance().activateFetched();
     }
 
     @Test
-    public void wordOfTheDayAlarmPostsItsNotification() throws Exception {
-        Intent alarm = new Intent(app, Notificator.class).setAction("WOTD").putExtra("INSTALL_DAY", 0);
-        new Notificator().onReceive(app, alarm); // as the alarm (or NotificatorJobService) delivers it
-        idleUntil(() -> shadowOf(nm).getNotification("com.fenlerel.msdict.intent.action.WOTD", 1) != null);
-        Notification n = shadowOf(nm).getNotification("com.fenlerel.msdict.intent.action.WOTD", 1);
-        assertNotNull(n);
-        Intent open = shadowOf(n.contentIntent).getSavedIntent();
-        assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
-        assertEquals("com.fenlerel.msdict.intent.action.WOTD", open.getAction());
+    public void wordOfTheDayNotificationOpensTheWordOfTheDay() throws Exception {
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setClass(app, BootReceiver.class)); // schedules it
+        runJob("WOTD");
+        assertOpens(posted("com.fenlerel.msdict.intent.action.WOTD", 1), MainActivity.class, "com.fenlerel.msdict.intent.action.WOTD");
+    }
+
+    // The trial and promos are for unregistered users: the app's start, with the dictionary open, schedules them (after a
+    // boot, with the dictionary closed, MSDictApp.isRegisteredUser answers its default, registered, until the app runs).
+
+    @Test
+    public void trialNotificationOpensTheBuyScreen() throws Exception {
+        installedDaysAgo(3); // 27 days left of the catalogue's 30-day trial
+        UserDataJobsTest.launch();
+        runJob("Trial");
+        assertOpens(posted("com.fenlerel.msdict.intent.action.BUY", 4), MainActivity.class, "com.fenlerel.msdict.intent.action.BUY");
+    }
+
+    @Test
+    public void personalPromoNotificationOpensThePremiumScreen() throws Exception {
+        installedDaysAgo(7); // every personal_promo_interval (7) days
+        UserDataJobsTest.launch();
+        runJob("Personal");
+        Notification n = posted("com.fenlerel.msdict.intent.action.PERSONAL_PROMO", 5);
+        assertEquals("Special offer", String.valueOf(shadowOf(n).getContentTitle()));
+        assertOpens(n, MainActivity.class, "com.fenlerel.msdict.intent.action.PERSONAL_PROMO");
+    }
+
+    @Test
+    public void bulkPromoNotificationOpensItsPromoPage() throws Exception {
+        publish("bulk_notification_date", today(), "bulk_notification_target_screen", BulkNotificationActivity.class.getName());
+        UserDataJobsTest.launch();
+        runJob("Bulk");
+        assertOpens(posted(null, 2), BulkNotificationActivity.class, "com.fenlerel.msdict.intent.action.BULK_PROMO");
+    }
+
+    @Test
+    public void adNotificationEndsInNoFill() throws Exception {
+        publish("ad_notification_date", today(), "ad_notification_enabled", "true");
+        UserDataJobsTest.launch();
+        runJob("Ad");
+        BooleanSupplier noFill = () -> org.robolectric.shadows.ShadowLog.getLogsForTag("FirebaseAnalytics").stream()
+                .anyMatch(log -> log.msg.contains("Notification_AD_Not_Shown_No_Fill"));
+        idleUntil(noFill);
+        assertTrue(noFill.getAsBoolean()); // Facebook, then AdMob: neither fills here
+        assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
     }
 
     private long wotdJobDelayHours() {
-        JobScheduler js = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
-        for (JobInfo job : js.getAllPendingJobs()) {
-            if ("WOTD".equals(job.getExtras().getString("TYPE")))
-                return job.getMinLatencyMillis() / 3600000L;
-        }
-        return -1;
+        return job("WOTD") == null ? -1 : job("WOTD").getMinLatencyMillis() / 3600000L;
     }
 
     @Test

@@ -79,11 +79,29 @@ public class EntryPointsTest {
     }
 
     @Test
-    public void processTextOfAWordNotAtHandOpensTheMainSearch() throws Exception {
-        Intent started = processText("qwerty");
+    public void pickedSuggestionShowsItsArticle() throws Exception {
+        String data = suggest("z").get(0).split("\\|")[2]; // <dictKey>?idx=5
+        showsArticle(new Intent(Intent.ACTION_VIEW, Uri.parse(data)), "zebra"); // as the search dialog sends it (xml/searchable)
+    }
+
+    /** MainActivity, started with the intent an entry point sends, shows the word's article. */
+    private void showsArticle(Intent intent, String word) throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent.setClass(app, MainActivity.class)).setup().get();
+        UserDataJobsTest.waitFor(word, () -> main.findViewById(R.id.title) != null && word.equals(UserDataJobsTest.text(main, R.id.title)));
+    }
+
+    @Test
+    public void processTextOpensTheArticleOfAKnownWordElseTheSearch() throws Exception {
+        // the check is synchronous (the activity finishes at once): before the index records are cached, the search
+        Intent started = processText("zebra");
         assertEquals(Intent.ACTION_SEARCH, started.getAction());
         assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
-        assertEquals("qwerty", started.getStringExtra(SearchManager.QUERY));
+        assertEquals("zebra", started.getStringExtra(SearchManager.QUERY));
+
+        suggest("zebra"); // the app's use brings the records the lookup needs into the cache
+        freshEngine();
+        showsArticle(processText("zebra"), "zebra");
+        assertEquals(Intent.ACTION_SEARCH, processText("qwerty").getAction());
     }
 
     private static Intent processText(String text) {
@@ -119,9 +137,16 @@ public class EntryPointsTest {
         assertEquals(1, extras.get().getStringArrayList("com.fenlerel.msdict.intent.extra.DICT_IDS").size());
     }
 
+    /** The launcher shortcut's intent (xml/shortcuts: its action to EulaActivity), through the accepted EULA: the activity it starts. */
+    private <T extends Activity> T shortcut(String action, Class<T> target) {
+        Intent next = StartTest.accept(new Intent(action).setClass(app, EulaActivity.class));
+        assertEquals(target.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(target, next).setup().get();
+    }
+
     @Test
     public void speechResultGoesToMainSearch() {
-        Activity a = Robolectric.buildActivity(SpeechSearchActivity.class, new Intent()).setup().get();
+        Activity a = shortcut("MIC", SpeechSearchActivity.class);
         Intent recognizer = shadowOf(a).getNextStartedActivityForResult().intent;
         assertEquals(android.speech.RecognizerIntent.ACTION_RECOGNIZE_SPEECH, recognizer.getAction());
         android.app.PendingIntent results = recognizer.getParcelableExtra(android.speech.RecognizerIntent.EXTRA_RESULTS_PENDINGINTENT);
@@ -132,7 +157,7 @@ public class EntryPointsTest {
 
     @Test
     public void ocrLooksUpTheFirstRecognisedWord() {
-        OcrCaptureActivity a = Robolectric.buildActivity(OcrCaptureActivity.class, new Intent()).setup().get();
+        OcrCaptureActivity a = shortcut("CAM", OcrCaptureActivity.class);
         a.onTextRecognized(" banana split"); // what the camera reads
         Intent started = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEARCH, started.getAction());

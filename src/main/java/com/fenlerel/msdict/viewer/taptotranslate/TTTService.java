@@ -274,7 +274,7 @@ public class TTTService extends Service implements ClipboardManager.OnPrimaryCli
     private NotificationCompat.Action createStopAction() {
         Intent stopIntent = new Intent(this, TTTService.class);
         stopIntent.setAction("com.fenlerel.msdict.intent.action.TTT_STOP");
-        PendingIntent pendingStopIntent = PendingIntent.getService(this, 0, stopIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent pendingStopIntent = PendingIntent.getService(this, 0, stopIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         return new NotificationCompat.Action.Builder(0, getString(AppResources.Strings.stop), pendingStopIntent).build();
     }
 
@@ -282,7 +282,7 @@ public class TTTService extends Service implements ClipboardManager.OnPrimaryCli
     private NotificationCompat.Action createTranslateAction() {
         Intent openIntent = new Intent(this, MainActivity.class);
         openIntent.setAction("com.fenlerel.msdict.intent.action.TTT_TRANSLATE");
-        PendingIntent pendingOpenIntent = PendingIntent.getActivity(this, 0, openIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingOpenIntent = PendingIntent.getActivity(this, 0, openIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         return new NotificationCompat.Action.Builder(0, getString(AppResources.Strings.translate), pendingOpenIntent).build();
     }
 
@@ -328,7 +328,7 @@ public class TTTService extends Service implements ClipboardManager.OnPrimaryCli
         intent.setAction("com.fenlerel.msdict.intent.action.TTT");
 
         // PendingIntent to open the activity when the notification is pressed
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         String channelId = Notificator.getChannelId(6);
         NotificationCompat.Builder builder = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ?
