@@ -86,16 +86,15 @@ public class StartTest {
     }
 
     @Test
-    public void shortcutsMicAndCamStartSpeechAndOcr() {
-        assertEquals(SpeechSearchActivity.class.getName(), accept(launcher("MIC")).getComponent().getClassName());
+    public void shortcutsMicAndCamStartSpeechAndOcr() { // once accepted; the first start's route: EntryPointsTest
+        accept(launcher(Intent.ACTION_MAIN));
+        assertEquals(SpeechSearchActivity.class.getName(), start(launcher("MIC")).getComponent().getClassName());
         assertEquals(OcrCaptureActivity.class.getName(), start(launcher("CAM")).getComponent().getClassName());
         assertEquals(MainActivity.class.getName(), start(launcher("WIDGET")).getComponent().getClassName());
     }
 
     static MainActivity main() throws Exception {
-        SampleServers.start();
-        Intent next = accept(launcher(Intent.ACTION_MAIN));
-        final MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        final MainActivity main = UserDataJobsTest.launch();
         await(() -> SAMPLE_WORDS.contains(text(main, R.id.textWotdTitle)) && !text(main, R.id.textWotdSubtitle).isEmpty());
         return main;
     }
