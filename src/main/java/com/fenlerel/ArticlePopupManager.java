@@ -381,6 +381,7 @@ public class ArticlePopupManager {
 
         if (showLicenseOnce(context)) {
             popupType = PopupType.LicenseAgreement;
+            licenseShown = true;
         } else if (canStartForAction && canStartRemoveAds) {
 
             boolean withRemoveAds = FirebaseRemoteConfig.getInstance()
@@ -511,9 +512,6 @@ public class ArticlePopupManager {
         boolean hasNotShown = prefs.getBoolean("show_license_agreement", true)
                 && ArticlePopupManager.readLicenseText(context) != null
                 && !ArticlePopupManager.licenseShown;
-        if (hasNotShown) {
-            licenseShown = true;
-        }
         return hasNotShown;
     }
 

@@ -1943,6 +1943,10 @@ public class MainActivity extends BaseDictionaryActivity implements AdapterView.
     {
         switch(action)
         {
+            case LicenseAgreement:
+                showLicenseAgreement();
+                break;
+
             case GoPremium:
                 showPremiumDialog(screen);
                 break;

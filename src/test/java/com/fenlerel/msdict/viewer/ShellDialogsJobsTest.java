@@ -13,6 +13,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -24,9 +25,13 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import com.fenlerel.ArticlePopupManager;
+import com.fenlerel.msdict.activation.AppConfig;
+import com.fenlerel.msdict.activation.OfferManager;
 import com.fenlerel.msdict.index.TreeNode;
 import com.fenlerel.msdict.viewer.dialogs.CacheIndexDialog;
 import com.fenlerel.msdict.viewer.dialogs.FavoritesRelinkDialog;
+import com.fenlerel.msdict.viewer.dialogs.OfferAppDialog;
+import com.fenlerel.msdict.viewer.dialogs.RemoveAdsDialog;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -35,6 +40,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** C12 cache index / share / rate, S3 settings and themes, S4 start-up dialogs, from MainActivity; then the popup rules. */
@@ -43,16 +49,21 @@ public class ShellDialogsJobsTest {
 
     @Before
     public void freshProcess() throws Exception {
+        forgetPopups();
+        Field prefs = RatePromptHelper.class.getDeclaredField("prefs");
+        prefs.setAccessible(true);
+        prefs.set(null, null);
+        UserDataJobsTest.forgetLists();
+    }
+
+    /** What the start-up dialogs remember within a process: a new process starts with none, the saved answers stay. */
+    static void forgetPopups() throws Exception {
         for (Field f : ArticlePopupManager.class.getDeclaredFields()) {
             if (Modifier.isStatic(f.getModifiers()) && !f.isEnumConstant() && !f.isSynthetic()) {
                 f.setAccessible(true);
                 f.set(null, f.getType() == boolean.class ? (Object) f.getName().equals("active") : null);
             }
         }
-        Field prefs = RatePromptHelper.class.getDeclaredField("prefs");
-        prefs.setAccessible(true);
-        prefs.set(null, null);
-        UserDataJobsTest.forgetLists();
     }
 
     static <T extends View> T find(View v, Class<T> c) {
@@ -167,8 +178,46 @@ public class ShellDialogsJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(PreferenceManager.getDefaultSharedPreferences(main).getBoolean("suppres-download-prompt", false));
 
-        freshProcess(); // the next start of the app
+        forgetPopups(); // the next start of the app
         assertFalse(ArticlePopupManager.shouldShowDownload(main));
+    }
+
+    @Test
+    public void s4LicenceAtTheFirstStartThenRemoveAdsAndOfferAppOnTheirArticles() throws Exception {
+        Context app = RuntimeEnvironment.getApplication(); // in use for 8 days: other apps are offered from day 8
+        app.getSharedPreferences("app_config", 0).edit().putInt("install-day", AppConfig.getDayNumber() - 8).commit();
+        MainActivity main = launch();
+        waitFor("the licence", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        AlertDialog licence = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(shadowOf(licence).getMessage().toString().startsWith("MSDict Viewer license agreement"));
+        UserDataJobsTest.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(main);
+        assertFalse(prefs.getBoolean("show_license_agreement", true));
+        prefs.edit().putBoolean("suppres-download-prompt", true).commit(); // answered at the first article (test above)
+        UserDataJobsTest.openWordOfDay(main);
+
+        openArticleNumber(main, 25);
+        RemoveAdsDialog removeAds = MoneyJobsTest.fragment(main, RemoveAdsDialog.CLASS_NAME);
+        removeAds.getView().findViewById(AppResources.ViewIds.buttonContinueWithAds).performClick();
+        assertTrue(RemoveAdsDialog.isAdsRemoved(main));
+
+        openArticleNumber(main, 40);
+        OfferAppDialog offer = MoneyJobsTest.fragment(main, OfferAppDialog.CLASS_NAME);
+        offer.getView().findViewById(AppResources.ViewIds.buttonDownload).performClick();
+        assertTrue(shadowOf(main).getNextStartedActivity().getData().toString().startsWith("market://details?id="));
+        assertEquals("office", OfferManager.getInstance().getCurrentOffer()); // kept until the app is installed
+
+        forgetPopups(); // the next start: the licence is not asked again
+        assertEquals(ArticlePopupManager.PopupType.None, ArticlePopupManager.onDictOpenTrigger(main, null));
+    }
+
+    /** Counts the articles read before until the next is number n (the schedule's counter), then opens one from Recent. */
+    static void openArticleNumber(MainActivity main, int n) throws Exception {
+        while (main.getSharedPreferences("popup_on_article", 0).getInt("index-popup", 0) < n) {
+            ArticlePopupManager.resolveMainPopup(main);
+        }
+        drawer(main, 201);
+        UserDataJobsTest.row(main, 0).findViewById(AppResources.ViewIds.relativeRowContent).performClick();
     }
 
     @Test
@@ -182,7 +231,8 @@ public class ShellDialogsJobsTest {
                 seen.append(i).append(type).append(' ');
             }
         }
-        // default_config: Interstitial (the first type) at article 5, then each other type its *_first articles after the last one
-        assertEquals("5Interstitial 15GoPremium 25RemoveAds 40OfferApp ", seen.toString());
+        // default_config: Interstitial (the first type) at article 5, skipped once as the licence came at start,
+        // then each other type its *_first articles after the last one
+        assertEquals("15GoPremium 25RemoveAds 40OfferApp ", seen.toString());
     }
 }

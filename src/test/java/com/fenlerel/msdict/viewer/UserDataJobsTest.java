@@ -12,7 +12,10 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -31,6 +34,7 @@ import com.fenlerel.msdict.viewer.history.TreeHistory;
 
 import java.lang.reflect.Field;
 import java.text.DateFormat;
+import java.time.Duration;
 import java.util.Calendar;
 import java.util.function.BooleanSupplier;
 
@@ -199,6 +203,47 @@ public class UserDataJobsTest {
         Field f = BookmarksFragment.class.getDeclaredField("popupMenu");
         f.setAccessible(true);
         return ((androidx.appcompat.widget.PopupMenu) f.get(details(main))).getMenu();
+    }
+
+    @Test
+    public void c8c9SwipeLeavesUndoForThreeSecondsThenDeletes() throws Exception {
+        MainActivity main = launch();
+        openWordOfDay(main);
+        shadowOf(main).clickMenuItem(AppResources.ViewIds.menuFavorites);
+        drawer(main, 202);
+        swipeUndoThenDelete(main, MSDictApp.getBookmarkPreferences(main), "numChilds");
+        drawer(main, 201);
+        swipeUndoThenDelete(main, MSDictApp.getHistoryPreferences(main), "size");
+    }
+
+    /** Swipes the first row away, takes it back with Undo, then swipes it away for good. */
+    static void swipeUndoThenDelete(MainActivity main, SharedPreferences saved, String count) throws Exception {
+        swipeLeft(row(main, 0));
+        View undo = row(main, 0).findViewById(AppResources.ViewIds.buttonUndo);
+        assertEquals(View.VISIBLE, undo.getVisibility());
+        assertEquals(View.GONE, row(main, 0).findViewById(AppResources.ViewIds.relativeRowContent).getVisibility());
+        undo.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertEquals(View.VISIBLE, row(main, 0).findViewById(AppResources.ViewIds.relativeRowContent).getVisibility());
+        assertEquals(1, saved.getInt(count, -1));
+
+        swipeLeft(row(main, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertEquals(0, saved.getInt(count, -1));
+        assertEquals(View.VISIBLE, main.findViewById(AppResources.ViewIds.textNoItems).getVisibility());
+    }
+
+    /** A finger drags the row to the left edge of its list and lifts. */
+    static void swipeLeft(View row) {
+        RecyclerView list = (RecyclerView) row.getParent();
+        float x = row.getWidth() - 10, y = row.getTop() + row.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, x - i * x / 10, y, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, 0, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }
 
     @Test
