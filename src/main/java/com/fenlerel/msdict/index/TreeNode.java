@@ -124,6 +124,10 @@ public class TreeNode {
 		position = pos;
 	}
 
+	public int getPosition() {
+		return position;
+	}
+
 	public final void setName(String v) {
 		name = v;
 	}

@@ -52,6 +52,7 @@ public class BookmarkUtils {
         for (int i = 0; i < count; i++) {
             TreeNode c = loadNode(sp, prefix + i);
             n.insertChild(c, -1);
+            c.setPosition(sp.getInt(prefix + i + "position", i));
         }
         return n;
     }
@@ -60,6 +61,7 @@ public class BookmarkUtils {
         editor.putString(prefix + "title", node.getName());
         editor.putString(prefix + "url", node.getValue());
         editor.putInt(prefix + "numChilds", node.getChildCount());
+        editor.putInt(prefix + "position", node.getPosition());
         for (int i = 0; i < node.getChildCount(); i++) {
             TreeNode c = node.getChild(i);
             saveNode(editor, c, prefix + i);

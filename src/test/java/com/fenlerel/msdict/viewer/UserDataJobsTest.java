@@ -347,6 +347,11 @@ public class UserDataJobsTest {
         assertEquals("pear", root.getNameAt(1));
         root.sortAscending();
         assertEquals("apple", root.getNameAt(1));
+        SharedPreferences saved = RuntimeEnvironment.getApplication().getSharedPreferences("tree", 0);
+        BookmarkUtils.saveTree(saved, root);
+        TreeNode reloaded = BookmarkUtils.loadTree(saved); // after a restart "first added" is still pear
+        reloaded.sortByPositionAsc();
+        assertEquals("pear", reloaded.getNameAt(1));
 
         assertEquals(0, root.getChild(1).moveTo(root.getChild(0)));
         assertEquals(2, root.getChildCount());
