@@ -207,8 +207,13 @@ public class ShellDialogsJobsTest {
         assertTrue(shadowOf(main).getNextStartedActivity().getData().toString().startsWith("market://details?id="));
         assertEquals("office", OfferManager.getInstance().getCurrentOffer()); // kept until the app is installed
 
-        forgetPopups(); // the next start: the licence is not asked again
+        // the next start, on a device with the Play Store: no licence again; once all three start hooks ran, office is offered again
+        forgetPopups();
+        shadowOf(main.getPackageManager()).installPackage(new android.content.pm.PackageInfo() {{ packageName = "com.android.vending"; }});
         assertEquals(ArticlePopupManager.PopupType.None, ArticlePopupManager.onDictOpenTrigger(main, null));
+        assertEquals(ArticlePopupManager.PopupType.None, ArticlePopupManager.onArticleTrigger(main, null));
+        assertEquals(ArticlePopupManager.PopupType.OfferApp, ArticlePopupManager.onSearchTrigger(main, null));
+        assertEquals("office", OfferManager.pickOfferApp(main));
     }
 
     /** Counts the articles read before until the next is number n (the schedule's counter), then opens one from Recent. */

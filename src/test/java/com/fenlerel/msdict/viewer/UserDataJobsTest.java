@@ -298,8 +298,9 @@ public class UserDataJobsTest {
         assertNotNull(ShadowDialog.getLatestDialog());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
 
-        // the pager by date, opened from the drawer, steps the same way
-        openWordOfDay(main);
+        // the pager by date, opened from the drawer, shows the card's word and steps the same way
+        String word = text(main, R.id.textWotdTitle);
+        assertEquals(word, openWordOfDay(main));
         TextView pagerDate = main.findViewById(AppResources.ViewIds.textWotdDate);
         View next = main.findViewById(AppResources.ViewIds.imageArrowRight);
         assertFalse(next.isEnabled());
