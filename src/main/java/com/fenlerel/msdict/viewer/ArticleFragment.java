@@ -256,6 +256,8 @@ public class ArticleFragment extends BaseAdFragment implements
 					int prevPosition = articleView.getCurrentPage();
 
 					articleView.goToPage(pos);
+					if (articleView.getParent().getParent() instanceof ScrollView) // the view is as tall as its text: its ScrollView scrolls
+						((ScrollView) articleView.getParent().getParent()).scrollTo(0, articleView.getDocView().getPointAt(pos).y);
 
 					if (articleView.getCurrentPage() != prevPosition) {
 						if(getHistoryUrl() != null) {

@@ -1,12 +1,16 @@
 package com.fenlerel.msdict.viewer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.os.SystemClock;
@@ -19,6 +23,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioGroup;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -29,16 +34,18 @@ import com.fenlerel.layout.TextEditor;
 import com.fenlerel.msdict.viewer.views.ArticleView;
 import com.fenlerel.msdict.viewer.views.SearchResultsView;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+import java.util.stream.IntStream;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -51,13 +58,8 @@ public class ContentJobsTest {
 
     @Before
     public void startMain() throws Exception {
-        SampleServers.start();
         ErrorDialogs.dialogShowing = false; // a dialog left open by an earlier test's activity
-        EulaActivity eula = Robolectric.buildActivity(EulaActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
-        eula.findViewById(AppResources.ViewIds.checkAccept).performClick();
-        eula.findViewById(AppResources.ViewIds.buttonAccept).performClick();
-        main = Robolectric.buildActivity(MainActivity.class, shadowOf(eula).getNextStartedActivity()).setup().get();
+        main = UserDataJobsTest.launch();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -153,19 +155,68 @@ public class ContentJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
     }
 
-    private void openDrawerEntry(long id) {
-        ListView drawer = main.findViewById(AppResources.ViewIds.left_drawer);
-        for (int i = 0; i < drawer.getAdapter().getCount(); i++)
-            if (drawer.getAdapter().getItemId(i) == id)
-                drawer.performItemClick(null, i, id);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void c3_tapLinkOpensTarget() throws Exception {
         ArticleView pear = openFromResults("pear", 0, "compare apple");
         tapText(pear, "apple");
         waitFor("apple article, got '" + articleText() + "'", () -> articleText().contains("a round fruit"));
+    }
+
+    @Test
+    public void c3_anchorLinkScrollsToItsTarget() throws Exception {
+        ArticleView banana = openFromResults("banana", 0, "a long yellow fruit");
+        ScrollView scroll = (ScrollView) banana.getParent().getParent();
+        int y = banana.getDocView().getPointAt(banana.getText().indexOf("Uses:")).y;
+        assertTrue(y > scroll.getHeight()); // below the screen
+        tapText(banana, "uses");
+        waitFor("'Uses:' on screen", () -> scroll.getScrollY() <= y && y < scroll.getScrollY() + scroll.getHeight());
+    }
+
+    private static float zoom(ArticleView view) {
+        try {
+            Field zoom = ArticleView.class.getDeclaredField("zoom");
+            zoom.setAccessible(true);
+            return zoom.getFloat(view);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static MotionEvent touch(long t, int action, float... xy) {
+        MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[xy.length / 2];
+        MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[xy.length / 2];
+        for (int i = 0; i < ids.length; i++) {
+            ids[i] = new MotionEvent.PointerProperties();
+            ids[i].id = i;
+            at[i] = new MotionEvent.PointerCoords();
+            at[i].x = xy[2 * i];
+            at[i].y = xy[2 * i + 1];
+        }
+        return MotionEvent.obtain(t, t, action, ids.length, ids, at, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    @Test
+    public void c4_pinchAndDoubleTapZoom() throws Exception {
+        ArticleView pear = openFromResults("pear", 0, "compare apple");
+        long t = SystemClock.uptimeMillis();
+        pear.dispatchTouchEvent(touch(t, MotionEvent.ACTION_DOWN, 100, 150));
+        pear.dispatchTouchEvent(touch(t + 10, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 100, 150, 200, 150));
+        pear.dispatchTouchEvent(touch(t + 20, MotionEvent.ACTION_MOVE, 50, 150, 250, 150)); // the fingers twice as far apart
+        pear.dispatchTouchEvent(touch(t + 30, MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 50, 150, 250, 150));
+        pear.dispatchTouchEvent(touch(t + 40, MotionEvent.ACTION_UP, 50, 150));
+        assertEquals(2.0f, zoom(pear), 0.001f);
+        t = SystemClock.uptimeMillis(); // a long press still starts the Open / Copy / Copy all bar
+        pear.dispatchTouchEvent(touch(t, MotionEvent.ACTION_DOWN, 100, 150));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+        pear.dispatchTouchEvent(touch(SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 100, 150));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, main.getWindow().getDecorView().findViewById(androidx.appcompat.R.id.action_mode_bar).getVisibility());
+        t = SystemClock.uptimeMillis();
+        for (int i = 0; i < 2; i++) { // a double tap goes back to 1x
+            pear.dispatchTouchEvent(touch(t + 100 * i, MotionEvent.ACTION_DOWN, 100, 150));
+            pear.dispatchTouchEvent(touch(t + 100 * i + 50, MotionEvent.ACTION_UP, 100, 150));
+        }
+        waitFor("1x, got " + zoom(pear), () -> zoom(pear) == 1.0f);
     }
 
     @Test
@@ -207,7 +258,7 @@ public class ContentJobsTest {
 
     @Test
     public void c7_contentsAndAbout() throws Exception {
-        openDrawerEntry(102);
+        UserDataJobsTest.drawer(main, 102);
         waitFor("toc rows", () -> details() instanceof TocFragment && ((ListView) details().getView().findViewById(android.R.id.list)).getCount() > 0);
         ListView toc = details().getView().findViewById(android.R.id.list);
         List<String> r = new ArrayList<>();
@@ -216,7 +267,7 @@ public class ContentJobsTest {
         assertEquals(Arrays.asList("Apple", "apple", "Banana", "cherry", "pear", "zebra"), r);
         toc.performItemClick(null, 3, 3);
         waitFor("cherry from the TOC, got '" + articleText() + "'", () -> articleText().contains("a small red fruit"));
-        openDrawerEntry(503);
+        UserDataJobsTest.drawer(main, 503);
         waitFor("about", () -> details() instanceof AboutDictionaryFragment && details().getView() != null
                 && ((ArticleView) details().getView().findViewById(AppResources.ViewIds.about_dict)).getText().contains("sample"));
         String about = ((ArticleView) details().getView().findViewById(AppResources.ViewIds.about_dict)).getText();
@@ -232,23 +283,55 @@ public class ContentJobsTest {
 
     @Test
     public void c5_pronunciation() throws Exception {
-        List<Integer> fed = new ArrayList<>();
-        ShadowAudioTrack.addAudioDataListener((track, data, format) -> fed.add(data.length));
-        openFromResults("apple", 1, "a round fruit");
+        List<byte[]> fed = new CopyOnWriteArrayList<>();
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> fed.add(data));
+        ArticleView apple = openFromResults("apple", 1, "a round fruit");
         View audioIcon = details().getView().findViewById(AppResources.ViewIds.icon_audio);
-        currentArticleFragment().setSoundUrl("?data&idx=1"); // the sample's Speex resource (not a real stream: the decoder refuses it)
+        assertEquals(View.VISIBLE, audioIcon.getVisibility()); // armed by the article's ?data link to its Speex resource
         audioIcon.performClick();
-        waitFor("speex decoder", () -> !ShadowLog.getLogsForTag("SpeexUtils").isEmpty());
+        BooleanSupplier tone = () -> fed.stream().anyMatch(d -> d.length == 80 * 320 // all 80 frames decoded, a tone, not silence
+                && IntStream.range(0, d.length / 2).map(i -> (short) (d[2 * i] & 0xff | d[2 * i + 1] << 8)).max().getAsInt() > 2000);
+        waitFor("the Speex tone fed to the AudioTrack", tone);
+        fed.clear();
+        tapText(apple, "listen"); // the link itself
+        waitFor("the Speex tone again", tone);
         currentArticleFragment().setSoundUrl("?data&idx=0"); // its Opus resource, handed to the player
         audioIcon.performClick();
         waitFor("opus player", () -> !ShadowLog.getLogsForTag("OpusPlayer").isEmpty());
         currentArticleFragment().setSoundUrl("?audio&txt=apple"); // online, from the audio server
         audioIcon.performClick();
-        waitFor("wav fed to the AudioTrack", () -> fed.contains(320));
+        waitFor("wav fed to the AudioTrack", () -> fed.stream().anyMatch(d -> d.length == 320));
         currentArticleFragment().setSoundUrl("?audio&txt=pear");
         audioIcon.performClick();
         waitFor("no-audio message", () -> ShadowAlertDialog.getLatestAlertDialog() != null && main.getString(AppResources.Strings.msg_audio_error)
                 .equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+    }
+
+    @Test
+    public void c6_inlinePictureIsLoadedCachedAndDrawn() throws Exception {
+        openFromResults("cherry", 0, "a small red fruit");
+        CacheItem picture = (CacheItem) currentArticleFragment().controller.findFont("?data&idx=2");
+        waitFor("the picture", () -> picture.isLoaded());
+        Bitmap bitmap = (Bitmap) picture.getObject();
+        assertEquals(8, bitmap.getWidth());
+        assertEquals(6, bitmap.getHeight());
+        List<Bitmap> drawn = new ArrayList<>();
+        currentArticle().draw(new Canvas(Bitmap.createBitmap(320, 480, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawBitmap(Bitmap b, float x, float y, Paint paint) {
+                drawn.add(b);
+            }
+        });
+        assertTrue(drawn.contains(bitmap));
+    }
+
+    @Test
+    public void pagesLeftBehindLoadWithoutAnError() throws Exception {
+        UserDataJobsTest.openWordOfDay(main);
+        UserDataJobsTest.drawer(main, 201);
+        UserDataJobsTest.drawer(main, 100); // home: the day pages of the pager left behind finish loading
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(ErrorDialogs.dialogShowing);
     }
 
     private List<String> searchIn(int mode, String text) throws Exception {
@@ -269,9 +352,14 @@ public class ContentJobsTest {
     }
 
     @Test
-    public void linkRules_plainWordNotFound() throws Exception {
-        ArticleView pear = openFromResults("pear", 0, "compare apple");
-        tapText(pear, "sweet");
-        waitFor("not-found page, got '" + articleText() + "'", () -> articleText().contains("The word sweet was not found."));
+    public void linkRules_externalLinkAndPlainWordNotFound() throws Exception {
+        ArticleView apple = openFromResults("apple", 0, "a computer maker");
+        tapText(apple, "its site");
+        waitFor("browser intent", () -> shadowOf(main).peekNextStartedActivity() != null);
+        Intent view = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("http://www.apple.example/", view.getDataString());
+        tapText(apple, "maker");
+        waitFor("not-found page, got '" + articleText() + "'", () -> articleText().contains("The word maker was not found."));
     }
 }
