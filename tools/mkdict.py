@@ -22,7 +22,8 @@ def be(n):                        # DictReader.readBigEndian accepts at most 2 b
 #            19=text run 0=class).  A paragraph is a list of parts: text, ("a", word) a link to that word's article,
 #            ("href", target, text) any other link, ("name", anchor, text) an anchor, ("img", source) an inline picture.
 words = {
-  "apple":  [["a round fruit; see ", ("a", "pear")], [("href", "?data&idx=1", "listen")]],
+  "apple":  [["a round fruit; see ", ("a", "pear")],
+             [("href", "?data&idx=1", "listen"), " ", ("href", "?data&idx=0", "hear"), " ", ("href", "?audio&txt=apple", "online")]],
   "Apple":  [["a computer maker; see ", ("href", "http://www.apple.example/", "its site")]],
   "Banana": [["a long yellow fruit; see ", ("href", "#uses", "uses")]] + [["(a bunch of bananas)"]] * 40
             + [[("name", "uses", "Uses:"), " eaten raw, baked or dried"]],

@@ -293,15 +293,13 @@ public class ContentJobsTest {
                 && IntStream.range(0, d.length / 2).map(i -> (short) (d[2 * i] & 0xff | d[2 * i + 1] << 8)).max().getAsInt() > 2000);
         waitFor("the Speex tone fed to the AudioTrack", tone);
         fed.clear();
-        tapText(apple, "listen"); // the link itself
+        tapText(apple, "listen"); // the links in the article
         waitFor("the Speex tone again", tone);
-        currentArticleFragment().setSoundUrl("?data&idx=0"); // its Opus resource, handed to the player
-        audioIcon.performClick();
+        tapText(apple, "hear"); // its Opus resource, handed to the player
         waitFor("opus player", () -> !ShadowLog.getLogsForTag("OpusPlayer").isEmpty());
-        currentArticleFragment().setSoundUrl("?audio&txt=apple"); // online, from the audio server
-        audioIcon.performClick();
+        tapText(apple, "online"); // from the audio server
         waitFor("wav fed to the AudioTrack", () -> fed.stream().anyMatch(d -> d.length == 320));
-        currentArticleFragment().setSoundUrl("?audio&txt=pear");
+        currentArticleFragment().setSoundUrl("?audio&txt=pear"); // a word without audio
         audioIcon.performClick();
         waitFor("no-audio message", () -> ShadowAlertDialog.getLatestAlertDialog() != null && main.getString(AppResources.Strings.msg_audio_error)
                 .equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
