@@ -1815,7 +1815,7 @@ public class MainActivity extends BaseDictionaryActivity implements AdapterView.
         FragmentManager fm = getSupportFragmentManager();
 
         String currentDictionary = DictionaryManager.getInstance(this).getCurrentName();
-        AboutDictionaryFragment dictionaryFragment = AboutDictionaryFragment.newInstance(currentDictionary == null ? DictionaryManager.getInstance(this).getDictionaries()[0].getKey() : currentDictionary, false);
+        AboutDictionaryFragment dictionaryFragment = AboutDictionaryFragment.newInstance(currentDictionary == null ? DictionaryManager.getInstance(this).getDictionaries()[0].getKey() : currentDictionary, true);
 
         if(DisplayUtils.isMultiPane(this))
         {

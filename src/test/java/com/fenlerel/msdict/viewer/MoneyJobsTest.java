@@ -40,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -270,12 +271,13 @@ public class MoneyJobsTest {
     }
 
     @Test
+    @Config(qualifiers = "large") // a tablet: About is a dialog, with Register and Buy
     public void m3RegistrationKeyFromAboutIsRefused() throws Exception {
         MainActivity main = startMain();
         clickDrawer(main, 503L);
-        AboutDictionaryFragment about = waitFor(() -> (AboutDictionaryFragment) main.getSupportFragmentManager().findFragmentById(AppResources.ViewIds.details_pane));
+        AboutDictionaryFragment about = waitFor(() -> (AboutDictionaryFragment) main.getSupportFragmentManager().findFragmentByTag("AboutDictionaryFragment"));
         assertEquals("Trial: 30 days left", about.getRegistrationStatus());
-        about.showRegistrationDialog();
+        clickText(waitFor(() -> about.getDialog()).getWindow().getDecorView(), "Register");
         EditText key = waitFor(() -> find(about.registrationDialog.getWindow().getDecorView(), EditText.class));
         key.setText("1234567890123");
         clickText(about.registrationDialog.getWindow().getDecorView(), "OK");
