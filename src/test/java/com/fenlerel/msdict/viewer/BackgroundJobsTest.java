@@ -161,11 +161,6 @@ public class BackgroundJobsTest {
         assertEquals(action, open.getAction());
     }
 
-    private void installedDaysAgo(int days) {
-        com.fenlerel.msdict.activation.AppConfig.getInstance(app);
-        app.getSharedPreferences("app_config", 0).edit().putInt("install-day", com.fenlerel.msdict.activation.AppConfig.getDayNumber() - days).commit();
-    }
-
     /** The remote config console publishes these keys and values (a campaign); the app fetches them before it schedules and shows. */
     private static void publish(String... keysAndValues) {
         for (int i = 0; i < keysAndValues.length; i += 2)
@@ -195,7 +190,7 @@ public class BackgroundJobsTest {
 
     @Test
     public void trialNotificationOpensTheBuyScreen() throws Exception {
-        installedDaysAgo(3); // 27 days left of the catalogue's 30-day trial
+        MoneyRulesTest.setInstallDay(app, 3); // 27 days left of the catalogue's 30-day trial
         UserDataJobsTest.launch();
         runJob("Trial");
         assertOpens(posted("com.fenlerel.msdict.intent.action.BUY", 4), MainActivity.class, "com.fenlerel.msdict.intent.action.BUY");
@@ -203,7 +198,7 @@ public class BackgroundJobsTest {
 
     @Test
     public void personalPromoNotificationOpensThePremiumScreen() throws Exception {
-        installedDaysAgo(7); // every personal_promo_interval (7) days
+        MoneyRulesTest.setInstallDay(app, 7); // every personal_promo_interval (7) days
         UserDataJobsTest.launch();
         runJob("Personal");
         Notification n = posted("com.fenlerel.msdict.intent.action.PERSONAL_PROMO", 5);

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.PorterDuff;
@@ -56,13 +57,15 @@ public class MoneyRulesTest {
         if (bought != null)
             MSDictApp.setPremium(false, bought); // the purchase was the test's own: take it back
         MoneyJobsTest.newProcess();
+        FirebaseRemoteConfig.getInstance().publish("web_checkout_timeout", null); // a test's own remote value ends with it
+        FirebaseRemoteConfig.getInstance().activateFetched();
     }
 
     private MainActivity bought;
 
-    static void setInstallDay(MainActivity main, int daysAgo) {
-        AppConfig.getInstance(main);
-        main.getSharedPreferences("app_config", 0).edit().putInt("install-day", AppConfig.getDayNumber() - daysAgo).commit();
+    static void setInstallDay(Context app, int daysAgo) {
+        AppConfig.getInstance(app);
+        app.getSharedPreferences("app_config", 0).edit().putInt("install-day", AppConfig.getDayNumber() - daysAgo).commit();
     }
 
     @Test
@@ -153,9 +156,8 @@ public class MoneyRulesTest {
     @Test
     public void checkoutPageGivesUpAfterTheRemoteTimeoutInSeconds() throws Exception {
         MainActivity main = startMain();
-        java.lang.reflect.Field remote = FirebaseRemoteConfig.class.getDeclaredField("defaults"); // as fetched: the next start reads the defaults again
-        remote.setAccessible(true);
-        ((java.util.Map<String, String>) remote.get(FirebaseRemoteConfig.getInstance())).put("web_checkout_timeout", "3");
+        FirebaseRemoteConfig.getInstance().publish("web_checkout_timeout", "3"); // the console's value, as the app's next fetch brings it
+        FirebaseRemoteConfig.getInstance().activateFetched();
         PayWithCardWebActivity page = MoneyJobsTest.openCardPage(main);
         Thread.sleep(2500); // the timeout thread looks every 2 s: 3 ms would have ended the page by now, 3 s not
         shadowOf(Looper.getMainLooper()).idle();

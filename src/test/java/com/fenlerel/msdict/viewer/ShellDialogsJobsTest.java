@@ -25,7 +25,6 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import com.fenlerel.ArticlePopupManager;
-import com.fenlerel.msdict.activation.AppConfig;
 import com.fenlerel.msdict.activation.OfferManager;
 import com.fenlerel.msdict.index.TreeNode;
 import com.fenlerel.msdict.viewer.dialogs.CacheIndexDialog;
@@ -184,8 +183,7 @@ public class ShellDialogsJobsTest {
 
     @Test
     public void s4LicenceAtTheFirstStartThenRemoveAdsAndOfferAppOnTheirArticles() throws Exception {
-        Context app = RuntimeEnvironment.getApplication(); // in use for 8 days: other apps are offered from day 8
-        app.getSharedPreferences("app_config", 0).edit().putInt("install-day", AppConfig.getDayNumber() - 8).commit();
+        MoneyRulesTest.setInstallDay(RuntimeEnvironment.getApplication(), 8); // in use for 8 days: other apps are offered from day 8
         MainActivity main = launch();
         waitFor("the licence", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
         AlertDialog licence = (AlertDialog) ShadowDialog.getLatestDialog();

@@ -26,7 +26,6 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.fenlerel.msdict.index.TreeNode;
-import com.fenlerel.msdict.viewer.config.DictionaryManager;
 import com.fenlerel.msdict.viewer.history.ArticleIndex;
 import com.fenlerel.msdict.viewer.history.ListHistory;
 import com.fenlerel.msdict.viewer.history.RandomHistory;
@@ -59,8 +58,7 @@ public class UserDataJobsTest {
     static void forgetLists() throws Exception {
         DownloadService.downloading = false;
         MoneyJobsTest.newProcess(); // the licence config counts launches: a new install
-        for (Field f : new Field[] {SearchHistory.class.getDeclaredField("instance"), BookmarkUtils.class.getDeclaredField("bookmarks"),
-                DictionaryManager.class.getDeclaredField("instance")}) {
+        for (Field f : new Field[] {SearchHistory.class.getDeclaredField("instance"), BookmarkUtils.class.getDeclaredField("bookmarks")}) {
             f.setAccessible(true);
             f.set(null, null);
         }
