@@ -102,7 +102,12 @@ public class ContentJobsTest {
     }
 
     private ArticleView currentArticle() {
-        Fragment d = details();
+        return currentArticle(main);
+    }
+
+    /** The article page the pager shows, once it has its view. */
+    static ArticleView currentArticle(MainActivity main) {
+        Fragment d = UserDataJobsTest.details(main);
         if (!(d instanceof ArticlePagerFragment) || d.getView() == null)
             return null;
         for (Fragment f : d.getChildFragmentManager().getFragments())
@@ -126,9 +131,13 @@ public class ContentJobsTest {
     }
 
     @Test
-    public void c1_typingShowsMatchingHeadwords() throws Exception {
-        type("apple");
+    public void c1_typingTheStartOfAWordListsItsHeadwordsAndFuzzyFindsTypos() throws Exception {
+        type("ap"); // the default mode, Word list
         waitFor("rows, got " + rows(), () -> details() instanceof SearchResultsFragment && rows().equals(Arrays.asList("Apple", "apple")));
+        type("ze");
+        waitFor("rows, got " + rows(), () -> rows().equals(Arrays.asList("zebra")));
+        assertEquals(Arrays.asList("No matches"), searchIn("Word list", "cherri"));
+        assertEquals(Arrays.asList("cherry"), searchIn("Fuzzy", "cherri"));
     }
 
     @Test
@@ -332,9 +341,13 @@ public class ContentJobsTest {
         assertFalse(ErrorDialogs.dialogShowing);
     }
 
-    private List<String> searchIn(int mode, String text) throws Exception {
+    /** Types the text, taps the mode button with that label and returns the rows. */
+    private List<String> searchIn(String mode, String text) throws Exception {
         type(text);
-        ((RadioGroup) ((ViewGroup) details().getView().findViewById(AppResources.ViewIds.search_results)).getChildAt(1)).check(mode);
+        RadioGroup modes = (RadioGroup) ((ViewGroup) details().getView().findViewById(AppResources.ViewIds.search_results)).getChildAt(1);
+        for (int i = 0; i < modes.getChildCount(); i++)
+            if (mode.contentEquals(((TextView) modes.getChildAt(i)).getText()))
+                modes.getChildAt(i).performClick();
         waitFor("mode " + mode + " '" + text + "', got " + rows(), () -> rows().size() > 0 && !rows().toString().contains("earching"));
         return rows();
     }
@@ -342,10 +355,10 @@ public class ContentJobsTest {
     @Test
     public void searchRules_emptyNoMatchWildcardFullText() throws Exception {
         type("x");
-        assertEquals(Arrays.asList("Apple", "apple", "Banana", "cherry", "", "pear", "zebra"), searchIn(1, "")); // ad slot at 4, no row past the end
-        assertEquals(Arrays.asList("No matches"), searchIn(1, "kiwi"));
-        assertEquals(Arrays.asList("Apple", "apple"), searchIn(3, "?pple"));
-        searchIn(4, "zebr"); // the engine's variant list for the text, then the word filter over the headwords
+        assertEquals(Arrays.asList("Apple", "apple", "Banana", "cherry", "", "pear", "zebra"), searchIn("Word list", "")); // ad slot at 4, no row past the end
+        assertEquals(Arrays.asList("No matches"), searchIn("Word list", "kiwi"));
+        assertEquals(Arrays.asList("Apple", "apple"), searchIn("Wildcard", "?pple"));
+        searchIn("Full text", "zebr"); // the engine's variant list for the text, then the word filter over the headwords
         waitFor("full text 'zebr', got " + rows(), () -> rows().equals(Arrays.asList("Suggestions", "zebra")));
     }
 

@@ -51,7 +51,8 @@ public class EntryPointsTest {
     }
 
     /** Asks for suggestions as the search UI does, from a binder thread, while the main looper runs the engine. */
-    private List<String> suggest(String text) throws Exception {
+    static List<String> suggest(String text) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
         AtomicReference<Cursor> result = new AtomicReference<>();
         Uri uri = Uri.parse("content://" + app.getPackageName() + "/" + SearchManager.SUGGEST_URI_PATH_QUERY + "/" + text);
         Thread binder = new Thread(() -> result.set(app.getContentResolver().query(uri, null, null, null, null)));

@@ -232,7 +232,7 @@ public class MoneyJobsTest {
     public void m3RedeemCodeFromBuyScreenIsRefused() throws Exception {
         MainActivity main = startMain();
         BuyFragment buy = openBuyScreen(main);
-        buy.getView().findViewById(AppResources.ViewIds.redeem_code).performClick();
+        clickText(buy.getView(), "Redeem a code"); // the link as the user sees it
         RedeemDialog redeem = waitFor(() -> findRedeem(main));
         android.app.AlertDialog dialog = (android.app.AlertDialog) redeem.getDialog();
         EditText code = waitFor(() -> find(dialog.getWindow().getDecorView(), EditText.class));
@@ -332,8 +332,12 @@ public class MoneyJobsTest {
         OfferAppDialog offer = fragment(main, OfferAppDialog.CLASS_NAME);
         assertTrue(texts(offer.getView()), texts(offer.getView()).length() > 0);
         assertTrue(ShadowLog.getLogsForTag("FirebaseAnalytics").stream().anyMatch(l -> l.msg.startsWith("event Offer_App_office")));
-        android.preference.PreferenceManager.getDefaultSharedPreferences(main).edit().putBoolean("analytics", false).commit();
-        main.showOfferApp("media"); // analytics off: the event stays on the device
+        clickDrawer(main, 501L); // Settings: the analytics switch off
+        ListView prefs = find(main.findViewById(AppResources.ViewIds.details_pane), ListView.class);
+        for (int i = 0; i < prefs.getAdapter().getCount(); i++)
+            if ("Send usage statistics".contentEquals(((android.preference.Preference) prefs.getAdapter().getItem(i)).getTitle()))
+                prefs.performItemClick(null, i, i);
+        main.showOfferApp("media"); // the event stays on the device
         assertFalse(ShadowLog.getLogsForTag("FirebaseAnalytics").stream().anyMatch(l -> l.msg.startsWith("event Offer_App_media")));
     }
 }

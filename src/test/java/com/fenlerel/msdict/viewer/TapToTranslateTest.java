@@ -20,6 +20,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.fenlerel.msdict.viewer.taptotranslate.TTTService;
+import com.fenlerel.msdict.viewer.views.ArticleView;
 import com.fenlerel.msdict.viewer.taptotranslate.TapToTranslateSettings;
 
 import org.junit.Before;
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Y4: tap to translate (TTTService on a clipboard copy, its notification, the cross-app provider). */
 @RunWith(RobolectricTestRunner.class)
@@ -75,38 +77,65 @@ public class TapToTranslateTest {
         assertNull(shadowOf(service).getNextStartedActivity());
     }
 
+    /** Brings the index records a lookup needs into the cache, as the app's use does; then a new process's engine. */
+    private static void cacheIndex() throws Exception {
+        EntryPointsTest.suggest("zebra");
+        EntryPointsTest.freshEngine();
+    }
+
+    /**
+     * MainActivity, started with the lookup, shows the word's article: its headword and its text (through the lookup
+     * help's Continue, which comes at the first lookup only); then the user goes back to the other app. Returns whether the help came.
+     */
+    private static boolean showsArticle(Intent lookup, String word, String text) throws Exception {
+        assertEquals(MainActivity.class.getName(), lookup.getComponent().getClassName());
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class, lookup).setup();
+        MainActivity main = screen.get();
+        boolean[] help = {false};
+        UserDataJobsTest.waitFor(word + "'s article", () -> {
+            TapToTranslateHelpDialog dialog = (TapToTranslateHelpDialog) main.getSupportFragmentManager().findFragmentByTag(TapToTranslateHelpDialog.TAG);
+            if (dialog != null && dialog.getDialog() != null && dialog.getDialog().isShowing()) {
+                help[0] = true;
+                dialog.getDialog().findViewById(R.id.buttonContinue).performClick();
+            }
+            ArticleView article = ContentJobsTest.currentArticle(main);
+            return article != null && word.equals(UserDataJobsTest.text(main, R.id.title)) && article.getText().contains(text);
+        });
+        screen.pause().stop();
+        return help[0];
+    }
+
     @Test
-    public void iconTapLooksUpAndTheFirstLookupExplainsTapToTranslate() throws Exception {
-        Intent circle = new Intent(app, TTTCircleActivity.class).putExtra("ttt-text", "qwerty");
+    public void iconTapOpensTheArticleAndTheFirstLookupExplainsTapToTranslate() throws Exception {
+        cacheIndex();
+        Intent circle = new Intent(app, TTTCircleActivity.class).putExtra("ttt-text", "zebra");
         TTTCircleActivity icon = Robolectric.buildActivity(TTTCircleActivity.class, circle).setup().get();
         icon.findViewById(R.id.imageCircleIcon).performClick();
-        Intent lookup = shadowOf(icon).getNextStartedActivity();
-        assertEquals(MainActivity.class.getName(), lookup.getComponent().getClassName());
-
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, lookup).setup().get();
-        long end = System.currentTimeMillis() + 10000;
-        while (main.getSupportFragmentManager().findFragmentByTag(TapToTranslateHelpDialog.TAG) == null && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        TapToTranslateHelpDialog help = (TapToTranslateHelpDialog) main.getSupportFragmentManager().findFragmentByTag(TapToTranslateHelpDialog.TAG);
-        assertNotNull(help);
-        assertTrue(help.getDialog().isShowing());
+        assertTrue(showsArticle(shadowOf(icon).getNextStartedActivity(), "zebra", "a striped animal"));
     }
 
     @Test
     public void promptTypes() throws Exception {
-        // immediate: the copied word is looked up at once (unknown here: the app's own search)
+        cacheIndex();
+        // immediate: the copied word's article at once
         TTTService service = startService("immediate");
-        copy("qwerty");
-        Intent search = shadowOf(service).getNextStartedActivity();
-        assertEquals(MainActivity.class.getName(), search.getComponent().getClassName());
-
-        // notification: nothing is started
-        TapToTranslateSettings.getInstance().setActiveType("notification", true, app);
-        Thread.sleep(1100); // copies within a second of the last one are ignored
         copy("pear");
+        assertTrue(showsArticle(shadowOf(service).getNextStartedActivity(), "pear", "a sweet fruit"));
+        Thread.sleep(1100); // copies within a second of the last one are ignored
+        copy("qwerty"); // not in the dictionary: the app's search for it
+        assertEquals("qwerty", shadowOf(service).getNextStartedActivity().getStringExtra(android.app.SearchManager.QUERY));
+
+        // notification: nothing is started; a notification names the word, and its tap opens the article
+        TapToTranslateSettings.getInstance().setActiveType("notification", true, app);
+        Thread.sleep(1100);
+        copy("zebra");
         assertNull(shadowOf(service).getNextStartedActivity());
+        Notification posted = null;
+        for (Notification n : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications())
+            if ("zebra".equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE))))
+                posted = n;
+        assertNotNull(posted);
+        assertFalse(showsArticle(shadowOf(posted.contentIntent).getSavedIntent(), "zebra", "a striped animal"));
 
         // off: the service ends itself
         TapToTranslateSettings.getInstance().setActiveType("icon", false, app);

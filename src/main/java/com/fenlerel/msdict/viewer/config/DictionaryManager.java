@@ -170,10 +170,10 @@ public class DictionaryManager {
     protected ErrorHandlingCallback currentTask;
     protected ErrorHandlingCallback pendingTask;
 
-    private void startSearchActivity(Context context, String dictionaryPath, String query) {
+    private Intent searchActivityIntent(Context context, String dictionaryPath, String query) {
         DictLocationWriter dictLocWriter = new DictLocationWriter();
         dictLocWriter.setText(query);
-        dictLocWriter.setType((byte) 2);
+        dictLocWriter.setMethod((byte) 2);
         String dictLoc = dictionaryPath + "?" + dictLocWriter.toString();
         Intent dictionaryIntent =
                 new Intent("com.fenlerel.msdict.intent.action.DICTIONARY_SEARCH",
@@ -181,8 +181,7 @@ public class DictionaryManager {
         dictionaryIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         dictionaryIntent.putExtra(
                 "com.fenlerel.msdict.preview.extra.LOOKUP_HELP_IF_NEVER_SHOWN", true);
-        context.startActivity(dictionaryIntent);
-
+        return dictionaryIntent;
     }
 
     private boolean searchInDictionary(int index, String queryString) {
@@ -206,14 +205,14 @@ public class DictionaryManager {
         return null;
     }
 
-    private void startSearchInApp(final Context context, final String query) {
+    private Intent searchInAppIntent(final Context context, final String query) {
         Intent intent = new Intent(context, MainActivity.class);
         intent.setAction(Intent.ACTION_SEARCH);
         intent.putExtra(SearchManager.QUERY, query);
         intent.putExtra("com.fenlerel.msdict.preview.extra.LOOKUP_HELP_IF_NEVER_SHOWN", true);
         intent.putExtra("com.fenlerel.msdict.preview.extra.LOOKUP_SEARCH", true);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        context.startActivity(intent);
+        return intent;
     }
 
     public static String getQueryPart(String dictLocationString) {
@@ -475,6 +474,11 @@ public class DictionaryManager {
     }
 
     public void search(Context context, String query) {
+        context.startActivity(getSearchIntent(context, query));
+    }
+
+    /** The lookup that {@link #search} starts: the word's article in the dictionary that has it, else the main search. */
+    public Intent getSearchIntent(Context context, String query) {
         DictionaryInfo dic = chooseDictionary(context);
 
         String dictionaryPath = dic == null ? getDictionaries()[0].getKey() : dic.getKey();
@@ -483,8 +487,7 @@ public class DictionaryManager {
             boolean found = searchInDictionary(0, query);
 
             if (found) {
-                startSearchActivity(context, dictionaryPath, query);
-                return;
+                return searchActivityIntent(context, dictionaryPath, query);
             }
         } else {
             boolean determinedPriority = false;
@@ -512,12 +515,11 @@ public class DictionaryManager {
             }
 
             if (path != null) {
-                startSearchActivity(context, path, query);
-                return;
+                return searchActivityIntent(context, path, query);
             }
         }
 
-        startSearchInApp(context, query);
+        return searchInAppIntent(context, query);
     }
 
     public void searchWithCallback(Context context, String query, Runnable runnable) {

@@ -214,8 +214,26 @@ public class TTTService extends Service implements ClipboardManager.OnPrimaryCli
         }
     }
 
-    @SuppressWarnings("unused")
     private void showNotification(String clipText) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            createNotificationChannel(this);
+        }
+
+        // PendingIntent to look the text up when the notification is pressed
+        Intent intent = DictionaryManager.getInstance(this).getSearchIntent(this, clipText);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+
+        String channelId = Notificator.getChannelId(6);
+        NotificationCompat.Builder builder = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ?
+                new NotificationCompat.Builder(this, channelId) : new NotificationCompat.Builder(this);
+
+        builder.setContentTitle(clipText)
+                .setContentText(getString(AppResources.Strings.translate))
+                .setSmallIcon(AppResources.DrawableResources.ic_status_wotd)
+                .setContentIntent(pendingIntent)
+                .setAutoCancel(true);
+
+        ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(7, builder.build());
     }
 
     private View inflatePopup() {

@@ -24,6 +24,8 @@ import com.fenlerel.msdict.viewer.config.DictionaryManager;
 public class SearchResultsView extends LinearLayout
 {
     static final String[] MODE_NAMES = { "Word list", "Fuzzy", "Wildcard", "Full text" };
+    /** SearchResultsAdapter's mode for each name: 2 = the words that start with the text, 1 = approximate match. */
+    static final int[] MODES = { 2, 1, 3, 4 };
 
     private final LinearLayout scopeBar;
     private final Spinner dictionarySpinner;
@@ -33,7 +35,7 @@ public class SearchResultsView extends LinearLayout
     private Activity activity;
     private DictionaryInfo[] dictionaries;
     private String searchText = "";
-    private int filterMode = 1;
+    private int filterMode = 2;
     private boolean scrolling = false;
 
     public SearchResultsView(Context context, AttributeSet attrs) {
@@ -50,7 +52,7 @@ public class SearchResultsView extends LinearLayout
         modeGroup.setOrientation(HORIZONTAL);
         for (int i = 0; i < MODE_NAMES.length; i++) {
             RadioButton button = new RadioButton(context);
-            button.setId(i + 1);
+            button.setId(MODES[i]);
             button.setText(MODE_NAMES[i]);
             modeGroup.addView(button);
         }
