@@ -1,7 +1,8 @@
 #!/usr/bin/env python3
 """Writes a tiny dictionary file in the container format that the engine's reader code (RecordFile/FileRecordSource,
 DictReader, TrieDictionary, BlockSearcher, InflatingDecoder, TagParser) reads: six words with articles and links,
-a TOC, About pages, a style sheet and three binary resources (two sounds, a picture).  Usage: mkdict.py OUT_FILE [CACHE_DIR].
+a TOC, About pages, a style sheet, three binary resources (two sounds, a picture) and a forms table (plurals).
+Usage: mkdict.py OUT_FILE [CACHE_DIR].
 With CACHE_DIR it also writes the record-cache form that FileRecordCache reads: HEADER and REC_0..REC_n."""
 import base64, struct, sys, zlib
 
@@ -20,11 +21,13 @@ def be(n):                        # DictReader.readBigEndian accepts at most 2 b
 
 # ---------- articles (TagParser tag codes: 1=body 2=p 3=span 4=a 8=ul 9=li 10=br 11=href 12=name 14=img 16=img source
 #            19=text run 0=class).  A paragraph is a list of parts: text, ("a", word) a link to that word's article,
-#            ("href", target, text) any other link, ("name", anchor, text) an anchor, ("img", source) an inline picture.
+#            ("href", target, text) any other link, ("name", anchor, text) an anchor, ("img", source) an inline picture,
+#            ("form", form) a link to an inflected form (the base word's article, through the forms table).
 words = {
   "apple":  [["a round fruit; see ", ("a", "pear")],
              [("href", "?data&idx=1", "listen"), " ", ("href", "?data&idx=0", "hear"), " ", ("href", "?audio&txt=apple", "online")]],
-  "Apple":  [["a computer maker; see ", ("href", "http://www.apple.example/", "its site")]],
+  "Apple":  [["a computer maker; see ", ("href", "http://www.apple.example/", "its site")],
+             ["the fruit: ", ("form", "apples"), ", not ", ("form", "pears")]],     # "pears" is not in the forms table
   "Banana": [["a long yellow fruit; see ", ("href", "#uses", "uses")]] + [["(a bunch of bananas)"]] * 40
             + [[("name", "uses", "Uses:"), " eaten raw, baked or dried"]],
   "cherry": [["a small red fruit "], [("img", "?data&idx=2")]],
@@ -34,7 +37,7 @@ words = {
 def part(x):
     if isinstance(x, str): return tlv(19, x.encode())
     if x[0] == "img":      return tlv(14, tlv(16, x[1].encode()), cons=True)
-    attr, text = {"a": (11, "?article&open&txt=" + x[1]), "href": (11, x[1]), "name": (12, x[1])}[x[0]], x[-1]
+    attr, text = {"a": (11, "?article&open&txt=" + x[1]), "form": (11, "?hidden&open&txt=" + x[1]), "href": (11, x[1]), "name": (12, x[1])}[x[0]], x[-1]
     return tlv(4, tlv(attr[0], attr[1].encode()) + tlv(19, text.encode()), cons=True)
 def article(word, paras):
     body = tlv(0, b"entry")                                   # class attribute of <body>
@@ -54,12 +57,21 @@ toc = tlv(1, tlv(8, b"".join(tlv(9, tlv(4, tlv(11, ("rec://%d/%d" % (ART_BLOCK, 
 offsets["#toc"] = len(blob)
 c = zlib.compressobj(9, zlib.DEFLATED, -15); blob += c.compress(toc) + c.flush()
 
-# ---------- main index block: u16 n; n * (u16 block, u16 offset-in-block, u16 key offset); keys
+# ---------- index blocks (BlockSearcher): u16 n; n * (u16 block, u16 offset-in-block, u16 data offset); data = key,
+#            or 0x00, key length, key, value (the key is searched, the value is the word shown)
+def index(entries):
+    hdr = struct.pack(">H", len(entries)); data = b""
+    for blk, off, d in entries:
+        hdr += struct.pack(">HHH", blk, off, len(data)); data += d
+    return hdr + data
+def sections(tag, blk, n, last): return tlv(tag, tlv(8, be(1)) + tlv(9, tlv(10, be(blk)) + tlv(11, be(n)) + tlv(12, last), cons=True), cons=True)
 keys = [w.encode() for w in order]
-hdr = struct.pack(">H", len(keys)); data = b""
-for w, k in zip(order, keys):
-    hdr += struct.pack(">HHH", ART_BLOCK, offsets[w], len(data)); data += k
-index_block = hdr + data
+index_block = index([(ART_BLOCK, offsets[w], k) for w, k in zip(order, keys)])
+# forms (header tag 27, read by DictionaryReader.matchWords/locateForm/readRaw): form -> its headword's article;
+# byte order, as matchWords searches them with a plain TrieDictionary
+forms = {"apples": "apple", "cherries": "cherry"}
+FORMS_BLOCK, fk = 7, sorted(forms)
+forms_block = index([(ART_BLOCK, offsets[forms[f]], b"\0" + bytes([len(f)]) + f.encode() + forms[f].encode()) for f in fk])
 
 # ---------- collation trie (tag stream): root{flags=0x20 (utf-8 keys), sectionCount=1, section{range A-Z -> a-z}, section{}}
 rng = tlv(9, tlv(10, be(0x41)) + tlv(11, be(0x61)) + tlv(12, be(26)), cons=True)
@@ -67,12 +79,11 @@ trie = tlv(0, tlv(1, b"\x20") + tlv(13, b"\x01") + tlv(2, rng, cons=True) + tlv(
 
 # ---------- header record (DictReader tags)
 about = tlv(1, tlv(2, b"A six-word sample dictionary."), cons=True)
-entries = tlv(7, tlv(8, be(1)) + tlv(9, tlv(10, be(IDX_BLOCK)) + tlv(11, be(len(keys))) + tlv(12, keys[-1]), cons=True), cons=True)
 header = tlv(0, tlv(1, b"Sample Dictionary") + tlv(15, b"UTF-8") + tlv(19, b"en") + tlv(18, b"1.0")
              + tlv(4, b"\x09") + tlv(5, b"\x01") + tlv(6, b"\x0b") + tlv(13, be(TRIE_BLOCK)) + tlv(20, b"\x01") + tlv(14, be(6))
              + tlv(24, be(100)) + tlv(16, be(ART_BLOCK)) + tlv(17, be(offsets["#toc"]))
-             + tlv(2, about) + tlv(3, about) + entries
-             + tlv(21, tlv(8, be(1)) + tlv(9, tlv(10, be(5)) + tlv(11, be(3)) + tlv(12, b"tiny"), cons=True), cons=True), cons=True)
+             + tlv(2, about) + tlv(3, about) + sections(7, IDX_BLOCK, len(keys), keys[-1])
+             + sections(21, 5, 3, b"tiny") + sections(27, FORMS_BLOCK, len(fk), fk[-1].encode()), cons=True)
 
 # ---------- binary resources: block 4 holds TLV records whose tag number is the media type (2=speex, 3=opus, 1 here = a picture)
 DATA_BLOCK, SENSE_BLOCK = 4, 5
@@ -104,16 +115,13 @@ data_blob = b""; res_off = []
 for kind, payload in res:
     res_off.append(len(data_blob)); data_blob += tlv(kind, payload)
 sk = [b"snd0", b"snd1", b"tiny"]
-shdr = struct.pack(">H", len(sk)); sdat = b""
-for o, k in zip(res_off, sk):
-    shdr += struct.pack(">HHH", DATA_BLOCK, o, len(sdat)); sdat += k
-sense_block = shdr + sdat
+sense_block = index([(DATA_BLOCK, o, k) for o, k in zip(res_off, sk)])
 # ---------- RecordFile container
 # ---------- style sheet (block 6; layout.RecordReader tags 64..95): document{style{name, fontStyle, bitFlags}}
 STYLE_BLOCK = 6
 def style(name, *attrs): return tlv(65, tlv(77, name.encode()) + b"".join(attrs), cons=True)
 sheet = tlv(64, style("span.hw", tlv(72, b"\x04"), tlv(82, b"\x02"), tlv(92, b"\x05")) + style("a", tlv(86, b"\x01"), tlv(92, b"\x03")), cons=True)
-records = [header, trie, index_block, blob, data_blob, sense_block, sheet]
+records = [header, trie, index_block, blob, data_blob, sense_block, sheet, forms_block]
 pre = b"MSDICT-TEST".ljust(32, b"\0") + struct.pack(">HH", 1, 0) + struct.pack(">9I", *([0] * 9))
 table = struct.pack(">IH", 0, len(records))                  # blockLen 0 = last (only) table
 pos = len(pre) + len(table) + 8 * len(records)

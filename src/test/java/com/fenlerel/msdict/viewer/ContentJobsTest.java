@@ -51,7 +51,7 @@ import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
-/** Jobs C1-C7 from the main screen on the sample dictionary (Apple, apple, Banana, cherry, pear, zebra). */
+/** Jobs C1-C7 (and E2's form links) from the main screen on the sample dictionary (Apple, apple, Banana, cherry, pear, zebra). */
 @RunWith(RobolectricTestRunner.class)
 public class ContentJobsTest {
     private MainActivity main;
@@ -359,5 +359,15 @@ public class ContentJobsTest {
         assertEquals("http://www.apple.example/", view.getDataString());
         tapText(apple, "maker");
         waitFor("not-found page, got '" + articleText() + "'", () -> articleText().contains("The word maker was not found."));
+    }
+
+    @Test
+    public void e2_formLinkShowsBaseWordAndMissingFormNotFound() throws Exception {
+        tapText(openFromResults("apple", 0, "the fruit: apples"), "apples"); // ?hidden&open&txt=apples, a form of apple
+        waitFor("apple's entry, got '" + articleText() + "'", () -> articleText().startsWith("apple\na round fruit; see pear"));
+        main.onBackPressed();
+        waitFor("Apple again, got '" + articleText() + "'", () -> articleText().contains("the fruit: apples"));
+        tapText(currentArticle(), "pears"); // not in the forms table
+        waitFor("not-found page, got '" + articleText() + "'", () -> articleText().contains("The word pears was not found."));
     }
 }

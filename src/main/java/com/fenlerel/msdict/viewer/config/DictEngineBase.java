@@ -1064,6 +1064,7 @@ public abstract class DictEngineBase implements LoadCallback, DictionaryReader.S
         		AppConstants offset = new AppConstants();
         		
         		if (!this.index.matchWords(location.getText().getBytes(this.index.getCharset()), offset)) {
+        			callback.onFinish(location.getText()); // the form: the page says "The word <form> was not found."
         			callback.findFont(uri.toString());
         		} else {
         			showAlternateEntry((int)offset.value, uri.toString());
