@@ -16,6 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.fenlerel.msdict.ocr.OcrCaptureActivity;
 import com.fenlerel.msdict.viewer.config.DictionaryManager;
+import com.fenlerel.msdict.viewer.views.ArticleView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -27,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** Y1-Y3: search suggestions, process text, external intents, dictionary enumeration, speech and OCR search. */
 @RunWith(RobolectricTestRunner.class)
@@ -82,13 +84,30 @@ public class EntryPointsTest {
     @Test
     public void pickedSuggestionShowsItsArticle() throws Exception {
         String data = suggest("z").get(0).split("\\|")[2]; // <dictKey>?idx=5
-        showsArticle(new Intent(Intent.ACTION_VIEW, Uri.parse(data)), "zebra"); // as the search dialog sends it (xml/searchable)
+        showsArticle(new Intent(Intent.ACTION_VIEW, Uri.parse(data)).setClass(app, MainActivity.class), "zebra", "a striped animal"); // as the search dialog sends it (xml/searchable)
     }
 
-    /** MainActivity, started with the intent an entry point sends, shows the word's article. */
-    private void showsArticle(Intent intent, String word) throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent.setClass(app, MainActivity.class)).setup().get();
-        UserDataJobsTest.waitFor(word, () -> main.findViewById(R.id.title) != null && word.equals(UserDataJobsTest.text(main, R.id.title)));
+    /**
+     * MainActivity, started with the intent an entry point sends, shows the word's article: its headword and its text
+     * (through tap to translate's lookup help's Continue, which comes at its first lookup only); then the user goes back
+     * to the other app. Returns whether the help came.
+     */
+    static boolean showsArticle(Intent lookup, String word, String text) throws Exception {
+        assertEquals(MainActivity.class.getName(), lookup.getComponent().getClassName());
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class, lookup).setup();
+        MainActivity main = screen.get();
+        boolean[] help = {false};
+        UserDataJobsTest.waitFor(word + "'s article", () -> {
+            TapToTranslateHelpDialog dialog = (TapToTranslateHelpDialog) main.getSupportFragmentManager().findFragmentByTag(TapToTranslateHelpDialog.TAG);
+            if (dialog != null && dialog.getDialog() != null && dialog.getDialog().isShowing()) {
+                help[0] = true;
+                dialog.getDialog().findViewById(R.id.buttonContinue).performClick();
+            }
+            ArticleView article = ContentJobsTest.currentArticle(main);
+            return article != null && word.equals(UserDataJobsTest.text(main, R.id.title)) && article.getText().contains(text);
+        });
+        screen.pause().stop();
+        return help[0];
     }
 
     @Test
@@ -101,7 +120,7 @@ public class EntryPointsTest {
 
         suggest("zebra"); // the app's use brings the records the lookup needs into the cache
         freshEngine();
-        showsArticle(processText("zebra"), "zebra");
+        showsArticle(processText("zebra"), "zebra", "a striped animal");
         assertEquals(Intent.ACTION_SEARCH, processText("qwerty").getAction());
     }
 

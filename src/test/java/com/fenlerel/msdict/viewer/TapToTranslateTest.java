@@ -20,7 +20,6 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.fenlerel.msdict.viewer.taptotranslate.TTTService;
-import com.fenlerel.msdict.viewer.views.ArticleView;
 import com.fenlerel.msdict.viewer.taptotranslate.TapToTranslateSettings;
 
 import org.junit.Before;
@@ -29,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 /** Y4: tap to translate (TTTService on a clipboard copy, its notification, the cross-app provider). */
 @RunWith(RobolectricTestRunner.class)
@@ -83,35 +81,13 @@ public class TapToTranslateTest {
         EntryPointsTest.freshEngine();
     }
 
-    /**
-     * MainActivity, started with the lookup, shows the word's article: its headword and its text (through the lookup
-     * help's Continue, which comes at the first lookup only); then the user goes back to the other app. Returns whether the help came.
-     */
-    private static boolean showsArticle(Intent lookup, String word, String text) throws Exception {
-        assertEquals(MainActivity.class.getName(), lookup.getComponent().getClassName());
-        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class, lookup).setup();
-        MainActivity main = screen.get();
-        boolean[] help = {false};
-        UserDataJobsTest.waitFor(word + "'s article", () -> {
-            TapToTranslateHelpDialog dialog = (TapToTranslateHelpDialog) main.getSupportFragmentManager().findFragmentByTag(TapToTranslateHelpDialog.TAG);
-            if (dialog != null && dialog.getDialog() != null && dialog.getDialog().isShowing()) {
-                help[0] = true;
-                dialog.getDialog().findViewById(R.id.buttonContinue).performClick();
-            }
-            ArticleView article = ContentJobsTest.currentArticle(main);
-            return article != null && word.equals(UserDataJobsTest.text(main, R.id.title)) && article.getText().contains(text);
-        });
-        screen.pause().stop();
-        return help[0];
-    }
-
     @Test
     public void iconTapOpensTheArticleAndTheFirstLookupExplainsTapToTranslate() throws Exception {
         cacheIndex();
         Intent circle = new Intent(app, TTTCircleActivity.class).putExtra("ttt-text", "zebra");
         TTTCircleActivity icon = Robolectric.buildActivity(TTTCircleActivity.class, circle).setup().get();
         icon.findViewById(R.id.imageCircleIcon).performClick();
-        assertTrue(showsArticle(shadowOf(icon).getNextStartedActivity(), "zebra", "a striped animal"));
+        assertTrue(EntryPointsTest.showsArticle(shadowOf(icon).getNextStartedActivity(), "zebra", "a striped animal"));
     }
 
     @Test
@@ -120,7 +96,7 @@ public class TapToTranslateTest {
         // immediate: the copied word's article at once
         TTTService service = startService("immediate");
         copy("pear");
-        assertTrue(showsArticle(shadowOf(service).getNextStartedActivity(), "pear", "a sweet fruit"));
+        assertTrue(EntryPointsTest.showsArticle(shadowOf(service).getNextStartedActivity(), "pear", "a sweet fruit"));
         Thread.sleep(1100); // copies within a second of the last one are ignored
         copy("qwerty"); // not in the dictionary: the app's search for it
         assertEquals("qwerty", shadowOf(service).getNextStartedActivity().getStringExtra(android.app.SearchManager.QUERY));
@@ -135,7 +111,7 @@ public class TapToTranslateTest {
             if ("zebra".equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE))))
                 posted = n;
         assertNotNull(posted);
-        assertFalse(showsArticle(shadowOf(posted.contentIntent).getSavedIntent(), "zebra", "a striped animal"));
+        assertFalse(EntryPointsTest.showsArticle(shadowOf(posted.contentIntent).getSavedIntent(), "zebra", "a striped animal"));
 
         // off: the service ends itself
         TapToTranslateSettings.getInstance().setActiveType("icon", false, app);
