@@ -32,7 +32,7 @@ words = {
             + [[("name", "uses", "Uses:"), " eaten raw, baked or dried"]],
   "cherry": [["a small red fruit "], [("img", "?data&idx=2")]],
   "pear":   [["a sweet fruit; compare ", ("a", "apple")]],
-  "zebra":  [["a striped animal (Żubr is not one)"]],
+  "zebra":  [["a striped animal (Żubr is not one)"], ["not an ", ("a", "okapi")]],          # "okapi" has no entry
 }
 def part(x):
     if isinstance(x, str): return tlv(19, x.encode())

@@ -375,6 +375,12 @@ public class ContentJobsTest {
     }
 
     @Test
+    public void c3_linkToAWordWithoutEntryShowsNotFoundPage() throws Exception {
+        tapText(openFromResults("zebra", 0, "not an okapi"), "okapi"); // ?article&open&txt=okapi, no such headword
+        waitFor("not-found page, got '" + articleText() + "'", () -> articleText().contains("The article was not found."));
+    }
+
+    @Test
     public void e2_formLinkShowsBaseWordAndMissingFormNotFound() throws Exception {
         tapText(openFromResults("apple", 0, "the fruit: apples"), "apples"); // ?hidden&open&txt=apples, a form of apple
         waitFor("apple's entry, got '" + articleText() + "'", () -> articleText().startsWith("apple\na round fruit; see pear"));
