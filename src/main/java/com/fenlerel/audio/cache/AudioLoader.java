@@ -190,8 +190,13 @@ public class AudioLoader implements WordLoader {
 				g1.reportFailure((Throwable)null);
 		}else{
 			AudioLoader.loading = true;
-			String s3 = urlBuilder.playUrl("=wav&", s);
-			download(g1.createPageLayout().openConnection(), s3, s2);
+			try{
+				String s3 = urlBuilder.playUrl("=wav&", s);
+				download(g1.createPageLayout().openConnection(), s3, s2);
+			}catch(Throwable throwable){
+				AudioLoader.loading = false;
+				throw throwable;
+			}
 		}
 	}
 
