@@ -41,7 +41,7 @@ class BinarySearchIndex {
 		else
 			l = bytegroup.end - 128L;
 		if(l + 256L >= dfw1.getSize())
-			l = (dfw1.getSize() - 256L) - 1L;
+			l = dfw1.getSize() - 256L;
 			
 		try{
 			dfw1.readEntries(l, 256, entries);

@@ -78,7 +78,7 @@ public class AwlWordIndex extends WordIndex {
 
     @Override
     public void readEntries(long start, int howmany, Record[] entries) throws IOException {
-        Assert.assertTrue(start >= 0 && (start + howmany < size));
+        Assert.assertTrue(start >= 0 && (start + howmany <= size));
 
         raf.seek(8 + start * 4);
         int n = howmany + 1;

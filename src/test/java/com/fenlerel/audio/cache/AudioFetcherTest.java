@@ -85,6 +85,7 @@ public class AudioFetcherTest {
         await(() -> fetcher.index != null);
         assertEquals(3, fetcher.lookup("pear"));
         assertEquals(1, fetcher.lookup("kiwi"));
+        assertEquals(3, fetcher.lookup("w299")); // the index's last word
 
         AudioLoader loader = AudioLoader.ofWord(engine, uri);
         loader.setRecorder(engine.createRenderer());
