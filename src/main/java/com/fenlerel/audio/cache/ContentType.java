@@ -35,6 +35,7 @@ public class ContentType {
 			throw storageexception;
 			
 		}catch(IOException ioexception){
+			throw new StorageException(4, ioexception.getMessage());
 			
 		}finally{
 			if(inputstream != null){
@@ -45,7 +46,6 @@ public class ContentType {
 				}
 			}
 		}
-		return;
 	}
 
 	public boolean isMissing(){
