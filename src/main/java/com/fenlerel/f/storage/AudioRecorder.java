@@ -67,6 +67,8 @@ public class AudioRecorder implements Recorder {
             track.stop();
         } catch (IOException e) {
             throw new StorageException(3, e.getMessage());
+        } finally {
+            track.release();
         }
     }
 
