@@ -62,7 +62,7 @@ public class ImageBox extends Box {
 					scaleX = scaleY = (float) height / metrics.getAscent();
 			}
 
-			applyVerticalExtras((int) (metrics.getDescent() * scaleX + 0.5));
+			applyVerticalExtras((int) (metrics.getDescent() * scaleY + 0.5));
 			applyHorizontalExtras((int) (metrics.getAscent() * scaleX + 0.5));
 
 		} else {
