@@ -96,7 +96,7 @@ public class ListMarkerBox extends Box {
 			sb.append(index + 1);
 			sb.append(". ");
 			m = new char[sb.length()];
-			sb.getChars(0, sb.length() - 1, m, 0);
+			sb.getChars(0, sb.length(), m, 0);
 			subleft += page - layout.measureText(m, 0, m.length);
 			len = m.length;
 		}
