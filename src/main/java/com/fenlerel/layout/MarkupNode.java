@@ -110,7 +110,7 @@ public class MarkupNode {
 			}
 
 			if ((props.flags & testMask) == testMask)
-				return;
+				break;
 
 			if (node.getStyle() != null)
 				props.mergeFrom(node.getStyle(), testMask);
