@@ -170,7 +170,8 @@ public class TableLayout extends Box {
             if (!box.layout(layout))
                 return false;
             
-            extent += box.getExtent();
+            if (!isMergedAbove(row, i) && !isMergedLeft(row, i))
+                extent += box.getExtent();
             
             box.setSize(width, newHeight);
         }
@@ -433,7 +434,7 @@ public class TableLayout extends Box {
                 if (currentRow + rowspan > rowCount)
                     rowspan = rowCount - currentRow;
                 for(int i = 1; i < rowspan; ++i) {
-                    ++grid[currentRow + i];
+                    grid[currentRow + i] += parseInt(cellNode.getAttribute(5));
                 }
 
                 int colspan = parseInt(cellNode.getAttribute(5));
