@@ -36,7 +36,7 @@ public class TextBlock extends Box {
 			int j;
 			for (j = start; j != breaker; j++) {
 				int charLength = 1;
-				if (length > 1 && text[j] >= 0xd800 && text[j] <= 0xdfff) {
+				if (j + 1 < breaker && text[j] >= 0xd800 && text[j] <= 0xdfff) {
 					charLength = 2;
 				}
 				charWidth = layouter.measureText(text, j, charLength);
@@ -44,6 +44,7 @@ public class TextBlock extends Box {
 					break;
 				line.chars += charWidth;
 				line.length += charLength;
+				j += charLength - 1;
 			}
 			return j - start;
 		}
