@@ -234,7 +234,7 @@ public class TextEditor {
             Assert.assertTrue(row != null);
             int xs = viewport.left - scrollX() + row.getContentLeft();
             int ys = viewport.top - scrollY() + row.getContentTop();
-            int xe = row.getContentHeight() + 2;
+            int xe = row.getContentWidth() + 2;
             xs --;
             int ye = 0;
             int i;
@@ -1439,7 +1439,7 @@ public class TextEditor {
         Rect2 hv = new Rect2();
         hv.left = scrollX();
         hv.top = scrollY();
-        hv.right = viewport.right;
+        hv.right = scrollX() + viewport.width();
         hv.bottom = lastState.y + lastState.height;
 
         int logOffset = firstVisibleOffset();
