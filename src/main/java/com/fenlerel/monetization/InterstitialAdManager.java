@@ -138,7 +138,8 @@ public class InterstitialAdManager implements j {
                     loadAdMob();
                 break;
             case "facebook":
-                loadFacebook();
+                if (canLoadFacebook())
+                    loadFacebook();
                 break;
             case "none":
                 break;
