@@ -51,6 +51,9 @@ public class AudioPlayer
                 });
 
                 top.oply.opuslib.b.a().a(path);
+            } else if (callback != null) {
+                callback.onComplete();
+                callback.onRelease();
             }
 
             return true;
