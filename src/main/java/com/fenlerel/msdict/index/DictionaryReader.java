@@ -328,8 +328,8 @@ public class DictionaryReader {
 		}
 		this.cursor.setIndex(this.indexBlock, this.header.getEntries());
 
-		String word = this.cursor.getKey(position, this.header.getLanguage());
-		String id = new String(this.header.getPayload(), this.header.getLanguage());
+		String word = this.cursor.getKey(position, getCharset());
+		String id = new String(this.header.getPayload(), getCharset());
 		int where = word.indexOf(id);
 		if (where > 0) {
 
@@ -366,7 +366,7 @@ public class DictionaryReader {
 		String text = this.cursor.getKey(position, getCharset());
 		if (this.header.getPayload() != null) {
 			String payload = new String(this.header.getPayload(),
-					this.header.getLanguage());
+					getCharset());
 			int where = text.indexOf(payload);
 			if (where >= 0) {
 
@@ -388,7 +388,7 @@ public class DictionaryReader {
 		}
 		this.cursor.setIndex(null, this.header.getForms());
 
-		return this.cursor.getKey(position, this.header.getLanguage());
+		return this.cursor.getKey(position, getCharset());
 	}
 
 	public BlockCursor readEntry(int position) throws IndexException,
@@ -630,7 +630,7 @@ public class DictionaryReader {
 		parser.onTagOpen(7);
 		
 		parser.onTagData(0, tag, 0, tag.length);
-		byte[] link = ("?idx=" + String.valueOf(start)).getBytes(this.header.getLanguage());
+		byte[] link = ("?idx=" + String.valueOf(start)).getBytes(getCharset());
 		parser.onTagData(1, link, 0, link.length);
 
 		this.cursor.setIndex(this.indexBlock, this.header.getEntries());
