@@ -25,6 +25,7 @@ public class InflatingDecoder implements Decoder {
 				off += n;
 				len -= n;
 				if (len <= 0 || inflater.finished()) break;
+				if (offset >= buffer.length) break;
 				fillInput();
 			}
 		} catch (DataFormatException e) {
