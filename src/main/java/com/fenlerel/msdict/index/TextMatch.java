@@ -177,7 +177,6 @@ public class TextMatch {
 
 						return true;
 					}
-					ch = text.nextChar();
 					pattern.reset();
 					wordSkip = true;
 					pat = pattern.nextChar();
