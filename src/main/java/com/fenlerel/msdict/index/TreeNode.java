@@ -243,7 +243,7 @@ public class TreeNode {
 					return arg0.name.toLowerCase().compareTo(arg1.name.toLowerCase());
 				}
 
-				return 0;
+				return (TextUtils.isEmpty(arg0.name) ? 0 : 1) - (TextUtils.isEmpty(arg1.name) ? 0 : 1);
 			}
 
 			@Override
@@ -270,7 +270,7 @@ public class TreeNode {
 					return -arg0.name.toLowerCase().compareTo(arg1.name.toLowerCase());
 				}
 
-				return 0;
+				return -((TextUtils.isEmpty(arg0.name) ? 0 : 1) - (TextUtils.isEmpty(arg1.name) ? 0 : 1));
 			}
 
 			@Override
