@@ -134,15 +134,15 @@ public class TrieDictionary
 	{
 		sectionCount = serialized[0];
 		sectionCount <<= 8;
-		sectionCount |= serialized[1];
+		sectionCount |= serialized[1] & 0xFF;
 
 		int sectionsOfs = serialized[2];
 		sectionsOfs <<= 8;
 		sectionsOfs |= serialized[3] & 0xFF;
 
-		flags = serialized[4];
+		flags = serialized[4] & 0xFF;
 		flags <<= 8;
-		flags |= serialized[5];
+		flags |= serialized[5] & 0xFF;
 
 		// Flag 8 is not supported.
 		if ((flags & 8) != 0)
@@ -906,6 +906,9 @@ public class TrieDictionary
 			c2size = decodeUtf8Char(key, c2ofs, c2);
 			
 		} else {
+			// A pair needs the character, the comma, the space and the second character.
+			if (sz.value < 4)
+				return false;
 			c1[0] = (char)key[c1ofs];
 			sep1ofs = c1ofs + c1size;
 			if (key[sep1ofs] != ',')
