@@ -516,7 +516,9 @@ public class AboutDictionaryFragment extends DialogFragment implements Registrat
                 loadDictionaryInfo();
             } catch (DictFormatException e) {
                 e.printStackTrace();
-                return null;
+                builder.setMessage(e.getMessage());
+                builder.setNeutralButton(AppResources.Strings.btn_close, null);
+                return builder.create();
             }
         }
 
@@ -559,7 +561,8 @@ public class AboutDictionaryFragment extends DialogFragment implements Registrat
             buildDocument(ctx);
         } catch (DictFormatException e) {
             e.printStackTrace();
-            return null;
+            builder.setNeutralButton(AppResources.Strings.btn_close, null);
+            return builder.create();
         }
 
         if (isRegistrationPrompt()) {
