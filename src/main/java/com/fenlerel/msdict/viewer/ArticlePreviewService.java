@@ -653,6 +653,10 @@ public class ArticlePreviewService extends Service
             try
             {
                 Intent fillInIntent = new Intent();
+                if (resultBundle != null)
+                {
+                    fillInIntent.putExtras(resultBundle);
+                }
                 fillInIntent.putExtra(resultKey, views);
                 pendingIntent.send(ArticlePreviewService.this, 0, fillInIntent);
             }
