@@ -122,5 +122,6 @@ public abstract class BaseAdFragment extends Fragment implements MSDictApp.Task2
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
+		outState.putBoolean("KEY_SHOW_BANNER", showBanner);
 	}
 }
