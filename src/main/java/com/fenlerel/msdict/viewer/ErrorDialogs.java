@@ -15,6 +15,7 @@ import com.fenlerel.f.dictionary.StorageException;
 import com.fenlerel.util.Assert;
 
 import java.io.IOException;
+import java.lang.ref.WeakReference;
 
 /**
  * The functions in this module present a standardized way of showing the user
@@ -23,6 +24,8 @@ import java.io.IOException;
 public class ErrorDialogs {
 	
 	static boolean dialogShowing = false;
+	
+	static WeakReference<Context> dialogContext = null;
 	
 	static DialogInterface.OnDismissListener dismissListener = new DialogInterface.OnDismissListener() {
 		
@@ -64,7 +67,7 @@ public class ErrorDialogs {
 	}
 	
 	public static void showMessageDialog(Context context, String title, String message, DialogInterface.OnClickListener listener) {
-		if (context != null && !dialogShowing) {
+		if (context != null && !(dialogShowing && dialogContext != null && dialogContext.get() == context)) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(context);
 			builder.setMessage(message);
 			builder.setTitle(title);
@@ -79,6 +82,7 @@ public class ErrorDialogs {
 			try {
 				errDlg.show();
 				dialogShowing = true;
+				dialogContext = new WeakReference<Context>(context);
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}			
