@@ -298,6 +298,9 @@ public class FlashcardActivity extends AppCompatActivity {
   @Override
   public boolean onOptionsItemSelected(MenuItem item) {
     int itemId = item.getItemId();
+    if (session == null) {
+      return super.onOptionsItemSelected(item);
+    }
     if (itemId == AppResources.ViewIds.menu_previous_card) {
       if (session.hasPrevious()) {
         session.movePrevious();
