@@ -1290,7 +1290,7 @@ public class ArticleFragment extends BaseAdFragment implements
 				int pos = url.indexOf("?");
 
 				if (pos < 0) {
-					return null;
+					continue;
 				}
 
 				url = url.substring(pos + 1);

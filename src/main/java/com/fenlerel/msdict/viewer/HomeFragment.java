@@ -1372,8 +1372,10 @@ public class HomeFragment extends BaseAdFragment implements View.OnClickListener
                         // look for a 'data' parameter in the link's query
                         int p = foundUrl.indexOf("?");
 
-                        if (p < 0)
-                            return null;
+                        if (p < 0) {
+                            node = node.getNextNode();
+                            continue;
+                        }
                         String query = foundUrl.substring(p + 1);
                         StringTokenizer st = new StringTokenizer(query, "&");
 
