@@ -154,7 +154,7 @@ public class MSDictApp extends MultiDexApplication {
 
     @TargetApi(Build.VERSION_CODES.P)
     public static void initAdsForProcess(Context context) {
-        if (Build.VERSION.SDK_INT != Build.VERSION_CODES.P) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             return;
         }
 
@@ -210,7 +210,7 @@ public class MSDictApp extends MultiDexApplication {
             publisher = "Collins";
         } else if ("elsevier".equals(publisher)) {
             publisher = "Elsevier";
-        } else if ("houghtonmifflinharcour".equals(publisher)) {
+        } else if ("houghtonmifflinharcourt".equals(publisher)) {
             publisher = "HoughtonMifflinHarcourt";
         } else if ("ileksyka".equals(publisher)) {
             publisher = "iLeksyka";
