@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -123,7 +124,11 @@ public class AboutDictionaryFragment extends DialogFragment implements Registrat
                 if (field != null && field.startsWith("www."))
                     field = "http://" + field;
 
-                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(field)));
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(field)));
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+                }
             }
         });
 

@@ -1,6 +1,7 @@
 package com.fenlerel.msdict.viewer;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -329,7 +330,11 @@ public class ArticleFragment extends BaseAdFragment implements
 				}
 			} else {
 				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url.toString()));
-				startActivity(intent);
+				try {
+					startActivity(intent);
+				} catch (ActivityNotFoundException e) {
+					e.printStackTrace();
+				}
                 if (progressListener!=null){
                     progressListener.onLoadEnd();
                 }
@@ -1444,7 +1449,11 @@ public class ArticleFragment extends BaseAdFragment implements
 				
 			} else {
 				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url.toString()));
-				articleView.getContext().startActivity(intent);
+				try {
+					articleView.getContext().startActivity(intent);
+				} catch (ActivityNotFoundException e) {
+					e.printStackTrace();
+				}
 			}
 		}
 

@@ -707,7 +707,14 @@ public class MainActivity extends BaseDictionaryActivity implements AdapterView.
             if(!srcUri.getScheme().equalsIgnoreCase("msdict"))
             {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(srcUri.toString()));
-                startActivity(intent);
+                try
+                {
+                    startActivity(intent);
+                }
+                catch(ActivityNotFoundException e)
+                {
+                    e.printStackTrace();
+                }
                 return;
             }
 

@@ -370,6 +370,9 @@ public class ContentJobsTest {
         Intent view = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("http://www.apple.example/", view.getDataString());
+        shadowOf(main.getApplication()).checkActivities(true); // no browser: the link does nothing, the article stays
+        tapText(apple, "its site");
+        assertTrue(articleText().contains("a computer maker"));
         tapText(apple, "maker");
         waitFor("not-found page, got '" + articleText() + "'", () -> articleText().contains("The word maker was not found."));
     }
