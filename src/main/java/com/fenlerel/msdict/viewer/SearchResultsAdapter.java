@@ -205,6 +205,7 @@ public class SearchResultsAdapter extends TextViewerFragment.MenuAdapter impleme
 
     public void setQuery(String query) {
         this.query = null;
+        noResults = false;
         if (filter != null) {
             filter.cancelFilter();
             filter = null;
@@ -442,7 +443,7 @@ public class SearchResultsAdapter extends TextViewerFragment.MenuAdapter impleme
         if (isAdPosition(position)) {
             return TYPE_AD;
         }
-        if (filter != null && filter.getMatchCount() == position) {
+        if (filter != null && filter.getMatchCount() + adCountBefore(filter.getMatchCount()) == position) {
             return TYPE_SEARCHING;
         }
         return TYPE_ITEM;
@@ -625,6 +626,7 @@ public class SearchResultsAdapter extends TextViewerFragment.MenuAdapter impleme
     protected void releaseFilter() {
         WordFilter ad = filter;
         filter = null;
+        noResults = false;
         if (ad != null)
             ad.cancelFilter();
     }
