@@ -79,7 +79,7 @@ public abstract class DictEngineBase implements LoadCallback, DictionaryReader.S
         while (node != null) {
             if (node.getText() != null) {
                 text += new String(node.getText());
-            } else if (node.getFirstChild().getText() != null) {
+            } else if (node.getFirstChild() != null && node.getFirstChild().getText() != null) {
                 text += new String(node.getFirstChild().getText());
             }
 
