@@ -98,7 +98,9 @@ public class DictionaryManager {
 
         @Override
         public void onBytes(long length, long realLength) {
-            currentTask.onBytes(length, realLength);
+            if (currentTask != null) {
+                currentTask.onBytes(length, realLength);
+            }
         }
 
         @Override
