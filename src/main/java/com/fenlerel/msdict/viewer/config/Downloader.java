@@ -117,7 +117,9 @@ public class Downloader {
                         }
                     } else {
                         this.lastModified = lastModified;
-                        this.totalLength = Long.decode(c.getHeaderField("Content-Length"));
+                        if (c.getHeaderField("Content-Range") == null)
+                            this.downloadedLength = 0L;
+                        this.totalLength = this.downloadedLength + Long.decode(c.getHeaderField("Content-Length"));
 
                         listener.onProgress(target, this.totalLength, this.downloadedLength);
                     }
