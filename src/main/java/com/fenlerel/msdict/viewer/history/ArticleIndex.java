@@ -94,6 +94,7 @@ public class ArticleIndex {
 				if (result != null) {
 					return result;
 				}
+				index -= countEntries(leaf);
 			}
 		}
 		return null;
