@@ -99,7 +99,7 @@ public class TapToTranslateSettings {
 			} catch (Exception e) {
 			}
 			try {
-				dataOutputStream.writeUTF(activePackage);
+				dataOutputStream.writeUTF((activePackage != null) ? activePackage : "null");
 			} catch (Exception e) {
 			}				
 			try {
