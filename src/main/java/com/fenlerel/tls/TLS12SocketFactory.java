@@ -12,6 +12,8 @@ import java.net.InetAddress;
 import java.net.Socket;
 import java.net.URL;
 import java.net.URLConnection;
+import java.util.HashSet;
+import java.util.Set;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
@@ -109,8 +111,9 @@ public class TLS12SocketFactory extends SSLSocketFactory {
             // Follows redirects manually; on any error the last known URL is returned
             protected String resolveLocation(String... params) {
                 String previousUrl = params[0];
+                Set<String> visitedUrls = new HashSet<>();
                 try {
-                    while (true) {
+                    while (visitedUrls.add(previousUrl)) {
                         URL baseUrl = new URL(previousUrl);
                         final HttpURLConnection urlConnection = (HttpURLConnection) baseUrl.openConnection();
                         enableTls12(urlConnection);
