@@ -150,6 +150,11 @@ public class BackgroundJobsTest {
                 null, null, job.getId(), job.getExtras(), null, null, 0, false, false, false, null, null, null));
     }
 
+    /** The last one came long ago, so the start schedules today's also after its 10:00 (a retry in 30 minutes). */
+    private void receivedLongAgo(String key) {
+        app.getSharedPreferences("preference-notifications", 0).edit().putString(key, "2000-0-1").commit();
+    }
+
     private Notification posted(String tag, int id) throws Exception {
         idleUntil(() -> shadowOf(nm).getNotification(tag, id) != null);
         return shadowOf(nm).getNotification(tag, id);
@@ -191,6 +196,7 @@ public class BackgroundJobsTest {
     @Test
     public void trialNotificationOpensTheBuyScreen() throws Exception {
         MoneyRulesTest.setInstallDay(app, 3); // 27 days left of the catalogue's 30-day trial
+        receivedLongAgo("last-trial-received-on");
         UserDataJobsTest.launch();
         runJob("Trial");
         assertOpens(posted("com.fenlerel.msdict.intent.action.BUY", 4), MainActivity.class, "com.fenlerel.msdict.intent.action.BUY");
@@ -199,6 +205,7 @@ public class BackgroundJobsTest {
     @Test
     public void personalPromoNotificationOpensThePremiumScreen() throws Exception {
         MoneyRulesTest.setInstallDay(app, 7); // every personal_promo_interval (7) days
+        receivedLongAgo("last-personal-received-on");
         UserDataJobsTest.launch();
         runJob("Personal");
         Notification n = posted("com.fenlerel.msdict.intent.action.PERSONAL_PROMO", 5);
