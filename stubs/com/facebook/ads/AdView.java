@@ -1,11 +1,11 @@
-// Stand-in for Facebook Audience Network's com.facebook.ads.AdView (g is its obfuscated name): an empty banner
+// Stand-in for Facebook Audience Network's com.facebook.ads.AdView: an empty banner
 // view whose loads end in a "no fill" error.
 package com.facebook.ads;
 
 import android.content.Context;
 import android.widget.FrameLayout;
 
-public class AdView extends FrameLayout implements Ad, g {
+public class AdView extends FrameLayout implements Ad {
     private final NoFill ad;
 
     public AdView(Context context, String placementId, AdSize adSize) {
@@ -23,10 +23,5 @@ public class AdView extends FrameLayout implements Ad, g {
 
     public void destroy() {
         ad.listener = null;
-    }
-
-    @Override
-    public void b() {
-        destroy();
     }
 }

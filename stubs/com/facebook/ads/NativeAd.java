@@ -33,6 +33,10 @@ public class NativeAd implements Ad {
         return null;
     }
 
+    public Image getAdCoverImage() {
+        return null;
+    }
+
     public String getAdTitle() {
         return null;
     }
@@ -45,9 +49,16 @@ public class NativeAd implements Ad {
         return null;
     }
 
+    public String getAdSocialContext() {
+        return null;
+    }
+
     public static void downloadAndDisplayImage(Image image, ImageView imageView) {
     }
 
     public static class Image {
+        public String getUrl() {
+            return null;
+        }
     }
 }

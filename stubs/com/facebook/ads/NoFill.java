@@ -9,7 +9,6 @@ import android.util.Log;
 class NoFill {
     private final String placementId;
     AdListener listener;
-    d shortListener;
 
     NoFill(String placementId) {
         this.placementId = placementId;
@@ -22,9 +21,6 @@ class NoFill {
             public void run() {
                 if (listener != null) {
                     listener.onError((Ad) ad, new AdError());
-                }
-                if (shortListener != null) {
-                    shortListener.a((a_2) ad, new c());
                 }
             }
         });

@@ -4,10 +4,9 @@ import android.content.Context;
 import android.os.Build;
 import android.text.TextUtils;
 
-import com.facebook.ads.a_2;
-import com.facebook.ads.c;
-import com.facebook.ads.h;
-import com.facebook.ads.j;
+import com.facebook.ads.Ad;
+import com.facebook.ads.AdError;
+import com.facebook.ads.InterstitialAdListener;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
@@ -20,10 +19,10 @@ import com.fenlerel.msdict.viewer.config.DictionaryManager;
  * Handles interstitial ad networks fallback
  */
 
-public class InterstitialAdManager implements j {
+public class InterstitialAdManager implements InterstitialAdListener {
 
     private Context context;
-    private h facebookInterstitial;
+    private com.facebook.ads.InterstitialAd facebookInterstitial;
     private InterstitialAd adMobInterstitial;
     private AdType currentAdType;
     private String[] interstitialTypes;
@@ -122,7 +121,7 @@ public class InterstitialAdManager implements j {
                         result = AdType.AdMob;
                     break;
                 case "facebook":
-                    if (facebookInterstitial != null && facebookInterstitial.c())
+                    if (facebookInterstitial != null && facebookInterstitial.isAdLoaded())
                         result = AdType.Facebook;
                     break;
             }
@@ -183,12 +182,12 @@ public class InterstitialAdManager implements j {
         String placementId = DictionaryManager.getInstance(context).getStoreKey();
 
         if (facebookInterstitial != null)
-            facebookInterstitial.b();
-        facebookInterstitial = new h(context, placementId);
-        facebookInterstitial.a(this);
+            facebookInterstitial.destroy();
+        facebookInterstitial = new com.facebook.ads.InterstitialAd(context, placementId);
+        facebookInterstitial.setAdListener(this);
 
         currentAdType = AdType.None;
-        facebookInterstitial.a();
+        facebookInterstitial.loadAd();
         facebookLoadTime = System.currentTimeMillis();
     }
 
@@ -220,7 +219,7 @@ public class InterstitialAdManager implements j {
 
         boolean hasAdUnitId = mopubId != null;
         boolean isStale = facebookInterstitial == null
-            || facebookInterstitial != null && !facebookInterstitial.c() &&
+            || facebookInterstitial != null && !facebookInterstitial.isAdLoaded() &&
                 currentTime - facebookLoadTime > REFRESH_INTERVAL_MS;
 
         return hasAdUnitId && isStale;
@@ -245,12 +244,12 @@ public class InterstitialAdManager implements j {
     }
 
     @Override
-    public void a(a_2 ad) {
+    public void onAdLoaded(Ad ad) {
         currentAdType = AdType.Facebook;
     }
 
     @Override
-    public void a(a_2 ad, c adError) {
+    public void onError(Ad ad, AdError adError) {
         loadAdForNetwork("facebook");
     }
 
@@ -259,8 +258,8 @@ public class InterstitialAdManager implements j {
         if (adMobInterstitial != null)
             adMobInterstitial.setAdListener(null);
         if (facebookInterstitial != null) {
-            facebookInterstitial.a(null);
-            facebookInterstitial.b();
+            facebookInterstitial.setAdListener(null);
+            facebookInterstitial.destroy();
         }
 
         adMobInterstitial = null;
@@ -279,7 +278,7 @@ public class InterstitialAdManager implements j {
         if (loadedAdType == AdType.AdMob)
             adMobInterstitial.show();
         else if (loadedAdType == AdType.Facebook)
-            facebookInterstitial.d();
+            facebookInterstitial.show();
         else {
             shown = false;
             release();
@@ -291,23 +290,23 @@ public class InterstitialAdManager implements j {
     }
 
     @Override
-    public void b(a_2 ad) {
+    public void onAdClicked(Ad ad) {
 
     }
 
     @Override
-    public void c(a_2 ad) {
+    public void onLoggingImpression(Ad ad) {
 
     }
 
     @Override
 
-    public void d(a_2 ad) {
+    public void onInterstitialDisplayed(Ad ad) {
 
     }
 
     @Override
-    public void e(a_2 ad) {
+    public void onInterstitialDismissed(Ad ad) {
 
     }
 

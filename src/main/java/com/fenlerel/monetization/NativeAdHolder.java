@@ -1,13 +1,13 @@
 package com.fenlerel.monetization;
 
-import com.facebook.ads.l;
+import com.facebook.ads.NativeAd;
 import com.google.android.gms.ads.formats.NativeAppInstallAd;
 import com.google.android.gms.ads.formats.NativeContentAd;
 
 public class NativeAdHolder {
 
     private static NativeAdHolder instance = new NativeAdHolder();
-    private l facebookNativeAd;
+    private NativeAd facebookNativeAd;
     private NativeAppInstallAd adMobInstallAd;
     private NativeContentAd adMobContentAd;
 
@@ -17,7 +17,7 @@ public class NativeAdHolder {
         return instance;
     }
 
-    public void setFacebookNativeAd(l facebookNativeAd) {
+    public void setFacebookNativeAd(NativeAd facebookNativeAd) {
         this.facebookNativeAd = facebookNativeAd;
     }
 
@@ -29,7 +29,7 @@ public class NativeAdHolder {
         this.adMobContentAd = adMobContentAd;
     }
 
-    public l getFacebookNativeAd() {
+    public NativeAd getFacebookNativeAd() {
         return facebookNativeAd;
     }
 

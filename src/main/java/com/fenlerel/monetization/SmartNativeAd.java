@@ -13,10 +13,6 @@ import android.widget.LinearLayout;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
-import com.facebook.ads.a_2;
-import com.facebook.ads.d;
-import com.facebook.ads.g;
-import com.facebook.ads.l;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdLoader;
 import com.google.android.gms.ads.AdRequest;
@@ -44,13 +40,13 @@ import java.util.List;
 
 public class SmartNativeAd extends FrameLayout {
 
-    public static List<g> sharedAds = new ArrayList<>();
+    public static List<com.facebook.ads.AdView> sharedAds = new ArrayList<>();
 
     private View facebookView;
     private FrameLayout admobContainer;
     private UnifiedNativeAdView unifiedAdView;
     private NativeAdLoadListener admobListener;
-    private l facebookAd;
+    private com.facebook.ads.NativeAd facebookAd;
 
     private SmartNativeAdListener adListener;
 
@@ -292,12 +288,12 @@ public class SmartNativeAd extends FrameLayout {
         }
 
         if (facebookAd != null) {
-            facebookAd.s();
+            facebookAd.unregisterView();
         }
 
-        facebookAd = new l(context, facebookId);
-        facebookAd.a(new FacebookAdListener(context));
-        facebookAd.b();
+        facebookAd = new com.facebook.ads.NativeAd(context, facebookId);
+        facebookAd.setAdListener(new FacebookAdListener(context));
+        facebookAd.loadAd();
 
         lastFacebookLoadTime = System.currentTimeMillis();
     }
@@ -324,7 +320,7 @@ public class SmartNativeAd extends FrameLayout {
         setVisibility(GONE);
 
         if (facebookAd != null) {
-            facebookAd.a((d) null);
+            facebookAd.setAdListener(null);
         }
     }
 
@@ -540,7 +536,7 @@ public class SmartNativeAd extends FrameLayout {
         }
     }
 
-    private class FacebookAdListener implements com.facebook.ads.d {
+    private class FacebookAdListener implements com.facebook.ads.AdListener {
 
         private Context context;
 
@@ -549,7 +545,7 @@ public class SmartNativeAd extends FrameLayout {
         }
 
         @Override
-        public void a(a_2 ad) {
+        public void onAdLoaded(com.facebook.ads.Ad ad) {
         try
         {
             try
@@ -616,46 +612,46 @@ public class SmartNativeAd extends FrameLayout {
 
                 if (facebookAd != null) {
                     try {
-                        facebookAd.s();
+                        facebookAd.unregisterView();
                     } catch (NullPointerException e) {
                         AnalyticsLogger.logSimpleEvent(context, "NativeFacebookListener.onAdLoaded.8");
                     }
 
-                    l.a adCoverImage = null;
+                    com.facebook.ads.NativeAd.Image adCoverImage = null;
                     try {
-                        adCoverImage = facebookAd.e();
+                        adCoverImage = facebookAd.getAdCoverImage();
                     } catch (NullPointerException e) {
                         AnalyticsLogger.logSimpleEvent(context, "NativeFacebookListener.onAdLoaded.28");
                     }
 
                     try {
-                         l.a(adCoverImage, imageLarge);
+                         com.facebook.ads.NativeAd.downloadAndDisplayImage(adCoverImage, imageLarge);
                     } catch (NullPointerException e) {
                         AnalyticsLogger.logSimpleEvent(context, "NativeFacebookListener.onAdLoaded.29");
                     }
 
-                    l.a adIcon = null;
+                    com.facebook.ads.NativeAd.Image adIcon = null;
                     try {
-                        adIcon = facebookAd.d();
+                        adIcon = facebookAd.getAdIcon();
                     } catch (NullPointerException e) {
                         AnalyticsLogger.logSimpleEvent(context, "NativeFacebookListener.onAdLoaded.9");
                     }
 
                     try {
-                         l.a(adIcon, imageIcon);
+                         com.facebook.ads.NativeAd.downloadAndDisplayImage(adIcon, imageIcon);
                     } catch (NullPointerException e) {
                         AnalyticsLogger.logSimpleEvent(context, "NativeFacebookListener.onAdLoaded.10");
                     }
 
                     try {
-                        buttonCallToAction.setText(facebookAd.h());
+                        buttonCallToAction.setText(facebookAd.getAdCallToAction());
                     } catch (NullPointerException e) {
                         AnalyticsLogger.logSimpleEvent(context, "NativeFacebookListener.onAdLoaded.11");
                     }
 
                     String title = null;
                     try {
-                        title = facebookAd.f();
+                        title = facebookAd.getAdTitle();
                     } catch (NullPointerException e) {
                         AnalyticsLogger.logSimpleEvent(context, "NativeFacebookListener.onAdLoaded.12");
                     }
@@ -695,14 +691,14 @@ public class SmartNativeAd extends FrameLayout {
                     }
 
                     try {
-                    textBody.setText(facebookAd.g());
+                    textBody.setText(facebookAd.getAdBody());
                     } catch(NullPointerException e) {
                         AnalyticsLogger.logSimpleEvent(context, "NativeFacebookListener.onAdLoaded.18");
                     }
 
-                        com.facebook.ads.b adChoicesView = null;
+                        com.facebook.ads.AdChoicesView adChoicesView = null;
                         try {
-                            adChoicesView = new com.facebook.ads.b
+                            adChoicesView = new com.facebook.ads.AdChoicesView
                                 (context, facebookAd, true);
                         } catch(NullPointerException e) {
                             AnalyticsLogger.logSimpleEvent(context, "NativeFacebookListener.onAdLoaded.19");
@@ -753,7 +749,7 @@ public class SmartNativeAd extends FrameLayout {
 
                     //Register ad
                     try {
-                        facebookAd.a(facebookView, viewsToRegister);
+                        facebookAd.registerViewForInteraction(facebookView, viewsToRegister);
                     } catch(NullPointerException e) {
                         AnalyticsLogger.logSimpleEvent(context, "NativeFacebookListener.onAdLoaded.26");
                     }
@@ -771,19 +767,19 @@ public class SmartNativeAd extends FrameLayout {
         }
 
         @Override
-        public void a(a_2 ad, com.facebook.ads.c error) {
+        public void onError(com.facebook.ads.Ad ad, com.facebook.ads.AdError error) {
             if (isLoading()) {
                 loadAd2(context, "facebook");
             }
         }
 
         @Override
-        public void b(a_2 ad) {
+        public void onAdClicked(com.facebook.ads.Ad ad) {
 
         }
 
         @Override
-        public void c(a_2 ad) {
+        public void onLoggingImpression(com.facebook.ads.Ad ad) {
         }
     }
 

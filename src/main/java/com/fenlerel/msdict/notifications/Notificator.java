@@ -22,8 +22,10 @@ import androidx.annotation.NonNull;
 import androidx.annotation.RequiresApi;
 import androidx.core.app.NotificationCompat;
 
-import com.facebook.ads.a_2;
-import com.facebook.ads.l;
+import com.facebook.ads.Ad;
+import com.facebook.ads.AdError;
+import com.facebook.ads.AdListener;
+import com.facebook.ads.NativeAd;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
@@ -813,10 +815,10 @@ public class Notificator extends BroadcastReceiver implements AdManager.AdCallba
     private class FacebookAdLoader extends Thread
     {
         private Context context;
-        private l ad;
+        private NativeAd ad;
         private Handler handler;
 
-        private FacebookAdLoader(Context context, l ad)
+        private FacebookAdLoader(Context context, NativeAd ad)
         {
             this.context = context;
             this.handler = new Handler();
@@ -828,12 +830,12 @@ public class Notificator extends BroadcastReceiver implements AdManager.AdCallba
             Bitmap bitmap = null;
 
             String url = null;
-            if (ad.d() != null) {
-                url = ad.d().a();
+            if (ad.getAdIcon() != null) {
+                url = ad.getAdIcon().getUrl();
             }
 
-            if (url == null && ad.e() != null) {
-                url = ad.e().a();
+            if (url == null && ad.getAdCoverImage() != null) {
+                url = ad.getAdCoverImage().getUrl();
             }
 
             if (url != null) {
@@ -864,10 +866,10 @@ public class Notificator extends BroadcastReceiver implements AdManager.AdCallba
         DictionaryManager dm = DictionaryManager.getInstance(context);
         String placement = dm.getDownloadUrl();
 
-        final l ad = new l(context, placement);
-        ad.a(new com.facebook.ads.d() {
+        final NativeAd ad = new NativeAd(context, placement);
+        ad.setAdListener(new AdListener() {
             @Override
-            public void a(a_2 facebookAd, com.facebook.ads.c error) {
+            public void onError(Ad facebookAd, AdError error) {
                 FirebaseRemoteConfig config = FirebaseRemoteConfig.getInstance();
 
                 if ( config.getString("ad_notification_type").equals("combined"))
@@ -884,7 +886,7 @@ public class Notificator extends BroadcastReceiver implements AdManager.AdCallba
             }
 
             @Override
-            public void a(a_2 facebookAd) {
+            public void onAdLoaded(Ad facebookAd) {
                 NativeAdHolder nah = NativeAdHolder.getInstance();
                 nah.setFacebookNativeAd(ad);
 
@@ -893,17 +895,17 @@ public class Notificator extends BroadcastReceiver implements AdManager.AdCallba
             }
 
             @Override
-            public void b(a_2 facebookAd) {
+            public void onAdClicked(Ad facebookAd) {
                 AnalyticsLogger.logSimpleEvent(context, "Facebook_Ad_Click");
             }
 
             @Override
-            public void c(a_2 facebookAd) {
+            public void onLoggingImpression(Ad facebookAd) {
 
             }
         });
 
-        ad.b();
+        ad.loadAd();
     }
 
     private void showAdNotification(Context context)
@@ -994,7 +996,7 @@ public class Notificator extends BroadcastReceiver implements AdManager.AdCallba
         DailyArticle.showDailyArticle(callback, context);
     }
 
-    private void showFacebookNotification(Context context, l ad, Bitmap largeIcon)
+    private void showFacebookNotification(Context context, NativeAd ad, Bitmap largeIcon)
     {
         if (ad == null)
             return;
@@ -1006,8 +1008,8 @@ public class Notificator extends BroadcastReceiver implements AdManager.AdCallba
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, getChannelId(3))
                 .setSmallIcon(AppResources.DrawableResources.ic_statusbar_info)
                 .setLargeIcon(largeIcon)
-                .setContentTitle(ad.f())
-                .setContentText(ad.g())
+                .setContentTitle(ad.getAdTitle())
+                .setContentText(ad.getAdBody())
                 .setAutoCancel(true)
                 .setShowWhen(true)
                 .setContentIntent(pendingIntent);

@@ -2553,10 +2553,10 @@ public class MainActivity extends BaseDictionaryActivity implements AdapterView.
     @Override
     public void onDestroy()
     {
-        for(com.facebook.ads.g fbBanner : SmartAdBanner.facebookBanners)
+        for(com.facebook.ads.AdView fbBanner : SmartAdBanner.facebookBanners)
         {
             if(fbBanner != null)
-                fbBanner.b();
+                fbBanner.destroy();
         }
 
         releaseAdHelper();
