@@ -20,7 +20,7 @@ public class DictReader {
 
     private String title;
     private String author;
-    private String language;
+    private String charsetName;
     private String version;
     private byte sortOrder;
     private byte caseMode;
@@ -153,9 +153,9 @@ public class DictReader {
         return author;
     }
 
-    String getLanguage()
+    String getCharsetName()
     {
-        return language;
+        return charsetName;
     }
 
     byte[] getPayload()
@@ -332,9 +332,9 @@ public class DictReader {
                     	keyEnd = readBigEndian(data, offset, dataLength);
                         break;
                     case 15:
-                        Assert.assertTrue(language == null);
+                        Assert.assertTrue(charsetName == null);
                         try {
-							language = new String(data, offset, dataLength, "ASCII");
+							charsetName = new String(data, offset, dataLength, "ASCII");
 						} catch (UnsupportedEncodingException e) {
 							throw new IllegalArgumentException(e.toString());
 						}

@@ -59,7 +59,7 @@ public class DictionaryReader {
 	 */
 	public String getCharset() {
 
-		String text = this.header.getLanguage();
+		String text = this.header.getCharsetName();
 
 		return (text != null) ? text : "Cp1252";
 	}
