@@ -53,7 +53,7 @@ public class RecentHistoryFragment extends BaseAdFragment {
     };
     private int savedPosition;
 
-    private boolean hasBookmarkedEntry() {
+    private boolean hasOpusDictionaryEntry() {
         boolean ret = false;
 
         SearchHistory search_history = SearchHistory.getInstance(getActivity());
@@ -253,7 +253,7 @@ public class RecentHistoryFragment extends BaseAdFragment {
                 savedPosition = savedInstanceState.getInt("position");
         }
 
-        if (hasBookmarkedEntry())
+        if (hasOpusDictionaryEntry())
             clearHistory();
     }
 
