@@ -61,8 +61,7 @@ public class AudioFetcher {
 					connection.connect(s);
 					ContentType contenttype = new ContentType(connection.getContentType());
 					if(contenttype.isMissing()){
-						StorageException storageexception1 = new StorageException(4);
-						onComplete(null, null, storageexception1);
+						onComplete(null, null, new StorageException(4));
 						return;
 					}
 					if(contenttype.isStrcmpData()){
@@ -106,8 +105,7 @@ public class AudioFetcher {
 					busy = true;
 					ContentType contenttype1 = new ContentType(connection1.getContentType());
 					if(contenttype1.isMissing()){
-						StorageException storageexception2 = new StorageException(4);
-						throw storageexception2;
+						throw new StorageException(4);
 					}else{
 						if(contenttype1.isPlainText())
 							contenttype1.readBody(connection1);
@@ -118,8 +116,7 @@ public class AudioFetcher {
 						}else if(contenttype1.isEmptyList())
 							dictionary1.createTheme().deleteIndex(word);
 						else{
-							StorageException storageexception3 = new StorageException(5);
-							throw storageexception3;
+							throw new StorageException(5);
 						}
 						connection1.disconnect();
 					}

@@ -62,17 +62,13 @@ public class AudioLoader implements WordLoader {
 					conn.connect(url);
 					ContentType contenttype = new ContentType(conn.getContentType());
 					if(contenttype.isMissing()){
-						StorageException storageexception1;
-						storageexception1 = new StorageException(4);
-						throw storageexception1;
+						throw new StorageException(4);
 					}else{
 						if(!contenttype.isWav())
 							if(contenttype.isPlainText()){
 								contenttype.readBody(conn);
 							}else{
-								StorageException storageexception2;
-								storageexception2 = new StorageException(4);
-								throw storageexception2;
+								throw new StorageException(4);
 							}
 						inputstream = conn.openStream();
 						byte abyte0[] = new byte[4096];

@@ -31,8 +31,7 @@ public class ContentType {
 			} while(true);
 			
 			String s = bytearrayoutputstream.toString();
-			StorageException storageexception = new StorageException(8, s);
-			throw storageexception;
+			throw new StorageException(8, s);
 			
 		}catch(IOException ioexception){
 			throw new StorageException(4, ioexception.getMessage());
