@@ -57,7 +57,7 @@ public class AudioFetcher {
 				byte abyte0[] = null;
 				InputStream inputstream = null;
 				try{
-					Connection connection = dictionary1.createPageLayout().openConnection();
+					Connection connection = dictionary1.getConnectionFactory().openConnection();
 					connection.connect(s);
 					ContentType contenttype = new ContentType(connection.getContentType());
 					if(contenttype.isMissing()){
@@ -100,7 +100,7 @@ public class AudioFetcher {
 				ByteArrayOutputStream bytearrayoutputstream1 = null;
 				StorageException storageexception = null;
 				try{
-					Connection connection1 = dictionary1.createPageLayout().openConnection();
+					Connection connection1 = dictionary1.getConnectionFactory().openConnection();
 					connection1.connect(s2);
 					busy = true;
 					ContentType contenttype1 = new ContentType(connection1.getContentType());
@@ -114,7 +114,7 @@ public class AudioFetcher {
 							bytearrayoutputstream1 = readAll(inputstream);
 							busy = false;
 						}else if(contenttype1.isEmptyList())
-							dictionary1.createTheme().deleteIndex(word);
+							dictionary1.getFileStore().deleteIndex(word);
 						else{
 							throw new StorageException(5);
 						}
@@ -161,11 +161,11 @@ public class AudioFetcher {
 		try{
 			WordIndex dfw1 = null;
 			try{
-				 dfw1 = g1.createTheme().openIndex(s);
+				 dfw1 = g1.getFileStore().openIndex(s);
 			}catch(IOException ioexception){
 				
 			}
-			DataFile dfi1 = g1.createTheme().openDataFile(s);
+			DataFile dfi1 = g1.getFileStore().openDataFile(s);
 		    if(dfw1 != null){
 				if(dfw1.isEmpty())
 					busy = true;
@@ -204,7 +204,7 @@ public class AudioFetcher {
 		worker = null;
 		if(inputstream != null && throwable == null){
 			try{
-				WordIndex dfw1 = dictionary.createTheme().createIndex(word, inputstream);
+				WordIndex dfw1 = dictionary.getFileStore().createIndex(word, inputstream);
 				index = new SearchResultIndex(dfw1, abyte0);
 			}catch(IOException ioexception){
 				throwable = ioexception;

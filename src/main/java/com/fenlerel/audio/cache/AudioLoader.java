@@ -24,7 +24,7 @@ public class AudioLoader implements WordLoader {
 	}
 	
 	private void markRequested(){
-		dictionary.createTheme().createWavDir(word);
+		dictionary.getFileStore().createWavDir(word);
 	}
 	
 	public AudioLoader(DictEngineBase g1, String s){
@@ -174,12 +174,12 @@ public class AudioLoader implements WordLoader {
 		dictionary = g1;
 		if(listener == null)
 			throw new StorageException(1);
-		String s1 = (new StringBuilder()).append(dictionary.createTheme().getWavPath(word)).append(s).toString();
+		String s1 = (new StringBuilder()).append(dictionary.getFileStore().getWavPath(word)).append(s).toString();
 		String s2 = (new StringBuilder()).append(s1).append(".wav").toString();
 		// wait until a running download has finished
 		while(AudioLoader.loading){
 		}
-		boolean flag = dictionary.createTheme().exists2(s2);
+		boolean flag = dictionary.getFileStore().exists2(s2);
 		if(flag){
 			listener.playFile(s2);
 			if(g1 != null)
@@ -188,7 +188,7 @@ public class AudioLoader implements WordLoader {
 			AudioLoader.loading = true;
 			try{
 				String s3 = urlBuilder.playUrl("=wav&", s);
-				download(g1.createPageLayout().openConnection(), s3, s2);
+				download(g1.getConnectionFactory().openConnection(), s3, s2);
 			}catch(Throwable throwable){
 				AudioLoader.loading = false;
 				throw throwable;

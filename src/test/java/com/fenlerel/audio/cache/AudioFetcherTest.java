@@ -88,7 +88,7 @@ public class AudioFetcherTest {
         assertEquals(3, fetcher.lookup("w299")); // the index's last word
 
         AudioLoader loader = AudioLoader.ofWord(engine, uri);
-        loader.setRecorder(engine.createRenderer());
+        loader.setRecorder(engine.getRecorder());
         loader.load(engine, "pear");
         await(() -> !AudioLoader.loading);
         File cached = new File(FileRepository.getInstance(engine).getWavPath(uri) + "pear.wav");
@@ -99,7 +99,7 @@ public class AudioFetcherTest {
     @Test
     public void reportsNoAudioForAWordTheServerLacks() throws Exception {
         AudioLoader loader = AudioLoader.ofWord(engine, uri);
-        loader.setRecorder(engine.createRenderer());
+        loader.setRecorder(engine.getRecorder());
         loader.load(engine, "kiwi");
         await(() -> !errors.isEmpty());
         assertEquals(1, errors.size());

@@ -105,7 +105,7 @@ public abstract class DictEngineBase implements LoadCallback, DictionaryReader.S
 
     protected abstract void onError(Throwable e);
 
-    protected abstract Recorder createRenderer();
+    protected abstract Recorder getRecorder();
 
     public abstract DictionaryInfo[] loadDictionaries();
 
@@ -529,7 +529,7 @@ public abstract class DictEngineBase implements LoadCallback, DictionaryReader.S
                     index.readCount(null), index.getDescription());
             }
 
-            viewer.setRecorder(createRenderer());
+            viewer.setRecorder(getRecorder());
         } else {
             this.viewer = null;
         }
@@ -791,9 +791,9 @@ public abstract class DictEngineBase implements LoadCallback, DictionaryReader.S
         return null;
     }
     
-    public abstract FileStore createTheme();
+    public abstract FileStore getFileStore();
 
-    public abstract ConnectionFactory createPageLayout();
+    public abstract ConnectionFactory getConnectionFactory();
     
     protected void showAlternateEntry(int offset, String query)
         throws IndexException, DictFormatException, IOException

@@ -325,7 +325,7 @@ public class DictionaryManager2 extends DictEngineBase {
     }
 
     @Override
-    public Recorder createRenderer() {
+    public Recorder getRecorder() {
         return adHelper;
     }
 
@@ -502,12 +502,12 @@ public class DictionaryManager2 extends DictEngineBase {
     }
 
     @Override
-    public FileStore createTheme() {
+    public FileStore getFileStore() {
         return FileRepository.getInstance(this);
     }
 
     @Override
-    public ConnectionFactory createPageLayout() {
+    public ConnectionFactory getConnectionFactory() {
         return UrlConnectionFactory.getInstance();
     }
 
