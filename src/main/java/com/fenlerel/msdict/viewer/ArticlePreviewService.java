@@ -31,7 +31,7 @@ import com.fenlerel.msdict.locate.DictLocationWriter;
 import com.fenlerel.msdict.viewer.config.DictionaryManager;
 import com.fenlerel.msdict.viewer.config.ErrorHandlingCallback;
 import com.fenlerel.msdict.viewer.f.DailyArticle;
-import com.fenlerel.msdict.viewer.views.ArticleView2;
+import com.fenlerel.msdict.viewer.views.CanvasTextPainter;
 
 public class ArticlePreviewService extends Service
 {
@@ -208,7 +208,7 @@ public class ArticlePreviewService extends Service
     /**
      * Article view that draws in a single tint color on a transparent background.
      */
-    static class PreviewRenderView extends ArticleView2
+    static class PreviewRenderView extends CanvasTextPainter
     {
         public PreviewRenderView(Context context, int tintColor)
         {
@@ -300,7 +300,7 @@ public class ArticlePreviewService extends Service
                                                 AppResources.Layouts.app_widget);
 
             Context context = ArticlePreviewService.this;
-            ArticleView2 articleView = new ArticleView2(context);
+            CanvasTextPainter articleView = new CanvasTextPainter(context);
 
             Bitmap bitmap = renderArticle(articleView,
                                           document,
@@ -314,7 +314,7 @@ public class ArticlePreviewService extends Service
         }
     }
 
-    Bitmap renderArticle(ArticleView2 articleView,
+    Bitmap renderArticle(CanvasTextPainter articleView,
                          MarkupNode document,
                          int width,
                          int height)
@@ -493,7 +493,7 @@ public class ArticlePreviewService extends Service
             views.setViewVisibility(AppResources.ViewIds.image, View.VISIBLE);
 
             // Draw the article in the requested text color
-            ArticleView2 articleView = new PreviewRenderView(ArticlePreviewService.this, textColor);
+            CanvasTextPainter articleView = new PreviewRenderView(ArticlePreviewService.this, textColor);
 
             Bitmap bitmap = renderArticle(articleView, document, previewWidth, previewHeight);
 
@@ -637,7 +637,7 @@ public class ArticlePreviewService extends Service
             views.setViewVisibility(AppResources.ViewIds.image, View.VISIBLE);
 
             // Draw the article in the requested text color
-            ArticleView2 articleView = new PreviewRenderView(ArticlePreviewService.this, textColor);
+            CanvasTextPainter articleView = new PreviewRenderView(ArticlePreviewService.this, textColor);
 
             Bitmap bitmap = renderArticle(articleView, document, width, height);
 

@@ -30,7 +30,7 @@ import com.fenlerel.msdict.viewer.BaseThemedActivity;
 
 public class ArticleView extends View
 {
-    private ArticleView2 graphicContext = new ArticleView2(getContext());
+    private CanvasTextPainter graphicContext = new CanvasTextPainter(getContext());
     private TextEditor docView;
     private KeyHandler keyHandler;
 
@@ -699,7 +699,7 @@ public class ArticleView extends View
 		postInvalidate();
 	}
 	
-	public void setGraphicContext(ArticleView2 graphicContext)
+	public void setGraphicContext(CanvasTextPainter graphicContext)
 	{
 		this.graphicContext = graphicContext;
 	}

@@ -23,7 +23,7 @@ import com.fenlerel.msdict.viewer.MSDictApp;
  * save/restore bracket a page, beginPage (images fit the width) and endPage (tables may shrink)
  * and isReady (combining marks drawn by the font) are capabilities.
  */
-public class ArticleView2 implements TextPainter
+public class CanvasTextPainter implements TextPainter
 {
 	private static final float[] FONT_SIZES = { 13f, 16f, 18f, 21f, 24f, 28f };
 
@@ -48,7 +48,7 @@ public class ArticleView2 implements TextPainter
 	private final Paint imagePaint = new Paint(Paint.FILTER_BITMAP_FLAG);
 	private final Paint.FontMetricsInt metrics = new Paint.FontMetricsInt();
 
-	public ArticleView2(Context context)
+	public CanvasTextPainter(Context context)
 	{
 		this.context = context;
 		density = context.getResources().getDisplayMetrics().density;
