@@ -77,10 +77,13 @@ public class TextLayout {
 		public final short[] bitmap;
 	}
 
+	/* The combining marks that drawMark draws; the painter draws any other with its base letter. */
+	static final String DRAWN_MARKS = "\u0300\u0301\u0303\u0304\u0306\u0307\u0308\u030a\u030c\u0323\u0327\u0328\u0335";
+
 	static int findCombining(char[] text, int offset) {
 		for (int i = offset, stop = text.length; i < stop; ++i) {
 			char ch = text[i];
-			if ((ch >= 0x0300 && ch <= 0x036f))
+			if ((ch >= 0x0300 && ch <= 0x036f) && DRAWN_MARKS.indexOf(ch) >= 0)
 				return i;
 		}
 		
