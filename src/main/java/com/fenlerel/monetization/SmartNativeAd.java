@@ -168,13 +168,13 @@ public class SmartNativeAd extends FrameLayout {
         adView.setIconView(icon);
         adView.setHeadlineView(headline);
         adView.setMediaView(media);
-        adView.setNativeAd(nativeAd);
 
         adView.setHeadlineView(headline);
         adView.setCallToActionView(button);
         adView.setPriceView(price);
         adView.setStarRatingView(rating);
         adView.setAdvertiserView(advertiser);
+        adView.setNativeAd(nativeAd);
     }
 
     private FrameLayout inflateAdmobView(Context context) {
@@ -523,6 +523,7 @@ public class SmartNativeAd extends FrameLayout {
         public void onUnifiedNativeAdLoaded(UnifiedNativeAd ad) {
             if (unifiedAdView != null) {
                 unifiedAdView.destroy();
+                removeView(unifiedAdView);
             }
 
             unifiedAdView = inflateUnifiedView(context);
