@@ -50,9 +50,10 @@ public class BookmarkUtils {
         int count = sp.getInt(prefix + "numChilds", 0);
         TreeNode n = new TreeNode(name, uri, count);
         for (int i = 0; i < count; i++) {
-            TreeNode c = loadNode(sp, prefix + i);
+            String childPrefix = sp.contains(prefix + i + ".title") ? prefix + i + "." : prefix + i; // keys saved before the separator have none
+            TreeNode c = loadNode(sp, childPrefix);
             n.insertChild(c, -1);
-            c.setPosition(sp.getInt(prefix + i + "position", i));
+            c.setPosition(sp.getInt(childPrefix + "position", i));
         }
         return n;
     }
@@ -64,7 +65,7 @@ public class BookmarkUtils {
         editor.putInt(prefix + "position", node.getPosition());
         for (int i = 0; i < node.getChildCount(); i++) {
             TreeNode c = node.getChild(i);
-            saveNode(editor, c, prefix + i);
+            saveNode(editor, c, prefix + i + ".");
         }
     }
 

@@ -132,7 +132,7 @@ public class UserDataJobsTest {
         MainActivity main = launch();
         String word = openWordOfDay(main);
         shadowOf(main).clickMenuItem(AppResources.ViewIds.menuFavorites);
-        assertEquals(word, MSDictApp.getBookmarkPreferences(main).getString("0title", null));
+        assertEquals(word, MSDictApp.getBookmarkPreferences(main).getString("0.title", null));
 
         drawer(main, 202);
         assertTrue(details(main) instanceof BookmarksFragment);
@@ -156,7 +156,7 @@ public class UserDataJobsTest {
         folders.performItemClick(null, 0, 0);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, root.getChildCount());
-        assertEquals(word, MSDictApp.getBookmarkPreferences(main).getString("00title", null));
+        assertEquals(word, MSDictApp.getBookmarkPreferences(main).getString("0.0.title", null));
         root.addGroup("Veg");
         MoveFolderDialog moveFolder = MoveFolderDialog.newInstance(root.getChild(1));
         moveFolder.show(main.getSupportFragmentManager(), null);
@@ -185,7 +185,7 @@ public class UserDataJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         ((TextView) ShadowDialog.getLatestDialog().findViewById(AppResources.ViewIds.name)).setText("my " + word);
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
-        assertEquals("my " + word, MSDictApp.getBookmarkPreferences(main).getString("0title", null));
+        assertEquals("my " + word, MSDictApp.getBookmarkPreferences(main).getString("0.title", null));
         assertEquals("my " + word, ((TextView) row(main, 0).findViewById(AppResources.ViewIds.textWordTitle)).getText().toString());
 
         shadowOf(main).clickMenuItem(AppResources.ViewIds.menu_za);
@@ -195,6 +195,26 @@ public class UserDataJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, MSDictApp.getBookmarkPreferences(main).getInt("numChilds", -1));
         assertEquals(View.VISIBLE, main.findViewById(AppResources.ViewIds.textNoItems).getVisibility());
+    }
+
+    @Test
+    public void c8FavoritesWithMoreThanTenRowsAndAFolderReloadAsSaved() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        TreeNode root = BookmarkUtils.getBookmarks(app);
+        for (int i = 0; i < 12; i++) {
+            root.insertChild(new TreeNode("w" + i, "dict?idx=" + i, 0), -1);
+        }
+        root.getChild(1).insertChild(new TreeNode("apple", "dict?idx=20", 0), -1);
+        root.getChild(1).insertChild(new TreeNode("banana", "dict?idx=21", 0), -1); // keyed "11" like the root's 12th row, without a separator
+        BookmarkUtils.saveBookmarks(app);
+        TreeNode loaded = BookmarkUtils.loadTree(MSDictApp.getBookmarkPreferences(app));
+        assertEquals("banana", loaded.getChild(1).getChild(1).getName());
+        assertEquals("w11", loaded.getChild(11).getName());
+        assertEquals(0, loaded.getChild(11).getChildCount());
+
+        SharedPreferences before = app.getSharedPreferences("favorites-saved-before", Context.MODE_PRIVATE); // keys of an earlier version
+        before.edit().putInt("numChilds", 1).putString("0title", "Fruit").putInt("0numChilds", 1).putString("00title", "apple").commit();
+        assertEquals("apple", BookmarkUtils.loadTree(before).getChild(0).getChild(0).getName());
     }
 
     static android.view.Menu rowMenu(MainActivity main) throws Exception {
