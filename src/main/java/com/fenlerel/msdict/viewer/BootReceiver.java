@@ -22,6 +22,7 @@ public class BootReceiver extends BroadcastReceiver
         config.setDefaults(AppResources.Xml.default_config);
 
 
+        final PendingResult pending = goAsync(); // the callbacks run after onReceive returns
         Task<Void> t = config.fetch();
 
         t.addOnSuccessListener(new OnSuccessListener<Void>()
@@ -32,6 +33,7 @@ public class BootReceiver extends BroadcastReceiver
                 config.activateFetched();
                 Notificator.rescheduleNotifications(context);
                 MSDictApp.updateTapToTranslate(context);
+                pending.finish();
             }
         });
 
@@ -43,7 +45,7 @@ public class BootReceiver extends BroadcastReceiver
                 config.activateFetched();
                 Notificator.rescheduleNotifications(context);
                 MSDictApp.updateTapToTranslate(context);
-
+                pending.finish();
             }
         });
     }
