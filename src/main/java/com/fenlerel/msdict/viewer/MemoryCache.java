@@ -51,7 +51,10 @@ public class MemoryCache {
 					keys.removeElementAt(i);
 			}
 			keys.addElement(key);
-			cache.put(key, item);
+			if (item != null)
+				cache.put(key, item);
+			else
+				cache.remove(key);
 		}
 	}
 
