@@ -49,6 +49,7 @@ public class SearchSugguestionsProvider extends ContentProvider {
 		int position = 0;
 		String query;
 		String url;
+		boolean done; // set with the notify that ends the wait
 		
 		public String getBaseUrl() {
 			DictionaryManager dictionaryManager = DictionaryManager.getInstance(getContext());
@@ -115,6 +116,7 @@ public class SearchSugguestionsProvider extends ContentProvider {
 		public void run() {
             if (getBaseUrl() == null) {
             	synchronized (SuggestionsTask.this) {
+            		done = true;
             		notify();
 				}
             	return;
@@ -142,10 +144,13 @@ public class SearchSugguestionsProvider extends ContentProvider {
             Log.d("MSDict", "SuggestionsOperation.operationCompleted()");
 
             super.createDecoder();
+            if (task.done)
+            	return; // an error ended the query: its cursor was returned
             
     		task.advance();
     		if (task.getBaseUrl() == null) {
             	synchronized (task) {
+            		task.done = true;
             		task.notify();
 				}
             	return;
@@ -163,6 +168,7 @@ public class SearchSugguestionsProvider extends ContentProvider {
 		@Override
 		public void handleError2(Throwable t) {
 			synchronized (task) {
+				task.done = true;
 				task.notify();
 			}
 		}
@@ -270,7 +276,8 @@ public class SearchSugguestionsProvider extends ContentProvider {
 			try {
                 new Handler(getContext().getMainLooper()).post(task);
                 Log.d("MSDict", "waiting...");
-                task.wait();
+                while (!task.done)
+                    task.wait();
                 Log.d("MSDict", "query='" + query + "' DONE");
                 return task.getCursor();
 			} catch (InterruptedException e) {
