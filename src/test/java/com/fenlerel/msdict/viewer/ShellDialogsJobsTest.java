@@ -95,18 +95,21 @@ public class ShellDialogsJobsTest {
         BookmarkUtils.resetNodes(main); // what the engine does on a corrupt index, before it asks for this dialog
 
         main.startActivity(new Intent(main, MainActivity.class).setAction("com.fenlerel.msdict.intent.action.CACHE_INDEX_DIALOG"));
-        MainActivity again = org.robolectric.Robolectric.buildActivity(MainActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        org.robolectric.android.controller.ActivityController<MainActivity> screen = org.robolectric.Robolectric.buildActivity(MainActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        MainActivity again = screen.get();
         waitFor("the cache question", () -> dialogFragment(again, CacheIndexDialog.class) != null
                 && dialogFragment(again, CacheIndexDialog.class).getDialog().findViewById(AppResources.ViewIds.buttonYes).getVisibility() == View.VISIBLE);
         Dialog cache = dialogFragment(again, CacheIndexDialog.class).getDialog();
         assertTrue(text(cache.getWindow().getDecorView(), AppResources.ViewIds.textCacheMessage).contains("MB"));
         cache.findViewById(AppResources.ViewIds.buttonYes).performClick();
+        screen.pause().resume(); // the screen turns off and on while it caches
         waitFor("caching to end", () -> "Caching completed!".equals(text(cache.getWindow().getDecorView(), AppResources.ViewIds.textCacheMessage)));
+        assertEquals(View.GONE, cache.findViewById(AppResources.ViewIds.buttonYes).getVisibility());
         cache.findViewById(AppResources.ViewIds.buttonClose).performClick();
 
         waitFor("the relink question", () -> dialogFragment(again, FavoritesRelinkDialog.class) != null);
         dialogFragment(again, FavoritesRelinkDialog.class).getDialog().findViewById(AppResources.ViewIds.buttonRelink).performClick();
-        waitFor("the relinked bookmark", () -> url.equals(MSDictApp.getBookmarkPreferences(again).getString("0url", null)));
+        waitFor("the relinked bookmark", () -> url.equals(MSDictApp.getBookmarkPreferences(again).getString("0.url", null)));
         waitFor("the relink dialog to close", () -> dialogFragment(again, FavoritesRelinkDialog.class) == null);
     }
 

@@ -30,6 +30,7 @@ public class CacheIndexDialog extends DialogFragment implements View.OnClickList
 	private Button closeButton;
 	private int total;
 	private int done;
+	private ErrorHandlingCallback task;
 	public static boolean resumed;
 
 	private DialogInterface.OnDismissListener dismissListener;
@@ -149,14 +150,14 @@ public class CacheIndexDialog extends DialogFragment implements View.OnClickList
 	private void startIndexing()
 	{
 		String url = buildIndexUrl();
-		ErrorHandlingCallback callback = new CachingListener(url);
+		ErrorHandlingCallback callback = task = new CachingListener(url);
 		DictionaryManager.getInstance(getActivity()).enqueueTask(callback);
 	}
 
 	private void startCaching()
 	{
 		String url = buildCacheUrl();
-		ErrorHandlingCallback callback = new DatabaseChangedListener(url);
+		ErrorHandlingCallback callback = task = new DatabaseChangedListener(url);
 		DictionaryManager.getInstance(getActivity()).enqueueTask(callback);
 	}
 
@@ -173,6 +174,7 @@ public class CacheIndexDialog extends DialogFragment implements View.OnClickList
 			AlertDialog dialog = new AlertDialog.Builder(getActivity()).create();
 			dialog.setMessage(getString(AppResources.Strings.message_cache_index_later));
 			dialog.show();
+			DictionaryManager.getInstance(getActivity()).dequeueTask(task); // its callbacks would reach a detached dialog
 			dismiss();
 		}
 		else if (v == yesButton)
@@ -224,6 +226,7 @@ public class CacheIndexDialog extends DialogFragment implements View.OnClickList
 		yesButton.setOnClickListener(this);
 		closeButton.setOnClickListener(this);
 
+		startCaching();
 		return layout;
 	}
 
@@ -248,6 +251,5 @@ public class CacheIndexDialog extends DialogFragment implements View.OnClickList
 	{
 		super.onResume();
 		resumed = true;
-		startCaching();
 	}
 }
