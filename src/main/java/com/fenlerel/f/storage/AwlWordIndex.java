@@ -17,7 +17,12 @@ public class AwlWordIndex extends WordIndex {
 
     public AwlWordIndex(String basePath) throws StorageException, IOException {
         raf = new RandomAccessFile(basePath + "AWL.dat", "rw");
-        readHeader();
+        try {
+            readHeader();
+        } catch (StorageException se) { // the index is not kept: close its file
+            raf.close();
+            throw se;
+        }
     }
 
     /** Copies the given data into AWL.dat and opens it */
@@ -36,7 +41,12 @@ public class AwlWordIndex extends WordIndex {
             o.close();
 
             raf = new RandomAccessFile(f, "rw");
-            readHeader();
+            try {
+                readHeader();
+            } catch (StorageException se) { // the index is not kept: close its file
+                raf.close();
+                throw se;
+            }
         }catch (IOException ie) { // We should never go here
             Assert.assertTrue(false);
             throw ie;
