@@ -281,7 +281,8 @@ public class InterstitialAdManager implements InterstitialAdListener {
             facebookInterstitial.show();
         else {
             shown = false;
-            release();
+            if (hasAdType()) // a loaded ad that can't be shown; one still loading is kept
+                release();
         }
         if (shown)
             resetAdType();
