@@ -48,10 +48,9 @@ public class ActionProcessTextActivity extends BaseThemedActivity
         else
         {
             String dictKey = null;
-            boolean preferredChanged = !mgr.getDictionaries()[0].getKey().equals(initialPreferredDictKey);
-
             boolean searchPreferred = searchInDictionary(0, text);
             boolean searchRevert = searchInDictionary(1, text);
+            boolean preferredChanged = !mgr.getDictionaries()[0].getKey().equals(initialPreferredDictKey);
 
             if ((!preferredChanged && searchPreferred) || (preferredChanged && searchRevert))
                 dictKey = initialPreferredDictKey;
